@@ -1,0 +1,106 @@
+package de.galmelin.jira.plugins.sol.services;
+
+import com.atlassian.jira.bc.issue.link.RemoteIssueLinkService;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.link.RemoteIssueLink;
+import com.atlassian.jira.issue.link.RemoteIssueLinkBuilder;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Adds web links to issues, skipping any whose title is already present.
+ */
+@JiraComponent
+public class SolRemoteLinkService {
+
+    private static final Logger LOG = Logger.getLogger(SolRemoteLinkService.class);
+
+    @ComponentImport
+    private final RemoteIssueLinkService remoteIssueLinkService;
+
+    @Autowired
+    public SolRemoteLinkService(final RemoteIssueLinkService remoteIssueLinkService) {
+        this.remoteIssueLinkService = remoteIssueLinkService;
+    }
+
+    /**
+     * Reads the issue's current remote links as the given user; creation is also validated and run
+     * as that user.
+     */
+    public void createWebLink(ApplicationUser user, final Issue issue, final String title, final String url) {
+
+        final RemoteIssueLinkService.RemoteIssueLinkListResult remoteLinkResult = remoteIssueLinkService.getRemoteIssueLinksForIssue(user, issue);
+        final List<RemoteIssueLink> remoteLinks = remoteLinkResult.getRemoteIssueLinks();
+
+        createWebLinkInternal(user, issue, remoteLinks, url, title);
+    }
+
+    private void createWebLinkInternal(final ApplicationUser user, final Issue issue, final List<RemoteIssueLink> remoteLinks, final String url, final String linkTitle) {
+
+        // Only the title is compared, so a link with a known title but another URL is not created.
+        if (!linkExists(linkTitle, remoteLinks)) {
+            final RemoteIssueLink remoteIssueLink = new RemoteIssueLinkBuilder()
+                    .issueId(issue.getId())
+                    .iconUrl(null)
+                    .url(url)
+                    .title(linkTitle)
+                    .build();
+
+            final RemoteIssueLinkService.CreateValidationResult validationResult = remoteIssueLinkService.validateCreate(user, remoteIssueLink);
+
+            if (validationResult.isValid()) {
+                LOG.debug("[TWXC]Creating link: " + linkTitle);
+                final RemoteIssueLinkService.RemoteIssueLinkResult createLinkResult = remoteIssueLinkService.create(user, validationResult);
+
+                if (createLinkResult.isValid()) {
+                    // Keeps the list in step, so later title checks against it see the new link.
+                    remoteLinks.add(createLinkResult.getRemoteIssueLink());
+                } else {
+                    logErrorCollection(createLinkResult.getErrorCollection());
+                }
+            } else {
+                logErrorCollection(validationResult.getErrorCollection());
+            }
+        }
+    }
+
+    /**
+     * Exact, case-sensitive match; a null title matches only a null title.
+     */
+    private boolean linkExists(final String link, final List<RemoteIssueLink> remoteLinks) {
+
+        for (RemoteIssueLink remoteLink : remoteLinks) {
+            if (StringUtils.equals(remoteLink.getTitle(), link)) {
+                LOG.debug("[TWXC]Link already exists: " + link);
+                return true;
+            }
+        }
+        LOG.debug("[TWXC]New link: " + link);
+        return false;
+    }
+
+    /**
+     * Errors are written only at debug level, so a failed validation or creation is otherwise
+     * silent.
+     */
+    private void logErrorCollection(final ErrorCollection errorCollection) {
+
+        if (errorCollection != null && LOG.isDebugEnabled()) {
+            for (String errorMessage : errorCollection.getErrorMessages()) {
+                LOG.debug("[TWXC]errorMessage: " + errorMessage);
+            }
+            for (Map.Entry<String, String> error : errorCollection.getErrors().entrySet()) {
+                LOG.debug("[TWXC]error: " + error.getKey() + " - " + error.getValue());
+            }
+        }
+    }
+}

@@ -6,7 +6,7 @@ import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import de.galmelin.jira.plugins.otrs.ao.entities.FieldMapping;
 import de.galmelin.jira.plugins.otrs.util.FieldType;
 import de.galmelin.jira.plugins.otrs.util.OTRSJson;
-import de.galmelin.jira.plugins.otrs.util.StandardFieldsHelper;
+import de.galmelin.jira.plugins.sol.utils.StandardFieldsHelper;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -20,9 +20,9 @@ public class DefaultSummaryMappingUpgradeTask implements PluginUpgradeTask {
 
     private static final Logger LOG = Logger.getLogger(DefaultSummaryMappingUpgradeTask.class);
 
-    private final ConfigurationManager manager;
+    private final OldConfigurationManager manager;
 
-    public DefaultSummaryMappingUpgradeTask(final ConfigurationManager manager) {
+    public DefaultSummaryMappingUpgradeTask(final OldConfigurationManager manager) {
         this.manager = manager;
     }
 

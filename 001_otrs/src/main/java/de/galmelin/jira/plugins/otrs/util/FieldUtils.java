@@ -24,8 +24,9 @@ import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.util.DefaultIssueChangeHolder;
 import com.atlassian.jira.issue.util.IssueChangeHolder;
 
-import de.galmelin.jira.plugins.otrs.util.StandardFieldsHelper.StandardField;
-import de.galmelin.jira.plugins.otrs.util.StandardFieldsHelper.StandardFieldEnum;
+import de.galmelin.jira.plugins.sol.utils.StandardFieldsHelper;
+import de.galmelin.jira.plugins.sol.utils.StandardFieldsHelper.StandardField;
+import de.galmelin.jira.plugins.sol.utils.StandardFieldsHelper.StandardFieldEnum;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -113,7 +113,8 @@ public class OTRSHelper {
 
 				addFieldsForCreate(
 					issue,
-					request
+					request,
+					context
 				);
 
 				// With a blank context no request is sent. The response stays null and becomes the
@@ -182,10 +183,9 @@ public class OTRSHelper {
 	 */
 	private void addFieldsForCreate(
 		final Issue issue,
-		final OTRSRequest request
+		final OTRSRequest request,
+		final String context
 	) {
-
-		String context = configurationManager.getContextFromIssue(issue);
 
 		if (StringUtils.isNotBlank(context)) {
 
@@ -229,7 +229,7 @@ public class OTRSHelper {
 
 			}
 
-			addFieldMappingValues(issue, request);
+			addFieldMappingValues(issue, request, context);
 
 			addDefaultFieldValuesForCreate(context, request);
 
@@ -316,7 +316,7 @@ public class OTRSHelper {
 	) {
 
 		if (updateMapping) {
-			addFieldMappingValues(issue, request);
+			addFieldMappingValues(issue, request, configurationManager.getContextFromIssue(issue));
 		}
 
 		// Article defaults are added only when the request already has an article. A ticket-only
@@ -364,9 +364,7 @@ public class OTRSHelper {
 		request.addArticleFieldIfUnset(OTRSJson.Article.CONTENTTYPE.getFieldName(), "text/plain; charset=utf8");
 	}
 
-	private void addFieldMappingValues(Issue issue, OTRSRequest request) {
-
-		String context = configurationManager.getContextFromIssue(issue);
+	private void addFieldMappingValues(Issue issue, OTRSRequest request, String context) {
 
 		if (StringUtils.isNotBlank(context)) {
 
@@ -929,7 +927,7 @@ public class OTRSHelper {
 	 */
 	public String getSubjectOfArticleWithPrefix(String context, String oldSubject) {
 		// Given prefix "[JIRA] " and subject "Printer down", this returns "[JIRA] Printer down".
-		return configurationManager.getOtrsSubjectPrefix(context) + oldSubject;
+		return StringUtils.defaultString(configurationManager.getOtrsSubjectPrefix(context)) + oldSubject;
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class SolInternalRestCallService {
             String encodedString = Base64.getEncoder().encodeToString(toEncode.getBytes());
             encodedString = "Basic " + encodedString;
             headers.put("Authorization", encodedString);
-            result = this.restClient.get(url, account.getUsername(), account.getPassword(), headers, urlParams, null);
+            result = this.restClient.delete(url, account.getUsername(), account.getPassword(), headers, urlParams, null);
         }
         return result;
     }

@@ -211,6 +211,17 @@ public class StandardFieldsHelper
             return standardFieldEnum;
         }
 
+        /**
+         * The label shown for this standard field: the Jira field's name, or for an entry without
+         * a Jira field (ID) its enum name, e.g. "Id".
+         */
+        public String getDefaultName()
+        {
+            if (jiraField != null)
+                return jiraField.getName();
+            return StringUtils.capitalize(standardFieldEnum.name().toLowerCase());
+        }
+
         public String toString()
         {
             // Prints all three fields. Used by the debug log in initField.

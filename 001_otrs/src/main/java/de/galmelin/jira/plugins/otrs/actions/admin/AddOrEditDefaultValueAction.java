@@ -34,6 +34,9 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
     /** Helper class for retrieving translated strings. */
     private final transient I18nHelper i18nHelper;
     
+    /** Incoming text field: The context (ID of the custom field with the OTRS ticket ID) whose configuration is edited. */
+    private String context = null;
+    
     /** Incoming text field: Flag indicating whether the form has been confirmed or not. */
     private boolean confirm = false;
     
@@ -82,10 +85,10 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
                     editDefaultFieldValue();
                     // returnComplete redirects to the configuration page even when the save
                     // failed, because editDefaultFieldValue only logs exceptions.
-                    answer = returnComplete("OTRSIntegrationConfig.jspa");
+                    answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
                 } else {
                     addDefaultFieldValue();
-                    answer = returnComplete("OTRSIntegrationConfig.jspa");
+                    answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
                 }
             } else {
                 // Re-renders the form so the field errors added during validation are shown next
@@ -128,7 +131,7 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
     private void readDefaultFieldValue() {
         LOG.trace("[readDefaultFieldValue] called");
         try {
-            DefaultFieldValue defaultFieldValue = configurationManager.getDefaultFieldValue(defaultFieldValueId);
+            DefaultFieldValue defaultFieldValue = configurationManager.getDefaultFieldValue(context, defaultFieldValueId);
             if (defaultFieldValue != null) {
                 // Copies the stored values into the form fields so the input view shows them for
                 // editing.
@@ -151,7 +154,7 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
         try {
             // The field type is derived from the name here, not taken from the request, so it
             // always matches the chosen field.
-            configurationManager.addDefaultFieldValue(getOtrsFieldType(), otrsFieldName, otrsDefaultFieldValue);
+            configurationManager.addDefaultFieldValue(context, getOtrsFieldType(), otrsFieldName, otrsDefaultFieldValue);
         } catch (Exception e) {
             LOG.warn("[addDefaultFieldValue] Error while adding new default field value.", e);
         }
@@ -163,7 +166,7 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
     private void editDefaultFieldValue() {
         LOG.trace("[editDefaultFieldValue] called");
         try {
-            configurationManager.editDefaultFieldValue(defaultFieldValueId, getOtrsFieldType(), otrsFieldName,
+            configurationManager.editDefaultFieldValue(context, defaultFieldValueId, getOtrsFieldType(), otrsFieldName,
                     otrsDefaultFieldValue);
         } catch (Exception e) {
             LOG.warn("[editDefaultFieldValue] Error while updating default field value with ID: " + defaultFieldValueId, e);
@@ -301,5 +304,23 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
      */
     public void setOtrsDefaultFieldValue(final String defaultValue) {
         this.otrsDefaultFieldValue = defaultValue;
+    }
+    
+    /**
+     * Gets the context that the default field values belong to.
+     * 
+     * @return The context that the default field values belong to.
+     */
+    public String getContext() {
+        return context;
+    }
+    
+    /**
+     * Sets the context that the default field values belong to.
+     * 
+     * @param context The new context that the default field values belong to.
+     */
+    public void setContext(final String context) {
+        this.context = context;
     }
 }

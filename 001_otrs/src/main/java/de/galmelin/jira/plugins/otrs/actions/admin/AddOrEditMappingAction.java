@@ -10,7 +10,7 @@ import de.galmelin.jira.plugins.otrs.settings.ConfigurationManager;
 import de.galmelin.jira.plugins.otrs.util.FieldType;
 import de.galmelin.jira.plugins.otrs.util.FieldUtils;
 import de.galmelin.jira.plugins.otrs.util.OTRSJson;
-import de.galmelin.jira.plugins.otrs.util.StandardFieldsHelper;
+import de.galmelin.jira.plugins.sol.utils.StandardFieldsHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,6 +36,9 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
     
     /** Helper class for retrieving translated strings. */
     private final transient I18nHelper i18nHelper;
+    
+    /** Incoming text field: The context (ID of the custom field with the OTRS ticket ID) whose configuration is edited. */
+    private String context = null;
     
     /** Incoming text field: Flag indicating whether the form has been confirmed or not. */
     private boolean confirm = false;
@@ -81,10 +84,10 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
             if (validateInput()) {
                 if (!StringUtils.equals(mappingId, "-1")) {
                     editMapping();
-                    answer = returnComplete("OTRSIntegrationConfig.jspa");
+                    answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
                 } else {
                     addMapping();
-                    answer = returnComplete("OTRSIntegrationConfig.jspa");
+                    answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
                 }
             } else {
                 answer = "input";
@@ -139,7 +142,7 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
     private void readMapping() {
         LOG.trace("[readMapping] called");
         try {
-            FieldMapping mapping = configurationManager.getMapping(mappingId);
+            FieldMapping mapping = configurationManager.getMapping(context, mappingId);
             if (mapping != null) {
                 jiraFieldName = mapping.getJiraFieldName();
                 // Stored types are turned into form values with toString and parsed back with
@@ -162,7 +165,7 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
         LOG.trace("[addMapping] called");
         try {
             // The JIRA field type is derived from the name, not submitted by the form.
-            configurationManager.addMapping(getJiraFieldType(jiraFieldName), jiraFieldName, FieldType.valueOf(otrsFieldType), otrsFieldName);
+            configurationManager.addMapping(context, getJiraFieldType(jiraFieldName), jiraFieldName, FieldType.valueOf(otrsFieldType), otrsFieldName);
         } catch (Exception e) {
             LOG.warn("[addMapping] Error while adding new mapping.", e);
         }
@@ -176,7 +179,7 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
         try {
             // As with adding, failures are only logged, and doExecute still redirects to the
             // configuration page.
-            configurationManager.editMapping(mappingId, getJiraFieldType(jiraFieldName), jiraFieldName, FieldType.valueOf(otrsFieldType), otrsFieldName);
+            configurationManager.editMapping(context, mappingId, getJiraFieldType(jiraFieldName), jiraFieldName, FieldType.valueOf(otrsFieldType), otrsFieldName);
         } catch (Exception e) {
             LOG.warn("[editMapping] Error while updating mapping with ID: " + mappingId, e);
         }
@@ -349,5 +352,23 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
      */
     public void setOtrsFieldName(final String fieldName) {
         this.otrsFieldName = fieldName;
+    }
+    
+    /**
+     * Gets the context that the mappings belong to.
+     * 
+     * @return The context that the mappings belong to.
+     */
+    public String getContext() {
+        return context;
+    }
+    
+    /**
+     * Sets the context that the mappings belong to.
+     * 
+     * @param context The new context that the mappings belong to.
+     */
+    public void setContext(final String context) {
+        this.context = context;
     }
 }

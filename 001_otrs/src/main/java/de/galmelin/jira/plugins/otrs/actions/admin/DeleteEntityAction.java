@@ -36,6 +36,9 @@ public class DeleteEntityAction extends JiraWebActionSupport {
     /** Incoming text field: ID of the entity to delete. */
     private int entityId = -1;
     
+    /** Incoming text field: The context (ID of the custom field with the OTRS ticket ID) whose configuration is edited. */
+    private String context = null;
+    
     /** Incoming text field: Flag indicating whether the form has been confirmed or not. */
     private boolean confirm = false;
     
@@ -66,12 +69,12 @@ public class DeleteEntityAction extends JiraWebActionSupport {
                 deleteEntity();
                 // The redirect happens whatever the outcome; unknown types and delete errors are
                 // only logged.
-                answer = returnComplete("OTRSIntegrationConfig.jspa");
+                answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
             } else {
                 answer = "input";
             }
         } else {
-            answer = returnComplete("OTRSIntegrationConfig.jspa");
+            answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
         }
         return answer;
     }
@@ -85,9 +88,9 @@ public class DeleteEntityAction extends JiraWebActionSupport {
             // Type matching ignores case, so "Mapping" or "DEFAULTVALUE" also select an entity
             // kind.
             if (StringUtils.equalsIgnoreCase(entityType, ENTITY_MAPPING)) {
-                configurationManager.deleteMapping(entityId);
+                configurationManager.deleteMapping(context, entityId);
             } else if (StringUtils.equalsIgnoreCase(entityType, ENTITY_DEFAULT_VALUE)) {
-                configurationManager.deleteDefaultFieldValue(entityId);
+                configurationManager.deleteDefaultFieldValue(context, entityId);
             } else {
                 LOG.info("[deleteEntity] Invalid entity type: " + entityType);
             }
@@ -158,5 +161,23 @@ public class DeleteEntityAction extends JiraWebActionSupport {
      */
     public void setConfirm(final boolean confirm) {
         this.confirm = confirm;
+    }
+    
+    /**
+     * Gets the context that the entities belong to.
+     * 
+     * @return The context that the entities belong to.
+     */
+    public String getContext() {
+        return context;
+    }
+    
+    /**
+     * Sets the context that the entities belong to.
+     * 
+     * @param context The new context that the entities belong to.
+     */
+    public void setContext(final String context) {
+        this.context = context;
     }
 }

@@ -15,12 +15,12 @@ import com.atlassian.sal.api.websudo.WebSudoRequired;
 
 import de.galmelin.jira.plugins.otrs.ao.entities.DefaultFieldValue;
 import de.galmelin.jira.plugins.otrs.ao.entities.FieldMapping;
-import de.galmelin.jira.plugins.otrs.settings.ConfigurationManager;
+import de.galmelin.jira.plugins.otrs.settings.OldConfigurationManager;
 import de.galmelin.jira.plugins.otrs.util.FieldType;
 import de.galmelin.jira.plugins.otrs.util.FieldUtils;
 import de.galmelin.jira.plugins.otrs.util.LicensingHelper;
 import de.galmelin.jira.plugins.otrs.util.OTRSJson;
-import de.galmelin.jira.plugins.otrs.util.StandardFieldsHelper;
+import de.galmelin.jira.plugins.sol.utils.StandardFieldsHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +51,7 @@ public class OtrsConfigAction extends JiraWebActionSupport {
 	/**
 	 * Configuration manager
 	 */
-	private final transient ConfigurationManager configManager;
+	private final transient OldConfigurationManager configManager;
 	
 	/**
 	 * Licensing helper
@@ -244,7 +244,7 @@ public class OtrsConfigAction extends JiraWebActionSupport {
 	 * @param customFieldManager		CustomFieldManager
 	 * @param i18nHelper				I18n helper
 	 */
-	public OtrsConfigAction(final ConfigurationManager configManager, 
+	public OtrsConfigAction(final OldConfigurationManager configManager, 
 			final LicensingHelper licensingHelper,
 			final ProjectManager projectManager,
 			final ProjectRoleManager projectRoleManager,

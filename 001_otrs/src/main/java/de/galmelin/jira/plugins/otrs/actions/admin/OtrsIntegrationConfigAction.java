@@ -26,7 +26,7 @@ import de.galmelin.jira.plugins.otrs.settings.ConfigurationManager;
 import de.galmelin.jira.plugins.otrs.util.FieldType;
 import de.galmelin.jira.plugins.otrs.util.FieldUtils;
 import de.galmelin.jira.plugins.otrs.util.OTRSJson;
-import de.galmelin.jira.plugins.otrs.util.StandardFieldsHelper;
+import de.galmelin.jira.plugins.sol.utils.StandardFieldsHelper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

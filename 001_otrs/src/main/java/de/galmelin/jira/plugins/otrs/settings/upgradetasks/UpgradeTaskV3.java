@@ -7,7 +7,7 @@ import de.galmelin.jira.plugins.otrs.ao.entities.FieldMapping;
 import de.galmelin.jira.plugins.otrs.settings.OldConfigurationManager;
 import de.galmelin.jira.plugins.otrs.util.FieldType;
 import de.galmelin.jira.plugins.otrs.util.OTRSJson;
-import de.galmelin.jira.plugins.otrs.util.StandardFieldsHelper;
+import de.galmelin.jira.plugins.sol.utils.StandardFieldsHelper;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -198,9 +198,12 @@ public class SolTransactionLogDaoImpl implements SolTransactionLogDao {
         filterResult.setPageCount(pages);
 
         // A page past the end is clamped to the last one, e.g. 65 rows give 3 pages, so page 5
-        // becomes page 3.
+        // becomes page 3. The page stays at 1 or more, also when no row matches.
         if (filterParameters.getPage() > pages) {
            filterParameters.setPage(pages);
+        }
+        if (filterParameters.getPage() < 1) {
+           filterParameters.setPage(1);
         }
 
         SolTransactionLog[] solTransactionLogs = getTransactionLogs(filterParameters, whereStatementParams, whereQuery, whereQueryParameters);

@@ -1,0 +1,8 @@
+package com.atlassian.jira.bc;
+
+/** Stand-in for Jira's EntityNotFoundException (API type; only the members the plug-ins call). */
+public class EntityNotFoundException extends Exception {
+    public EntityNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.atlassian.jira.bc.project.component;
+
+/** Stand-in for Jira's ProjectComponent (API type; only the members the plug-ins call). */
+public interface ProjectComponent {
+    Long getId();
+
+    String getName();
+}

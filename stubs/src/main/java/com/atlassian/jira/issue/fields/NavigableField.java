@@ -1,0 +1,11 @@
+package com.atlassian.jira.issue.fields;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
+
+import java.util.Map;
+
+/** Stand-in for Jira's NavigableField (API type; only the members the plug-ins call). */
+public interface NavigableField extends Field {
+    String getColumnViewHtml(FieldLayoutItem fieldLayoutItem, Map displayParams, Issue issue);
+}

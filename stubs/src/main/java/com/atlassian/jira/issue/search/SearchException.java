@@ -1,0 +1,12 @@
+package com.atlassian.jira.issue.search;
+
+/** Stand-in for Jira's SearchException (API type; only the members the plug-ins call). */
+public class SearchException extends Exception {
+    public SearchException(String message) {
+        super(message);
+    }
+
+    public SearchException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,13 @@
+/** Stand-in for Jira's RequiresXsrfCheck (API type; only the members the plug-ins call). */
+package com.atlassian.jira.security.xsrf;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
+public @interface RequiresXsrfCheck
+{
+}

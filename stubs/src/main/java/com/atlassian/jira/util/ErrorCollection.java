@@ -1,0 +1,26 @@
+/** Stand-in for Jira's ErrorCollection (API type; only the members the plug-ins call). */
+package com.atlassian.jira.util;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+public interface ErrorCollection
+{
+    /** Why an operation failed. */
+    enum Reason
+    {
+        NOT_FOUND,
+        FORBIDDEN,
+        VALIDATION_FAILED,
+        SERVER_ERROR
+    }
+
+    /** Errors of single fields: field name to message. */
+    Map<String, String> getErrors();
+
+    /** Errors not tied to a field. */
+    Collection<String> getErrorMessages();
+
+    Set<Reason> getReasons();
+}

@@ -1,0 +1,13 @@
+package com.atlassian.plugin.spring.scanner.annotation.export;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Stand-in for the Atlassian Spring Scanner's ExportAsService (API type, only the members the plug-ins call). */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ExportAsService {
+    Class<?>[] value() default {};
+}

@@ -1,0 +1,13 @@
+/** Stand-in for SAL's WebSudoRequired (API type; only the members the plug-ins call). */
+package com.atlassian.sal.api.websudo;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
+public @interface WebSudoRequired
+{
+}

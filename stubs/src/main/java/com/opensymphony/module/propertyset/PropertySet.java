@@ -1,0 +1,10 @@
+package com.opensymphony.module.propertyset;
+
+/** Stand-in for OpenSymphony's PropertySet (API type, only the members the plug-ins call). */
+public interface PropertySet {
+    boolean exists(String key);
+
+    String getString(String key);
+
+    void setString(String key, String value);
+}

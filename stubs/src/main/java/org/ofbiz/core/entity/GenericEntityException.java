@@ -1,0 +1,17 @@
+/** Stand-in for OfBiz entity engine's GenericEntityException (API type; only the members the plug-ins call). */
+package org.ofbiz.core.entity;
+
+public class GenericEntityException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public GenericEntityException(String message)
+    {
+        super(message);
+    }
+
+    public GenericEntityException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,15 @@
+package standin;
+
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import org.springframework.stereotype.Component;
+
+/** Stand-in host: UPM's {@code PluginLicenseManager}. The stand-in has no licence, always. */
+@Component
+public class NoLicensePluginLicenseManager implements PluginLicenseManager {
+    @Override
+    public Option<PluginLicense> getLicense() {
+        return Option.none();
+    }
+}

@@ -36,10 +36,13 @@ import java.util.ServiceLoader;
 public class Main {
     private static final Logger LOG = LoggerFactory.getLogger(Main.class);
     public static final String CONTEXT_PATH = "/jira";
+    /** Jersey logs through java.util.logging; kept here so that the level set stays. */
+    private static final java.util.logging.Logger JERSEY_LOG = java.util.logging.Logger.getLogger("com.sun.jersey");
 
     private int port = Integer.getInteger("jira.port", 2990);
     private File home = new File(System.getProperty("jira.home", "target/jira-home"));
     private File dataFile = System.getProperty("jira.data") == null ? null : new File(System.getProperty("jira.data"));
+    private JiraData givenData;
     private final Map<Class<?>, Object> overrides = new LinkedHashMap<>();
     private final List<HostPart> parts = new ArrayList<>();
 
@@ -76,20 +79,37 @@ public class Main {
         return this;
     }
 
+    /** Data to seed the stand-in from (e.g. a data file a test changed after loading it). */
+    public Main data(JiraData data) {
+        this.givenData = data;
+        return this;
+    }
+
     /** Replaces a host service before the plug-ins load (e.g. a test's licence manager); the primary bean of its type. */
     public <T> Main override(Class<T> type, T instance) {
         overrides.put(type, instance);
         return this;
     }
 
+    /** Starts the host; on failure, what was started is stopped again. */
     public synchronized Main start() throws Exception {
+        try {
+            return doStart();
+        } catch (Exception | Error e) {
+            stop();
+            throw e;
+        }
+    }
+
+    private Main doStart() throws Exception {
+        JERSEY_LOG.setLevel(java.util.logging.Level.WARNING);
         if (port == 0) {
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
             }
         }
         home.mkdirs();
-        data = dataFile != null ? JiraData.load(dataFile) : JiraData.load();
+        data = givenData != null ? givenData : dataFile != null ? JiraData.load(dataFile) : JiraData.load();
         settings = new HostSettings(port, CONTEXT_PATH, home.getAbsoluteFile());
         for (HostPart part : ServiceLoader.load(HostPart.class, Main.class.getClassLoader())) {
             parts.add(part);
@@ -139,6 +159,8 @@ public class Main {
     /** Stops the services, disables the plug-ins, stops Jetty and the host context. */
     public synchronized void stop() {
         if (hostContext == null) {
+            parts.forEach(this::stopPart);
+            parts.clear();
             return;
         }
         try {
@@ -148,13 +170,8 @@ public class Main {
             if (plugins != null) {
                 plugins.disableAll();
             }
-            for (HostPart part : parts) {
-                try {
-                    part.stopping(this);
-                } catch (Exception e) {
-                    LOG.error("Host part " + part.getClass().getName() + " did not stop cleanly", e);
-                }
-            }
+            parts.forEach(this::stopPart);
+            parts.clear();
             if (server != null) {
                 server.stop();
             }
@@ -164,6 +181,14 @@ public class Main {
             hostContext.close();
             hostContext = null;
             LOG.info("Jira stand-in stopped");
+        }
+    }
+
+    private void stopPart(HostPart part) {
+        try {
+            part.stopping(this);
+        } catch (Exception e) {
+            LOG.error("Host part " + part.getClass().getName() + " did not stop cleanly", e);
         }
     }
 

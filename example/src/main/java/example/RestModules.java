@@ -37,8 +37,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * {@code <rest path="/x" version="1.0">} modules: the plug-in's {@code @Path} resources and {@code @Provider}s (of
  * the module's {@code <package>}s, else of the whole plug-in) served with Jersey 1 and Jackson 1 JSON (JAXB
- * annotations honoured) under {@code /rest/x/1.0} and {@code /rest/x/latest}. Resources and providers are created
- * once by the plug-in's Spring context (constructor injection). A resource method without {@code @AnonymousAllowed}
+ * annotations honoured) under {@code /rest/x/1.0} and {@code /rest/x/latest}. Resources and providers are the
+ * plug-in's beans of their class, or else created once by the plug-in's Spring context (constructor injection). A resource method without {@code @AnonymousAllowed}
  * (on it or its class) answers 401 to an anonymous caller.
  */
 public class RestModules implements ModuleKind {
@@ -128,8 +128,12 @@ public class RestModules implements ModuleKind {
 
                 @Override
                 public Object getInstance() {
-                    return instances.computeIfAbsent(c, k -> plugin.getContext().getAutowireCapableBeanFactory()
-                            .createBean(k, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+                    return instances.computeIfAbsent(c, k -> {
+                        String[] beans = plugin.getContext().getBeanNamesForType(k);
+                        return beans.length == 1 ? plugin.getContext().getBean(beans[0])
+                                : plugin.getContext().getAutowireCapableBeanFactory()
+                                        .createBean(k, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+                    });
                 }
             };
         }

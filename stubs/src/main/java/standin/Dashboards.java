@@ -1,3 +1,4 @@
+/** Stand-in host: Jira's {@code PortalPageService}; in-memory dashboards seeded from jira-data.json. */
 package standin;
 
 import com.atlassian.crowd.embedded.api.User;
@@ -14,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in host: Jira's {@code PortalPageService}; in-memory dashboards seeded from jira-data.json. */
 @Component
 public class Dashboards implements PortalPageService {
     private final Map<Long, StandinDashboard> dashboards = new LinkedHashMap<>();

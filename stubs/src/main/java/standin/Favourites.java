@@ -1,3 +1,4 @@
+/* Stand-in host: Jira's FavouritesService on the in-memory dashboards and filters. */
 package standin;
 
 import com.atlassian.crowd.embedded.api.User;

@@ -1,3 +1,4 @@
+/** Stand-in host: Jira's {@code SearchRequestService}; in-memory filters seeded from jira-data.json. */
 package standin;
 
 import com.atlassian.crowd.embedded.api.User;
@@ -15,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Stand-in host: Jira's {@code SearchRequestService}; in-memory filters seeded from jira-data.json. */
 @Component
 public class Filters implements SearchRequestService {
     private final Map<Long, StandinFilter> filters = new LinkedHashMap<>();

@@ -1,8 +1,8 @@
+/** Stand-in host: where the host runs (port, context path, home directory); a bean of the host's context. */
 package standin;
 
 import java.io.File;
 
-/** Stand-in host: where the host runs (port, context path, home directory); a bean of the host's context. */
 public class HostSettings {
     private final int port;
     private final String contextPath;

@@ -1,3 +1,4 @@
+/* Stand-in host: the model of the JSON data file (stubs/jira-data.json or -Djira.data=FILE) seeding the stand-in Jira. */
 package standin;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;

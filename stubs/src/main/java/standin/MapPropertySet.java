@@ -1,3 +1,4 @@
+/** Stand-in host: OpenSymphony's {@code PropertySet} on a map (a Jira service's properties). */
 package standin;
 
 import com.opensymphony.module.propertyset.PropertySet;
@@ -5,7 +6,6 @@ import com.opensymphony.module.propertyset.PropertySet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in host: OpenSymphony's {@code PropertySet} on a map (a Jira service's properties). */
 public class MapPropertySet implements PropertySet {
     private final Map<String, String> values = new LinkedHashMap<>();
 

@@ -1,3 +1,4 @@
+/** Stand-in host: UPM's {@code PluginLicenseManager}. The stand-in has no licence, always. */
 package standin;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -5,7 +6,6 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import org.springframework.stereotype.Component;
 
-/** Stand-in host: UPM's {@code PluginLicenseManager}. The stand-in has no licence, always. */
 @Component
 public class NoLicensePluginLicenseManager implements PluginLicenseManager {
     @Override

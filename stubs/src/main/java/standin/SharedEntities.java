@@ -1,3 +1,4 @@
+/** Stand-in host: the rules shared by the dashboard and filter stand-ins: visibility, search, ownership. */
 package standin;
 
 import com.atlassian.crowd.embedded.api.User;
@@ -12,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
-/** Stand-in host: the rules shared by the dashboard and filter stand-ins: visibility, search, ownership. */
 final class SharedEntities {
     private SharedEntities() {
     }

@@ -1,3 +1,4 @@
+/* Stand-in host: Atlassian Events' EventPublisher, delivering to @EventListener methods by parameter type. */
 package standin;
 
 import com.atlassian.event.api.EventListener;

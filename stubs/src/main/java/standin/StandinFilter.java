@@ -1,8 +1,8 @@
+/** Stand-in host: a filter (Jira's {@code SearchRequest}) of the data file. */
 package standin;
 
 import com.atlassian.jira.issue.search.SearchRequest;
 
-/** Stand-in host: a filter (Jira's {@code SearchRequest}) of the data file. */
 public class StandinFilter extends StandinSharedEntity implements SearchRequest {
     private final String jql;
 

@@ -1,3 +1,4 @@
+/** Stand-in host: a dashboard or filter of the data file, with its owner, shares and the users favouring it. */
 package standin;
 
 import com.atlassian.jira.sharing.SharedEntity;
@@ -8,7 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Stand-in host: a dashboard or filter of the data file, with its owner, shares and the users favouring it. */
 public abstract class StandinSharedEntity implements SharedEntity {
     private final Long id;
     private final String name;

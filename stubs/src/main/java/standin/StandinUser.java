@@ -1,3 +1,4 @@
+/** Stand-in host: a user of the data file; serves as crowd {@code User} and as {@code ApplicationUser}. */
 package standin;
 
 import com.atlassian.jira.user.ApplicationUser;
@@ -6,7 +7,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Stand-in host: a user of the data file; serves as crowd {@code User} and as {@code ApplicationUser}. */
 public class StandinUser implements ApplicationUser {
     private final String name;
     private final String key;

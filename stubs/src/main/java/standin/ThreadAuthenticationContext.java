@@ -1,3 +1,4 @@
+/** Stand-in host: Jira's {@code JiraAuthenticationContext}; the signed-in user of the current thread (request or job). */
 package standin;
 
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -5,7 +6,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 import org.springframework.stereotype.Component;
 
-/** Stand-in host: Jira's {@code JiraAuthenticationContext}; the signed-in user of the current thread (request or job). */
 @Component
 public class ThreadAuthenticationContext implements JiraAuthenticationContext {
     private final ThreadLocal<ApplicationUser> user = new ThreadLocal<>();

@@ -1,3 +1,4 @@
+/** Stand-in host: in-memory users and groups (Jira's {@code UserUtil}), seeded from jira-data.json. */
 package standin;
 
 import com.atlassian.crowd.embedded.api.User;
@@ -13,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** Stand-in host: in-memory users and groups (Jira's {@code UserUtil}), seeded from jira-data.json. */
 @Component
 public class Users implements UserUtil {
     /** Members of this group are Jira administrators. */

@@ -1,3 +1,4 @@
+/* Stand-in host: a Jira service's configuration read from its XML resource on the classpath. */
 package standin;
 
 import com.atlassian.configurable.ObjectConfiguration;

@@ -1,6 +1,6 @@
+/** Stand-in for Jira's ObjectConfigurationException (API type, only the members the plug-ins call). */
 package com.atlassian.configurable;
 
-/** Stand-in for Jira's ObjectConfigurationException (API type, only the members the plug-ins call). */
 public class ObjectConfigurationException extends Exception {
     public ObjectConfigurationException(String message) {
         super(message);

@@ -1,6 +1,6 @@
+/** Stand-in for Jira's EntityNotFoundException (API type; only the members the plug-ins call). */
 package com.atlassian.jira.bc;
 
-/** Stand-in for Jira's EntityNotFoundException (API type; only the members the plug-ins call). */
 public class EntityNotFoundException extends Exception {
     public EntityNotFoundException(String message) {
         super(message);

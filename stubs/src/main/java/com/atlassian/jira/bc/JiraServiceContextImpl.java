@@ -1,9 +1,9 @@
+/** Stand-in for Jira's JiraServiceContextImpl (API type, only the members the plug-ins call). */
 package com.atlassian.jira.bc;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.user.ApplicationUser;
 
-/** Stand-in for Jira's JiraServiceContextImpl (API type, only the members the plug-ins call). */
 public class JiraServiceContextImpl implements JiraServiceContext {
     private final User user;
 

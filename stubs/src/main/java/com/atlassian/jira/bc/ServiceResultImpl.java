@@ -1,8 +1,8 @@
+/** Stand-in for Jira's ServiceResultImpl, the base of the service results: valid when its error collection holds no error (API type; only the members the plug-ins call). */
 package com.atlassian.jira.bc;
 
 import com.atlassian.jira.util.ErrorCollection;
 
-/** Stand-in for Jira's ServiceResultImpl, the base of the service results: valid when its error collection holds no error (API type; only the members the plug-ins call). */
 public class ServiceResultImpl {
     private final ErrorCollection errorCollection;
 

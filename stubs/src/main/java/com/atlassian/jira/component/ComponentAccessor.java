@@ -1,3 +1,4 @@
+/** Stand-in for Jira's ComponentAccessor: static access to the host's components; the host sets the lookup with initialise() (API type, only the members the plug-ins call). */
 package com.atlassian.jira.component;
 
 import com.atlassian.jira.bc.issue.IssueService;
@@ -25,7 +26,6 @@ import com.atlassian.jira.workflow.WorkflowManager;
 
 import java.util.function.Function;
 
-/** Stand-in for Jira's ComponentAccessor: static access to the host's components; the host sets the lookup with initialise() (API type, only the members the plug-ins call). */
 public final class ComponentAccessor {
     private static volatile Function<Class<?>, Object> lookup;
 

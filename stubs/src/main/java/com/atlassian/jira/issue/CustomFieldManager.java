@@ -1,3 +1,4 @@
+/** Stand-in for Jira's CustomFieldManager (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.issue.fields.CustomField;
@@ -5,7 +6,6 @@ import com.atlassian.jira.issue.fields.CustomField;
 import java.util.Collection;
 import java.util.List;
 
-/** Stand-in for Jira's CustomFieldManager (API type; only the members the plug-ins call). */
 public interface CustomFieldManager {
     /** By id such as {@code customfield_10000}; null if there is none. */
     CustomField getCustomFieldObject(String id);

@@ -1,3 +1,4 @@
+/** Stand-in for Jira's Issue (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
@@ -16,7 +17,6 @@ import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Set;
 
-/** Stand-in for Jira's Issue (API type; only the members the plug-ins call). */
 public interface Issue {
     Long getId();
 

@@ -1,6 +1,6 @@
+/** Stand-in for Jira's IssueFieldConstants, the ids of the system fields (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue;
 
-/** Stand-in for Jira's IssueFieldConstants, the ids of the system fields (API type; only the members the plug-ins call). */
 public interface IssueFieldConstants {
     String ASSIGNEE = "assignee";
     String COMPONENTS = "components";

@@ -1,8 +1,8 @@
+/** Stand-in for Jira's IssueInputParameters (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue;
 
 import java.util.Map;
 
-/** Stand-in for Jira's IssueInputParameters (API type; only the members the plug-ins call). */
 public interface IssueInputParameters {
     IssueInputParameters setProjectId(Long projectId);
 

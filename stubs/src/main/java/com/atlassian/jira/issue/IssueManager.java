@@ -1,10 +1,10 @@
+/** Stand-in for Jira's IssueManager (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue;
 
 import org.ofbiz.core.entity.GenericEntityException;
 
 import java.util.Collection;
 
-/** Stand-in for Jira's IssueManager (API type; only the members the plug-ins call). */
 public interface IssueManager {
     MutableIssue getIssueObject(Long id);
 

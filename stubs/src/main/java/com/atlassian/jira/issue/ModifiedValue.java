@@ -1,6 +1,6 @@
+/** Stand-in for Jira's ModifiedValue (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue;
 
-/** Stand-in for Jira's ModifiedValue (API type; only the members the plug-ins call). */
 public class ModifiedValue<V> {
     private final V oldValue;
     private final V newValue;

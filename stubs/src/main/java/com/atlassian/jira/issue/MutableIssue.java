@@ -1,3 +1,4 @@
+/** Stand-in for Jira's MutableIssue (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
@@ -16,7 +17,6 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
-/** Stand-in for Jira's MutableIssue (API type; only the members the plug-ins call). */
 public interface MutableIssue extends Issue {
     void setSummary(String summary);
 

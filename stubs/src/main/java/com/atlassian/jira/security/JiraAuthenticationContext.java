@@ -1,9 +1,9 @@
+/** Stand-in for Jira's JiraAuthenticationContext (API type, only the members the plug-ins call). */
 package com.atlassian.jira.security;
 
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 
-/** Stand-in for Jira's JiraAuthenticationContext (API type, only the members the plug-ins call). */
 public interface JiraAuthenticationContext {
     ApplicationUser getLoggedInUser();
 

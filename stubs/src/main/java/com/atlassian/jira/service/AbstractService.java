@@ -1,3 +1,4 @@
+/** Stand-in for Jira's AbstractService (base of Jira services): properties from init, the service's XML configuration from the classpath (API type, only the members the plug-ins call). */
 package com.atlassian.jira.service;
 
 import com.atlassian.configurable.ObjectConfiguration;
@@ -7,7 +8,6 @@ import standin.XmlObjectConfiguration;
 
 import java.util.Map;
 
-/** Stand-in for Jira's AbstractService (base of Jira services): properties from init, the service's XML configuration from the classpath (API type, only the members the plug-ins call). */
 public abstract class AbstractService {
     private PropertySet properties;
 

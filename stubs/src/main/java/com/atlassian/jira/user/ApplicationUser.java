@@ -1,8 +1,8 @@
+/** Stand-in for Jira's ApplicationUser; extends the crowd User so that one user type serves both API generations (API type, only the members the plug-ins call). */
 package com.atlassian.jira.user;
 
 import com.atlassian.crowd.embedded.api.User;
 
-/** Stand-in for Jira's ApplicationUser; extends the crowd User so that one user type serves both API generations (API type, only the members the plug-ins call). */
 public interface ApplicationUser extends User {
     String getKey();
 

@@ -1,6 +1,6 @@
+/** Stand-in for OpenSymphony's PropertySet (API type, only the members the plug-ins call). */
 package com.opensymphony.module.propertyset;
 
-/** Stand-in for OpenSymphony's PropertySet (API type, only the members the plug-ins call). */
 public interface PropertySet {
     boolean exists(String key);
 

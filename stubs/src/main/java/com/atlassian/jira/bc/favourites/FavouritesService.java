@@ -1,10 +1,10 @@
+/** Stand-in for Jira's FavouritesService (API type, only the members the plug-ins call). */
 package com.atlassian.jira.bc.favourites;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.bc.JiraServiceContext;
 import com.atlassian.jira.sharing.SharedEntity;
 
-/** Stand-in for Jira's FavouritesService (API type, only the members the plug-ins call). */
 public interface FavouritesService {
     boolean isFavourite(User user, SharedEntity entity);
 

@@ -1,3 +1,4 @@
+/** Stand-in for Jira's IssueService (API type; only the members the plug-ins call). */
 package com.atlassian.jira.bc.issue;
 
 import com.atlassian.jira.bc.ServiceResultImpl;
@@ -7,7 +8,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.workflow.TransitionOptions;
 
-/** Stand-in for Jira's IssueService (API type; only the members the plug-ins call). */
 public interface IssueService {
     IssueInputParameters newIssueInputParameters();
 

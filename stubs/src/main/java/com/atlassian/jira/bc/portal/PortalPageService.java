@@ -1,3 +1,4 @@
+/** Stand-in for Jira's PortalPageService (API type, only the members the plug-ins call). */
 package com.atlassian.jira.bc.portal;
 
 import com.atlassian.crowd.embedded.api.User;
@@ -8,7 +9,6 @@ import com.atlassian.jira.sharing.search.SharedEntitySearchResult;
 
 import java.util.Collection;
 
-/** Stand-in for Jira's PortalPageService (API type, only the members the plug-ins call). */
 public interface PortalPageService {
     SharedEntitySearchResult<PortalPage> search(JiraServiceContext ctx, SharedEntitySearchParameters params,
             int pagePosition, int pageWidth);

@@ -1,10 +1,10 @@
+/** Stand-in for Jira's ProjectService (API type; only the members the plug-ins call). */
 package com.atlassian.jira.bc.project;
 
 import com.atlassian.jira.bc.ServiceResultImpl;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.util.ErrorCollection;
 
-/** Stand-in for Jira's ProjectService (API type; only the members the plug-ins call). */
 public interface ProjectService {
     GetProjectResult getProjectByKey(String key);
 

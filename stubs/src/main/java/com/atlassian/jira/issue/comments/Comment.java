@@ -1,3 +1,4 @@
+/** Stand-in for Jira's Comment (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.comments;
 
 import com.atlassian.jira.issue.Issue;
@@ -5,7 +6,6 @@ import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.Date;
 
-/** Stand-in for Jira's Comment (API type; only the members the plug-ins call). */
 public interface Comment {
     Long getId();
 

@@ -1,6 +1,6 @@
+/** Stand-in for Jira's IssueContextImpl (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.context;
 
-/** Stand-in for Jira's IssueContextImpl (API type; only the members the plug-ins call). */
 public class IssueContextImpl implements IssueContext {
     private final Long projectId;
     private final String issueTypeId;

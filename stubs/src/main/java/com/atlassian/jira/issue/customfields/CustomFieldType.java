@@ -1,9 +1,10 @@
+/** Stand-in for Jira's CustomFieldType (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.customfields;
 
 import com.atlassian.jira.issue.customfields.impl.FieldValidationException;
 
 /**
- * Stand-in for Jira's CustomFieldType (API type; only the members the plug-ins call).
+ * A custom field type.
  *
  * @param <T> the type of the field's value
  * @param <S> the type of a single value of the field

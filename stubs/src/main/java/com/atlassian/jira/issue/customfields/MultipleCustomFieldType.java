@@ -1,5 +1,5 @@
+/** Stand-in for Jira's MultipleCustomFieldType, a type whose values are options (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.customfields;
 
-/** Stand-in for Jira's MultipleCustomFieldType, a type whose values are options (API type; only the members the plug-ins call). */
 public interface MultipleCustomFieldType<T, S> extends CustomFieldType<T, S> {
 }

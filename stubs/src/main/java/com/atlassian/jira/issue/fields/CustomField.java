@@ -1,3 +1,4 @@
+/** Stand-in for Jira's CustomField (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.fields;
 
 import com.atlassian.jira.issue.Issue;
@@ -10,7 +11,6 @@ import com.atlassian.jira.issue.fields.renderer.RenderableField;
 import com.atlassian.jira.issue.search.SearchContextImpl;
 import com.atlassian.jira.issue.util.IssueChangeHolder;
 
-/** Stand-in for Jira's CustomField (API type; only the members the plug-ins call). */
 public interface CustomField extends NavigableField, OrderableField<Object>, RenderableField {
     @Override
     String getId();

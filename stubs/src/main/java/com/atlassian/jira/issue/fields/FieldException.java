@@ -1,6 +1,6 @@
+/** Stand-in for Jira's FieldException (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.fields;
 
-/** Stand-in for Jira's FieldException (API type; only the members the plug-ins call). */
 public class FieldException extends Exception {
     public FieldException(String message) {
         super(message);

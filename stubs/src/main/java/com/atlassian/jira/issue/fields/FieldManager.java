@@ -1,8 +1,8 @@
+/** Stand-in for Jira's FieldManager (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.fields;
 
 import java.util.Set;
 
-/** Stand-in for Jira's FieldManager (API type; only the members the plug-ins call). */
 public interface FieldManager {
     /** A system or custom field by id, null if there is none. */
     Field getField(String id);

@@ -1,3 +1,4 @@
+/** Stand-in for Jira's NavigableField (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.fields;
 
 import com.atlassian.jira.issue.Issue;
@@ -5,7 +6,6 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 
 import java.util.Map;
 
-/** Stand-in for Jira's NavigableField (API type; only the members the plug-ins call). */
 public interface NavigableField extends Field {
     String getColumnViewHtml(FieldLayoutItem fieldLayoutItem, Map displayParams, Issue issue);
 }

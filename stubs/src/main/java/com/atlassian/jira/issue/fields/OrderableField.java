@@ -1,3 +1,4 @@
+/** Stand-in for Jira's OrderableField (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.fields;
 
 import com.atlassian.jira.issue.Issue;
@@ -5,7 +6,6 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 
 import webwork.action.Action;
 
-/** Stand-in for Jira's OrderableField (API type; only the members the plug-ins call). */
 public interface OrderableField<V> extends Field {
     String getViewHtml(FieldLayoutItem fieldLayoutItem, Action action, Issue issue);
 }

@@ -1,5 +1,5 @@
+/** Stand-in for Jira's IssueLink (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.link;
 
-/** Stand-in for Jira's IssueLink (API type; only the members the plug-ins call). */
 public interface IssueLink {
 }

@@ -1,9 +1,9 @@
+/** Stand-in for Jira's IssueLinkManager (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.link;
 
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.user.ApplicationUser;
 
-/** Stand-in for Jira's IssueLinkManager (API type; only the members the plug-ins call). */
 public interface IssueLinkManager {
     void createIssueLink(Long sourceIssueId, Long destinationIssueId, Long issueLinkTypeId, Long sequence, ApplicationUser user) throws CreateException;
 

@@ -1,8 +1,8 @@
+/** Stand-in for Jira's IssueLinkTypeManager (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.link;
 
 import java.util.Collection;
 
-/** Stand-in for Jira's IssueLinkTypeManager (API type; only the members the plug-ins call). */
 public interface IssueLinkTypeManager {
     IssueLinkType getIssueLinkType(Long id);
 

@@ -1,6 +1,6 @@
+/** Stand-in for Jira's RemoteIssueLink (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.link;
 
-/** Stand-in for Jira's RemoteIssueLink (API type; only the members the plug-ins call). */
 public class RemoteIssueLink {
     private final Long id;
     private final Long issueId;

@@ -1,6 +1,6 @@
+/** Stand-in for Jira's RemoteIssueLinkBuilder (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.link;
 
-/** Stand-in for Jira's RemoteIssueLinkBuilder (API type; only the members the plug-ins call). */
 public class RemoteIssueLinkBuilder {
     private Long id;
     private Long issueId;

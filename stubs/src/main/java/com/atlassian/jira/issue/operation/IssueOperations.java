@@ -1,6 +1,6 @@
+/** Stand-in for Jira's IssueOperations (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.operation;
 
-/** Stand-in for Jira's IssueOperations (API type; only the members the plug-ins call). */
 public final class IssueOperations {
     public static final IssueOperation CREATE_ISSUE_OPERATION = new IssueOperation() {
         @Override

@@ -1,6 +1,6 @@
+/** Stand-in for Jira's SearchException (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.search;
 
-/** Stand-in for Jira's SearchException (API type; only the members the plug-ins call). */
 public class SearchException extends Exception {
     public SearchException(String message) {
         super(message);

@@ -1,8 +1,8 @@
+/** Stand-in for Jira's SearchResults (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.search;
 
 import java.util.List;
 
-/** Stand-in for Jira's SearchResults (API type; only the members the plug-ins call). */
 public class SearchResults<T> {
     private final List<T> results;
 

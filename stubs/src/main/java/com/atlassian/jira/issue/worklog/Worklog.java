@@ -1,10 +1,10 @@
+/** Stand-in for Jira's Worklog (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.worklog;
 
 import com.atlassian.jira.issue.Issue;
 
 import java.util.Date;
 
-/** Stand-in for Jira's Worklog (API type; only the members the plug-ins call). */
 public interface Worklog {
     Long getId();
 

@@ -1,8 +1,8 @@
+/** Stand-in for Jira's SharedEntitySearchParameters (the getters are read by the stand-in services) (API type, only the members the plug-ins call). */
 package com.atlassian.jira.sharing.search;
 
 import com.atlassian.jira.sharing.SharedEntityColumn;
 
-/** Stand-in for Jira's SharedEntitySearchParameters (the getters are read by the stand-in services) (API type, only the members the plug-ins call). */
 public interface SharedEntitySearchParameters {
     String getName();
 

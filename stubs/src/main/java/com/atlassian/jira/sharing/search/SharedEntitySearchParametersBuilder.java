@@ -1,8 +1,8 @@
+/** Stand-in for Jira's SharedEntitySearchParametersBuilder (API type, only the members the plug-ins call). */
 package com.atlassian.jira.sharing.search;
 
 import com.atlassian.jira.sharing.SharedEntityColumn;
 
-/** Stand-in for Jira's SharedEntitySearchParametersBuilder (API type, only the members the plug-ins call). */
 public class SharedEntitySearchParametersBuilder {
     private String name;
     private String description;

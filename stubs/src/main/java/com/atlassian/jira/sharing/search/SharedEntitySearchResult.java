@@ -1,8 +1,8 @@
+/** Stand-in for Jira's SharedEntitySearchResult (API type, only the members the plug-ins call). */
 package com.atlassian.jira.sharing.search;
 
 import java.util.List;
 
-/** Stand-in for Jira's SharedEntitySearchResult (API type, only the members the plug-ins call). */
 public class SharedEntitySearchResult<T> {
     private final List<T> results;
 

@@ -1,8 +1,8 @@
+/** Stand-in for the plug-in framework's PluginDisablingEvent (API type, only the members the plug-ins call). */
 package com.atlassian.plugin.event.events;
 
 import com.atlassian.plugin.Plugin;
 
-/** Stand-in for the plug-in framework's PluginDisablingEvent (API type, only the members the plug-ins call). */
 public class PluginDisablingEvent {
     private final Plugin plugin;
 

@@ -1,8 +1,8 @@
+/** Stand-in for the plug-in framework's PluginEnabledEvent (API type, only the members the plug-ins call). */
 package com.atlassian.plugin.event.events;
 
 import com.atlassian.plugin.Plugin;
 
-/** Stand-in for the plug-in framework's PluginEnabledEvent (API type, only the members the plug-ins call). */
 public class PluginEnabledEvent {
     private final Plugin plugin;
 

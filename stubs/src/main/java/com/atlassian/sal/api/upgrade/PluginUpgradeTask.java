@@ -1,10 +1,10 @@
+/** Stand-in for SAL's PluginUpgradeTask (API type, only the members the plug-ins call). */
 package com.atlassian.sal.api.upgrade;
 
 import com.atlassian.sal.api.message.Message;
 
 import java.util.Collection;
 
-/** Stand-in for SAL's PluginUpgradeTask (API type, only the members the plug-ins call). */
 public interface PluginUpgradeTask {
     int getBuildNumber();
 

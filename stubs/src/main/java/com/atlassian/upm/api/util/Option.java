@@ -1,8 +1,8 @@
+/** Stand-in for UPM's Option (API type, only the members the plug-ins call). */
 package com.atlassian.upm.api.util;
 
 import java.util.NoSuchElementException;
 
-/** Stand-in for UPM's Option (API type, only the members the plug-ins call). */
 public final class Option<T> {
     private static final Option<?> NONE = new Option<>(null);
     private final T value;

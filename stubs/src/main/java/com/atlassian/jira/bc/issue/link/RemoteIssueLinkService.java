@@ -1,3 +1,4 @@
+/** Stand-in for Jira's RemoteIssueLinkService (API type; only the members the plug-ins call). */
 package com.atlassian.jira.bc.issue.link;
 
 import com.atlassian.jira.bc.ServiceResultImpl;
@@ -8,7 +9,6 @@ import com.atlassian.jira.util.ErrorCollection;
 
 import java.util.List;
 
-/** Stand-in for Jira's RemoteIssueLinkService (API type; only the members the plug-ins call). */
 public interface RemoteIssueLinkService {
     RemoteIssueLinkListResult getRemoteIssueLinksForIssue(ApplicationUser user, Issue issue);
 

@@ -1,3 +1,4 @@
+/** Stand-in for Jira's SearchService (API type; only the members the plug-ins call). */
 package com.atlassian.jira.bc.issue.search;
 
 import com.atlassian.jira.issue.Issue;
@@ -7,7 +8,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
 
-/** Stand-in for Jira's SearchService (API type; only the members the plug-ins call). */
 public interface SearchService {
     String getJqlString(Query query);
 

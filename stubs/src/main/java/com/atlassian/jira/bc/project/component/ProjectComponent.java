@@ -1,6 +1,6 @@
+/** Stand-in for Jira's ProjectComponent (API type; only the members the plug-ins call). */
 package com.atlassian.jira.bc.project.component;
 
-/** Stand-in for Jira's ProjectComponent (API type; only the members the plug-ins call). */
 public interface ProjectComponent {
     Long getId();
 

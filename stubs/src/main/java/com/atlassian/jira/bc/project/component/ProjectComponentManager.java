@@ -1,8 +1,8 @@
+/** Stand-in for Jira's ProjectComponentManager (API type; only the members the plug-ins call). */
 package com.atlassian.jira.bc.project.component;
 
 import com.atlassian.jira.bc.EntityNotFoundException;
 
-/** Stand-in for Jira's ProjectComponentManager (API type; only the members the plug-ins call). */
 public interface ProjectComponentManager {
     ProjectComponent find(Long id) throws EntityNotFoundException;
 

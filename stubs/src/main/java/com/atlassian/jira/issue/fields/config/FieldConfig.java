@@ -1,5 +1,5 @@
+/** Stand-in for Jira's FieldConfig (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.fields.config;
 
-/** Stand-in for Jira's FieldConfig (API type; only the members the plug-ins call). */
 public interface FieldConfig {
 }

@@ -1,3 +1,4 @@
+/** Stand-in for Jira's FieldTypeInfoContext (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.fields.rest;
 
 import com.atlassian.jira.issue.Issue;
@@ -5,7 +6,6 @@ import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.customfields.OperationContext;
 import com.atlassian.jira.issue.fields.OrderableField;
 
-/** Stand-in for Jira's FieldTypeInfoContext (API type; only the members the plug-ins call). */
 public interface FieldTypeInfoContext {
     OrderableField<?> getOderableField();
 

@@ -1,8 +1,8 @@
+/** Stand-in for Jira's FieldScreenRenderer (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.fields.screen;
 
 import java.util.List;
 
-/** Stand-in for Jira's FieldScreenRenderer (API type; only the members the plug-ins call). */
 public interface FieldScreenRenderer {
     List<FieldScreenRenderTab> getFieldScreenRenderTabs();
 }

@@ -1,5 +1,5 @@
+/** Stand-in for Jira's CsvDateFormatter (API type; only the members the plug-ins call). */
 package com.atlassian.jira.issue.views.util.csv;
 
-/** Stand-in for Jira's CsvDateFormatter (API type; only the members the plug-ins call). */
 public interface CsvDateFormatter {
 }

@@ -1,3 +1,4 @@
+/** Stand-in for the Atlassian Spring Scanner's ExportAsService (API type, only the members the plug-ins call). */
 package com.atlassian.plugin.spring.scanner.annotation.export;
 
 import java.lang.annotation.ElementType;
@@ -5,7 +6,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Stand-in for the Atlassian Spring Scanner's ExportAsService (API type, only the members the plug-ins call). */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface ExportAsService {

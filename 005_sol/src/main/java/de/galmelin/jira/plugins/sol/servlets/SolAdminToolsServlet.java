@@ -208,7 +208,7 @@ public class SolAdminToolsServlet extends AbstractSolServlet {
     /**
      * Returns null when serialization fails, and that null is what gets put into the context.
      */
-    private String getAsJsonString(RestCallResult result) {
+    private String getAsJsonString(Object result) {
         ObjectMapper objectMapper = new ObjectMapper();
         String json = null;
         try {
@@ -233,8 +233,8 @@ public class SolAdminToolsServlet extends AbstractSolServlet {
             JSONObject json = new JSONObject(data);
             MessageCollector messages = operationService.handleEventRequest(accountId, currentUser, event, objectKey, json);
             actionLog.log("Messages:");
-            // Pretty-prints the collected messages with a four-space indent.
-            actionLog.log(new JSONObject(messages).toString(4));
+            // Jackson writes the messages' annotated fields; org.json finds no getters on them.
+            actionLog.log(this.getAsJsonString(messages));
         } else {
             actionLog.log("Missing one of these parameters: accountId, event or objectKey");
         }

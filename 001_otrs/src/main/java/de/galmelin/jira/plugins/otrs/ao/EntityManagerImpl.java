@@ -169,7 +169,7 @@ public class EntityManagerImpl implements EntityManager {
 	private List<FieldMapping> getMappings(@Nonnull Query query) {
 		List<FieldMapping> allMappings = null;
 		try {
-			allMappings = Arrays.asList(ao.find(FieldMapping.class, query));
+			allMappings = Arrays.asList(ao.find(FieldMapping.class, forNullContext(query)));
 		} catch (Exception e) {
 			LOG.debug(
 					"Could not load mappings for query: " + query.toString(), e);
@@ -284,12 +284,24 @@ public class EntityManagerImpl implements EntityManager {
 		}
 	}
 
+	/**
+	 * The single configuration of an earlier version (OldConfigurationManager) has a null context,
+	 * which "CONTEXT = ?" never matches: it is asked for with "CONTEXT IS NULL".
+	 */
+	private static Query forNullContext(@Nonnull Query query) {
+		Object[] params = query.getWhereParams();
+		if (params.length > 0 && params[0] == null && query.getWhereClause().startsWith(SQL_WHERE_CONTEXT)) {
+			query.where(query.getWhereClause().replaceFirst("CONTEXT = \\?", "CONTEXT IS NULL"), ArrayUtils.remove(params, 0));
+		}
+		return query;
+	}
+
 	// helper method
 	private List<DefaultFieldValue> getDefaultFieldValues(@Nonnull Query query) {
 		List<DefaultFieldValue> allDefaultValues = null;
 		try {
 			allDefaultValues = Arrays.asList(ao.find(DefaultFieldValue.class,
-					query));
+					forNullContext(query)));
 		} catch (Exception e) {
 			LOG.debug(
 					"Could not load DefaultFieldValues for query: "

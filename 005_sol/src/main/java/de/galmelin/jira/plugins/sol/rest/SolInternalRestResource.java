@@ -1003,7 +1003,9 @@ public class SolInternalRestResource {
             errors.put("accountId", i18nHelper.getText("cwx.sol.mapping.entry.validation.combination.exists.error"));
         }
         SolMapping solMapping = entityService.getMappingDao().findSolMappingById(bean.getSolMappingId());
-        if (bean.getOperationPattern() != solMapping.getOperationType()) {
+        if (solMapping == null) {
+            errors.putIfAbsent("solMappingId", i18nHelper.getText("cwx.sol.mapping.entry.validation.field.empty.error"));
+        } else if (bean.getOperationPattern() != solMapping.getOperationType()) {
             errors.put("solMappingId", i18nHelper.getText("cwx.sol.mapping.entry.validation.operations.not.matching.error"));
         }
         return errors;
@@ -1373,7 +1375,7 @@ public class SolInternalRestResource {
 
                 Map<String, String> map = new HashMap<>();
                 SolLinkMapping[] mappings = entityService.getSolLinkMappingDao().findByProject(projectKey);
-                for (SolLinkMapping mapping : mappings) {
+                for (SolLinkMapping mapping : mappings != null ? mappings : new SolLinkMapping[0]) {
                     map.put(mapping.getAccountId(), mapping.getAccountId());
                 }
 

@@ -1935,6 +1935,6 @@ public class SolRestResource {
 	private Response getAccountErrorResponse(String accountId) {
         final MessageCollector messages = new MessageCollector();
         messages.addAccountError(accountId);
-        return Response.status(Status.FORBIDDEN).entity(messages).build();
+        return Response.status(Status.FORBIDDEN).entity(messages).type(MediaType.APPLICATION_JSON).build();
 	}
 }

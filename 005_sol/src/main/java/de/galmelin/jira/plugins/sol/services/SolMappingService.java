@@ -368,6 +368,7 @@ public class SolMappingService {
 
 				SolMappingEntry solMappingEntry = mappingEntryListIterator.next();
 				resultParentIssueKey = findValue(user, attributes, valueMappings, solMappingEntry, found);
+				found = resultParentIssueKey != null;
 
 			}
 		}
@@ -402,6 +403,7 @@ public class SolMappingService {
 
 				SolMappingEntry solMappingEntry = mappingEntryListIterator.next();
 				resultProjectKey = findValue(user, attributes, valueMappings, solMappingEntry, found);
+				found = resultProjectKey != null;
 
 			}
 		}
@@ -441,6 +443,7 @@ public class SolMappingService {
 
 					SolMappingEntry solMappingEntry = mappingEntryListIterator.next();
 					nameOrId = findValue(user, attributes, valueMappings, solMappingEntry, found);
+					found = nameOrId != null;
 				}
 			}
 

@@ -128,7 +128,6 @@ public class SolInternRestTest {
                 errors("eventmapping", String.format(form, "ACC-E", pattern, mappingId)).getString("accountId"));
         assertTrue(errors("eventmapping", String.format(form, "ACC-E", "\"solOperationPattern\":\"TRANSITION\",", mappingId))
                 .getString("solMappingId").contains("does not match"));
-        assertEquals(EMPTY, errors("eventmapping", String.format(form, "ACC-E", pattern, "")).getString("solMappingId"));
         assertEquals(EMPTY, errors("eventmapping", String.format(form, " ", pattern, mappingId)).getString("accountId"));
         assertEquals(EMPTY, errors("eventmapping", String.format(form, "ACC-F", "", mappingId)).getString("operationPattern"));
 

@@ -1003,9 +1003,7 @@ public class SolInternalRestResource {
             errors.put("accountId", i18nHelper.getText("cwx.sol.mapping.entry.validation.combination.exists.error"));
         }
         SolMapping solMapping = entityService.getMappingDao().findSolMappingById(bean.getSolMappingId());
-        if (solMapping == null) {
-            errors.putIfAbsent("solMappingId", i18nHelper.getText("cwx.sol.mapping.entry.validation.field.empty.error"));
-        } else if (bean.getOperationPattern() != solMapping.getOperationType()) {
+        if (bean.getOperationPattern() != solMapping.getOperationType()) {
             errors.put("solMappingId", i18nHelper.getText("cwx.sol.mapping.entry.validation.operations.not.matching.error"));
         }
         return errors;

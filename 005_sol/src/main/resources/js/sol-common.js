@@ -144,6 +144,25 @@
         return element;
     }
 
+    /**
+     * Wires a create/edit form with a hidden "id" field: reset empties it and shows createTitle; submit sends
+     * the other fields by save(id, data) (id empty for a new entry), then runs done, or shows the error.
+     */
+    function editForm(form, title, createTitle, save, done) {
+        form.addEventListener('reset', function () {
+            title.textContent = createTitle;
+            form.elements.id.value = '';
+            clearErrors();
+        });
+        form.addEventListener('submit', function (event) {
+            event.preventDefault();
+            var data = values(form);
+            var id = data.id;
+            delete data.id;
+            save(id, data).then(done, showError);
+        });
+    }
+
     /** Runs fn once the page is parsed. */
     function ready(fn) {
         if (document.readyState === 'loading') {
@@ -165,6 +184,7 @@
         cell: cell,
         button: button,
         link: link,
+        editForm: editForm,
         ready: ready
     };
 }());

@@ -50,22 +50,11 @@
             }, sol.showError);
         }
 
-        form.addEventListener('reset', function () {
-            title.textContent = 'Create mapping entry';
-            form.elements.id.value = '';
-            sol.clearErrors();
-        });
-
-        form.addEventListener('submit', function (event) {
-            event.preventDefault();
-            var data = sol.values(form);
-            var id = data.id;
-            delete data.id;
-            var call = id ? sol.intern('PUT', base + '/' + id, data) : sol.intern('POST', base, data);
-            call.then(function () {
-                form.reset();
-                load();
-            }, sol.showError);
+        sol.editForm(form, title, 'Create mapping entry', function (id, data) {
+            return id ? sol.intern('PUT', base + '/' + id, data) : sol.intern('POST', base, data);
+        }, function () {
+            form.reset();
+            load();
         });
 
         load();

@@ -24,20 +24,9 @@
         var title = document.getElementById('cwx-sol-mapping-form-title');
         var validation = document.getElementById('cwx-sol-mapping-validation');
 
-        form.addEventListener('reset', function () {
-            title.textContent = 'Create operation scheme';
-            form.elements.id.value = '';
-            sol.clearErrors();
-        });
-
-        form.addEventListener('submit', function (event) {
-            event.preventDefault();
-            var data = sol.values(form);
-            var id = data.id;
-            delete data.id;
-            var call = id ? sol.intern('PUT', 'mapping/' + id, data) : sol.intern('POST', 'mapping', data);
-            call.then(reload, sol.showError);
-        });
+        sol.editForm(form, title, 'Create operation scheme', function (id, data) {
+            return id ? sol.intern('PUT', 'mapping/' + id, data) : sol.intern('POST', 'mapping', data);
+        }, reload);
 
         each('.cwx-sol-mapping-edit', function (id) {
             sol.intern('GET', 'mapping/' + id).then(function (mapping) {

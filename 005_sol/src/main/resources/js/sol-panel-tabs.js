@@ -48,29 +48,16 @@
             }, sol.showError);
         }
 
-        form.addEventListener('reset', function () {
-            title.textContent = 'Create panel tab';
-            form.elements.id.value = '';
-            sol.clearErrors();
-        });
-
-        form.addEventListener('submit', function (event) {
-            event.preventDefault();
-            var data = sol.values(form);
-            var id = data.id;
-            delete data.id;
-            var call;
+        sol.editForm(form, title, 'Create panel tab', function (id, data) {
             if (id) {
                 // the update reads every value as text, the weight too
-                call = sol.intern('PUT', 'paneltab/' + id, data);
-            } else {
-                data.weight = data.weight === '' ? null : parseInt(data.weight, 10);
-                call = sol.intern('POST', 'paneltab', data);
+                return sol.intern('PUT', 'paneltab/' + id, data);
             }
-            call.then(function () {
-                form.reset();
-                load();
-            }, sol.showError);
+            data.weight = data.weight === '' ? null : parseInt(data.weight, 10);
+            return sol.intern('POST', 'paneltab', data);
+        }, function () {
+            form.reset();
+            load();
         });
 
         load();

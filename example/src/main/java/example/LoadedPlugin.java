@@ -12,8 +12,6 @@ import java.util.List;
 /** A plug-in the host loaded: its descriptor, the classpath root holding it, and its Spring context. */
 public class LoadedPlugin implements Plugin {
     private final String key;
-    private final String name;
-    private final String version;
     private final Element descriptor;
     private final String rootUrl;
     private GenericApplicationContext context;
@@ -22,28 +20,11 @@ public class LoadedPlugin implements Plugin {
         this.descriptor = descriptor;
         this.rootUrl = rootUrl;
         this.key = descriptor.getAttribute("key");
-        this.name = descriptor.getAttribute("name");
-        Element info = child(descriptor, "plugin-info");
-        Element v = info == null ? null : child(info, "version");
-        this.version = v == null ? null : v.getTextContent().trim();
     }
 
     @Override
     public String getKey() {
         return key;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    /** The {@code <atlassian-plugin>} element. */
-    public Element getDescriptor() {
-        return descriptor;
     }
 
     /** URL of the classpath root holding the descriptor, ending in {@code /} (a directory or {@code jar:...!/}). */
@@ -84,10 +65,5 @@ public class LoadedPlugin implements Plugin {
             }
         }
         return result;
-    }
-
-    @Override
-    public String toString() {
-        return key;
     }
 }

@@ -31,7 +31,7 @@ import java.util.ServiceLoader;
  * <p>
  * {@code java example.Main} with {@code -Djira.port} (default 2990), {@code -Djira.home} (default
  * {@code target/jira-home}), {@code -Djira.data=FILE} (default: the shipped {@code jira-data.json}).
- * Tests: {@code new Main().port(0).home(dir).data(file).override(Type.class, instance).start()}, then {@link #stop()}.
+ * Tests: {@code new Main().port(0).home(dir).data(data).override(Type.class, instance).start()}, then {@link #stop()}.
  */
 public class Main {
     private static final Logger LOG = LoggerFactory.getLogger(Main.class);
@@ -70,12 +70,6 @@ public class Main {
     /** The host's home directory (plug-in databases, upgrade build numbers ...). */
     public Main home(File home) {
         this.home = home;
-        return this;
-    }
-
-    /** Data file to seed the stand-in from, instead of {@code -Djira.data} or the shipped one. */
-    public Main data(File dataFile) {
-        this.dataFile = dataFile;
         return this;
     }
 
@@ -212,18 +206,6 @@ public class Main {
 
     public JiraServices getServices() {
         return services;
-    }
-
-    public JiraData getData() {
-        return data;
-    }
-
-    public HostSettings getSettings() {
-        return settings;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     public File getHome() {

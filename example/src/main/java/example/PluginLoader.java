@@ -55,11 +55,6 @@ public class PluginLoader {
         }
     }
 
-    /** The loaded plug-ins, in load order. */
-    public List<LoadedPlugin> getPlugins() {
-        return Collections.unmodifiableList(plugins);
-    }
-
     public LoadedPlugin getPlugin(String key) {
         return plugins.stream().filter(p -> p.getKey().equals(key)).findFirst().orElse(null);
     }

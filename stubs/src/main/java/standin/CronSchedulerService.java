@@ -160,7 +160,8 @@ public class CronSchedulerService implements SchedulerService, AutoCloseable {
                     LOG.warn("Job {} skipped: no job runner registered for {}", jobId, config.getJobRunnerKey());
                     return;
                 }
-                JobRunnerResponse response = runner.runJob(new Request(jobId, config, new Date()));
+                JobRunnerResponse response = runner.runJob(new JobRunnerRequest() {
+                });
                 if (response != null && response.getRunOutcome() == JobRunnerResponse.Status.FAILED) {
                     LOG.warn("Job {} failed: {}", jobId, response.getMessage());
                 }
@@ -169,31 +170,6 @@ public class CronSchedulerService implements SchedulerService, AutoCloseable {
             } finally {
                 planNext(false);
             }
-        }
-    }
-
-    /** What a runner is handed for one run: the job's id, its config and when the run started. */
-    public static final class Request implements JobRunnerRequest {
-        private final JobId jobId;
-        private final JobConfig jobConfig;
-        private final Date startTime;
-
-        Request(JobId jobId, JobConfig jobConfig, Date startTime) {
-            this.jobId = jobId;
-            this.jobConfig = jobConfig;
-            this.startTime = startTime;
-        }
-
-        public JobId getJobId() {
-            return jobId;
-        }
-
-        public JobConfig getJobConfig() {
-            return jobConfig;
-        }
-
-        public Date getStartTime() {
-            return startTime;
         }
     }
 }

@@ -9,10 +9,8 @@ import com.atlassian.jira.sharing.search.SharedEntitySearchParameters;
 import com.atlassian.jira.sharing.search.SharedEntitySearchResult;
 import org.springframework.stereotype.Component;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 @Component
@@ -49,9 +47,5 @@ public class Dashboards implements PortalPageService {
     /** The dashboard of that id, null if none. */
     public StandinDashboard get(Long id) {
         return dashboards.get(id);
-    }
-
-    public List<StandinDashboard> getAll() {
-        return new ArrayList<>(dashboards.values());
     }
 }

@@ -41,11 +41,6 @@ public class FilePluginSettingsFactory implements PluginSettingsFactory {
         return new Settings(GLOBAL);
     }
 
-    /** Settings of their own for {@code key} (e.g. a project key). */
-    public PluginSettings createSettingsForKey(String key) {
-        return new Settings(key == null ? GLOBAL : key);
-    }
-
     private synchronized Object get(String namespace, String key) {
         Map<String, Object> settings = store.get(namespace);
         Object value = settings == null ? null : settings.get(key);

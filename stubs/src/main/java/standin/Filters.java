@@ -9,10 +9,8 @@ import com.atlassian.jira.sharing.search.SharedEntitySearchParameters;
 import com.atlassian.jira.sharing.search.SharedEntitySearchResult;
 import org.springframework.stereotype.Component;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -48,9 +46,5 @@ public class Filters implements SearchRequestService {
     /** The filter of that id, null if none. */
     public StandinFilter get(Long id) {
         return filters.get(id);
-    }
-
-    public List<StandinFilter> getAll() {
-        return new ArrayList<>(filters.values());
     }
 }

@@ -14,15 +14,6 @@ public class HostSettings {
         this.home = home;
     }
 
-    public int getPort() {
-        return port;
-    }
-
-    /** e.g. {@code /jira} */
-    public String getContextPath() {
-        return contextPath;
-    }
-
     /** The host's home directory ({@code -Djira.home}). */
     public File getHome() {
         return home;

@@ -28,7 +28,7 @@ public class MapPropertySet implements PropertySet {
         return values.get(key);
     }
 
-    @Override
+    /** Sets a property (the host fills in a service's defaults). */
     public void setString(String key, String value) {
         values.put(key, value);
     }

@@ -3,7 +3,6 @@ package standin;
 
 import com.atlassian.jira.user.ApplicationUser;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -51,11 +50,6 @@ public class StandinUser implements ApplicationUser {
 
     public boolean checkPassword(String candidate) {
         return password != null && password.equals(candidate);
-    }
-
-    /** Names of the groups the user is a member of. */
-    public Set<String> getGroups() {
-        return Collections.unmodifiableSet(groups);
     }
 
     public boolean isInGroup(String group) {

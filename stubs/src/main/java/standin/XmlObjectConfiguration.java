@@ -1,4 +1,4 @@
-/* Stand-in host: a Jira service's configuration read from its XML resource on the classpath. */
+/** Stand-in host: a Jira service's configuration read from its XML resource on the classpath. */
 package standin;
 
 import com.atlassian.configurable.ObjectConfiguration;
@@ -13,36 +13,29 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in host: a Jira service's configuration read from its XML resource on the classpath
- * ({@code <properties><property><key/><name/><description/><type/><default/></property></properties>}).
+ * The properties of the file
+ * ({@code <properties><property><key/><name/><description/><type/><default/></property></properties>}): their keys
+ * and defaults.
  */
 public class XmlObjectConfiguration implements ObjectConfiguration {
-    private final String key;
-    private final String description;
-    private final Map<String, String> names = new LinkedHashMap<>();
     private final Map<String, String> defaults = new LinkedHashMap<>();
 
-    private XmlObjectConfiguration(String key, Document doc) {
-        this.key = key;
-        Element root = doc.getDocumentElement();
-        this.description = text(root, "description");
-        NodeList props = root.getElementsByTagName("property");
+    private XmlObjectConfiguration(Document doc) {
+        NodeList props = doc.getDocumentElement().getElementsByTagName("property");
         for (int i = 0; i < props.getLength(); i++) {
             Element p = (Element) props.item(i);
-            String k = text(p, "key");
-            names.put(k, text(p, "name"));
-            defaults.put(k, text(p, "default"));
+            defaults.put(text(p, "key"), text(p, "default"));
         }
     }
 
     /** Reads {@code xmlResource} through {@code loader}; a missing or unreadable file is an ObjectConfigurationException. */
-    public static XmlObjectConfiguration load(String key, String xmlResource, ClassLoader loader)
+    public static XmlObjectConfiguration load(String xmlResource, ClassLoader loader)
             throws ObjectConfigurationException {
         try (InputStream in = loader.getResourceAsStream(xmlResource)) {
             if (in == null) {
                 throw new ObjectConfigurationException("No service configuration " + xmlResource);
             }
-            return new XmlObjectConfiguration(key, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
+            return new XmlObjectConfiguration(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
         } catch (ObjectConfigurationException e) {
             throw e;
         } catch (Exception e) {
@@ -55,21 +48,9 @@ public class XmlObjectConfiguration implements ObjectConfiguration {
         return l.getLength() == 0 ? null : l.item(0).getTextContent().trim();
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     /** Property keys, in file order. */
     public String[] getFieldKeys() {
-        return names.keySet().toArray(new String[0]);
-    }
-
-    public String getFieldName(String fieldKey) {
-        return names.get(fieldKey);
+        return defaults.keySet().toArray(new String[0]);
     }
 
     /** The property's default value, null when the file gives none. */

@@ -208,12 +208,6 @@ public class Issues implements IssueManager, SubTaskManager {
                 .map(StandinIssue::getId).collect(Collectors.toList());
     }
 
-    /** The sub-tasks of an issue (copies). */
-    public synchronized List<StandinIssue> getSubTasks(Long parentId) {
-        return issues.values().stream().filter(i -> parentId.equals(i.getParentId())).map(this::copy)
-                .collect(Collectors.toList());
-    }
-
     @Override
     public synchronized void createSubTaskIssueLink(Issue parentIssue, Issue subTask, ApplicationUser user) {
         StandinIssue stored = issues.get(subTask.getId());

@@ -34,7 +34,7 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, RemoteIssu
 
     public Links(JiraData data, Issues issues) {
         this.issues = issues;
-        data.linkTypes.forEach(t -> types.add(new LinkType(t.id, t.name, t.inward, t.outward)));
+        data.linkTypes.forEach(t -> types.add(new LinkType(t.id, t.name, t.outward)));
     }
 
     @Override
@@ -59,12 +59,6 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, RemoteIssu
                 && l.type.getId().equals(issueLinkTypeId)).findFirst().orElse(null);
     }
 
-    /** The links from or to an issue. */
-    public synchronized List<Link> getLinks(Long issueId) {
-        return links.stream().filter(l -> l.source.equals(issueId) || l.destination.equals(issueId))
-                .collect(Collectors.toList());
-    }
-
     @Override
     public synchronized void removeIssueLink(IssueLink issueLink, ApplicationUser user) {
         if (links.remove(issueLink)) {
@@ -80,11 +74,6 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, RemoteIssu
     @Override
     public Collection<IssueLinkType> getIssueLinkTypesByName(String name) {
         return types.stream().filter(t -> t.getName().equalsIgnoreCase(name)).collect(Collectors.toList());
-    }
-
-    /** All link types. */
-    public Collection<IssueLinkType> getIssueLinkTypes() {
-        return new ArrayList<>(types);
     }
 
     @Override
@@ -125,13 +114,11 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, RemoteIssu
     public static final class LinkType implements IssueLinkType {
         private final Long id;
         private final String name;
-        private final String inward;
         private final String outward;
 
-        LinkType(Long id, String name, String inward, String outward) {
+        LinkType(Long id, String name, String outward) {
             this.id = id;
             this.name = name;
-            this.inward = inward;
             this.outward = outward;
         }
 
@@ -143,14 +130,6 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, RemoteIssu
         @Override
         public String getName() {
             return name;
-        }
-
-        public String getInward() {
-            return inward;
-        }
-
-        public String getOutward() {
-            return outward;
         }
 
         @Override
@@ -169,18 +148,6 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, RemoteIssu
             this.source = source;
             this.destination = destination;
             this.type = type;
-        }
-
-        public Long getSourceId() {
-            return source;
-        }
-
-        public Long getDestinationId() {
-            return destination;
-        }
-
-        public LinkType getIssueLinkType() {
-            return type;
         }
 
         @Override

@@ -73,7 +73,7 @@ public class Projects implements ProjectManager, ProjectService, VersionManager,
             errors.addErrorMessage("No project could be found with key '" + key + "'.",
                     SimpleErrorCollection.Reason.NOT_FOUND);
         }
-        return new GetProjectResult(errors, project);
+        return new GetProjectResult(errors);
     }
 
     @Override

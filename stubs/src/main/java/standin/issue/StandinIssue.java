@@ -430,11 +430,6 @@ public class StandinIssue implements MutableIssue {
         }
     }
 
-    /** Custom field id to value, of the fields that have one. */
-    Map<String, Object> getCustomFieldValues() {
-        return customFieldValues;
-    }
-
     @Override
     public Map<String, ModifiedValue> getModifiedFields() {
         return modifiedFields;

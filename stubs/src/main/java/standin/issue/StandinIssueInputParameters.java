@@ -14,8 +14,6 @@ import java.util.Map;
  */
 public class StandinIssueInputParameters implements IssueInputParameters {
     private final Map<String, String[]> parameters = new LinkedHashMap<>();
-    private boolean skipScreenCheck;
-    private boolean retainExistingValues = true;
 
     private IssueInputParameters set(String field, String value) {
         parameters.put(field, new String[] {value});
@@ -126,25 +124,16 @@ public class StandinIssueInputParameters implements IssueInputParameters {
         return parameters;
     }
 
+    /** The stand-in has no screens to check. */
     @Override
     public IssueInputParameters setSkipScreenCheck(boolean skipScreenCheck) {
-        this.skipScreenCheck = skipScreenCheck;
-        return this;
-    }
-
-    public boolean isSkipScreenCheck() {
-        return skipScreenCheck;
-    }
-
-    @Override
-    public IssueInputParameters setRetainExistingValuesWhenParameterNotProvided(boolean retain) {
-        this.retainExistingValues = retain;
         return this;
     }
 
     /** The stand-in always keeps the values of fields not given. */
-    public boolean isRetainExistingValues() {
-        return retainExistingValues;
+    @Override
+    public IssueInputParameters setRetainExistingValuesWhenParameterNotProvided(boolean retain) {
+        return this;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.atlassian.greenhopper.service.sprint.Sprint;
 public class StandinSprint implements Sprint {
     private final Long id;
     private final String name;
+    /** FUTURE, ACTIVE or CLOSED. */
     private final String state;
 
     StandinSprint(Long id, String name, String state) {
@@ -21,11 +22,6 @@ public class StandinSprint implements Sprint {
 
     public String getName() {
         return name;
-    }
-
-    /** FUTURE, ACTIVE or CLOSED. */
-    public String getState() {
-        return state;
     }
 
     @Override

@@ -5,17 +5,14 @@
 package standin.otrs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import standin.LocalHttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -26,8 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Replacement of OTRS's GenericTicketConnector REST interface. The admin enters
@@ -51,7 +46,7 @@ import java.util.concurrent.Executors;
  * credentials) and {@code GET {url}/index.pl?Action=AgentTicketZoom;TicketID=N} (the ticket link 001_otrs
  * puts on the issue).
  */
-public class OtrsServer {
+public class OtrsServer extends LocalHttpServer {
 
     /** Default port the host uses (setting {@code -Dotrs.port}). */
     public static final int DEFAULT_PORT = 2992;
@@ -74,48 +69,21 @@ public class OtrsServer {
     private long nextTicketId = 1;
     private long nextArticleId = 1;
 
-    private HttpServer server;
-    private ExecutorService executor;
-
     /** Agent from {@code -Dotrs.user} and {@code -Dotrs.password}, defaults {@code agent}/{@code agent}. */
     public OtrsServer() {
         this(System.getProperty("otrs.user", DEFAULT_USER), System.getProperty("otrs.password", DEFAULT_PASSWORD));
     }
 
     public OtrsServer(String userLogin, String password) {
+        super("OTRS stand-in", 2);
         this.userLogin = userLogin;
         this.password = password;
     }
 
-    /** Starts on localhost; port 0 picks a free port (see {@link #getPort()}). */
+    @Override
     public synchronized void start(int port) throws IOException {
-        if (server != null) {
-            throw new IllegalStateException("already started on port " + getPort());
-        }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newFixedThreadPool(2, r -> {
-            Thread t = new Thread(r, "otrs-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        super.start(port);
         LOG.info("OTRS stand-in listening on http://localhost:{} (agent '{}')", getPort(), userLogin);
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-            executor = null;
-            LOG.info("OTRS stand-in stopped");
-        }
-    }
-
-    public synchronized int getPort() {
-        return server == null ? -1 : server.getAddress().getPort();
     }
 
     public String getUserLogin() {
@@ -141,13 +109,10 @@ public class OtrsServer {
         return ticket == null ? null : ticket.toMap();
     }
 
-    public synchronized void clear() {
-        tickets.clear();
-    }
-
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             String path = ex.getRequestURI().getPath();
@@ -434,16 +399,5 @@ public class OtrsServer {
 
     private static JSONObject error(String code, String message) {
         return new JSONObject().put("Error", new JSONObject().put("ErrorCode", code).put("ErrorMessage", message));
-    }
-
-    private static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
     }
 }

@@ -6,32 +6,26 @@ package standin.remote;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import standin.LocalHttpServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Replacement of the remote system that 005_sol's accounts point at. It holds remote objects in
@@ -65,7 +59,7 @@ import java.util.concurrent.Executors;
  * Every call is kept so a run can be seen: {@link #getCalls()}, or {@code GET /_calls}
  * ({@code DELETE /_calls} clears); {@code GET /_objects} lists the objects. Neither needs credentials.
  */
-public class RemoteSystemServer {
+public class RemoteSystemServer extends LocalHttpServer {
 
     /** Default port the host uses (setting {@code -Dremote.port}). */
     public static final int DEFAULT_PORT = 2991;
@@ -94,9 +88,6 @@ public class RemoteSystemServer {
         }
     };
 
-    private HttpServer server;
-    private ExecutorService executor;
-
     /** User, password and seed file from {@code -Dremote.user}, {@code -Dremote.password}, {@code -Dremote.data}. */
     public RemoteSystemServer() {
         this(System.getProperty("remote.user", DEFAULT_USER), System.getProperty("remote.password", DEFAULT_PASSWORD));
@@ -104,6 +95,7 @@ public class RemoteSystemServer {
 
     /** Seed file from {@code -Dremote.data}, else the shipped {@code standin/remote-objects.json}. */
     public RemoteSystemServer(String username, String password) {
+        super("Remote system stand-in", 4);
         this.username = username;
         this.password = password;
         String dataFile = System.getProperty("remote.data");
@@ -118,13 +110,6 @@ public class RemoteSystemServer {
         }
     }
 
-    /** Seeded from the given JSON text ({@code {"objects":[...]}}). */
-    public RemoteSystemServer(String username, String password, String seedJson) {
-        this.username = username;
-        this.password = password;
-        seed(seedJson);
-    }
-
     private void seed(String json) {
         JSONArray list = new JSONObject(json).getJSONArray("objects");
         for (int i = 0; i < list.length(); i++) {
@@ -132,43 +117,10 @@ public class RemoteSystemServer {
         }
     }
 
-    /** Starts on localhost; port 0 picks a free port (see {@link #getPort()}). */
+    @Override
     public synchronized void start(int port) throws IOException {
-        if (server != null) {
-            throw new IllegalStateException("already started on port " + getPort());
-        }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "remote-system-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        super.start(port);
         LOG.info("Remote system stand-in listening on http://localhost:{} (user '{}', {} objects)", getPort(), username, objects.size());
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-            executor = null;
-            LOG.info("Remote system stand-in stopped");
-        }
-    }
-
-    public synchronized int getPort() {
-        return server == null ? -1 : server.getAddress().getPort();
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     /** The kept calls, oldest first: time, mode, method, path, query, headers, body, status. */
@@ -203,32 +155,10 @@ public class RemoteSystemServer {
         }
     }
 
-    /** The object with this key (leading slash and case do not matter), or null. */
-    public JSONObject getObject(String key) {
-        JSONObject object = find(key);
-        return object == null ? null : new JSONObject(object.toString());
-    }
-
-    /** Copies of all objects, in seed order. */
-    public List<JSONObject> getObjects() {
-        synchronized (objects) {
-            List<JSONObject> copy = new ArrayList<>();
-            for (JSONObject o : objects.values()) {
-                copy.add(new JSONObject(o.toString()));
-            }
-            return Collections.unmodifiableList(copy);
-        }
-    }
-
-    public boolean removeObject(String key) {
-        synchronized (objects) {
-            return objects.remove(normalise(key)) != null;
-        }
-    }
-
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             String path = ex.getRequestURI().getPath();
@@ -682,14 +612,7 @@ public class RemoteSystemServer {
     }
 
     private static void send(HttpExchange ex, Answer answer) throws IOException {
-        byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(answer.status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
+        send(ex, answer.status, "application/json", answer.body);
     }
 
     /** Status and JSON body of one answer. */

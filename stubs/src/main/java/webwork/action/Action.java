@@ -7,8 +7,6 @@ public interface Action
     String SUCCESS = "success";
     /** The action needs (more or corrected) input. */
     String INPUT = "input";
-    /** The action failed. */
-    String ERROR = "error";
     /** The action wrote its answer itself (e.g. a redirect); no view is rendered. */
     String NONE = "none";
 

@@ -23,10 +23,4 @@ public class QueryImpl implements Query
     {
         return whereClause == null ? "" : whereClause.toString();
     }
-
-    @Override
-    public String toString()
-    {
-        return getQueryString();
-    }
 }

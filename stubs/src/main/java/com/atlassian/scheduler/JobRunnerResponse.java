@@ -35,10 +35,4 @@ public final class JobRunnerResponse
     {
         return message;
     }
-
-    @Override
-    public String toString()
-    {
-        return "JobRunnerResponse[" + status + (message == null ? "" : ", " + message) + "]";
-    }
 }

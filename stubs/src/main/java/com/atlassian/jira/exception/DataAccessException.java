@@ -4,14 +4,4 @@ package com.atlassian.jira.exception;
 public class DataAccessException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
-
-    public DataAccessException(String message)
-    {
-        super(message);
-    }
-
-    public DataAccessException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

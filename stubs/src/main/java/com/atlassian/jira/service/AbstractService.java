@@ -29,6 +29,6 @@ public abstract class AbstractService {
 
     protected ObjectConfiguration getObjectConfiguration(String key, String xmlResource, Map<String, ?> params)
             throws ObjectConfigurationException {
-        return XmlObjectConfiguration.load(key, xmlResource, getClass().getClassLoader());
+        return XmlObjectConfiguration.load(xmlResource, getClass().getClassLoader());
     }
 }

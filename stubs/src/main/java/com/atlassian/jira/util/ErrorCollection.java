@@ -11,9 +11,7 @@ public interface ErrorCollection
     enum Reason
     {
         NOT_FOUND,
-        FORBIDDEN,
-        VALIDATION_FAILED,
-        SERVER_ERROR
+        VALIDATION_FAILED
     }
 
     /** Errors of single fields: field name to message. */

@@ -14,10 +14,4 @@ public final class TransitionOptions
     {
         return DEFAULTS;
     }
-
-    @Override
-    public String toString()
-    {
-        return "TransitionOptions[defaults]";
-    }
 }

@@ -40,11 +40,6 @@ public final class JobConfig
         return schedule;
     }
 
-    public RunMode getRunMode()
-    {
-        return runMode;
-    }
-
     @Override
     public String toString()
     {

@@ -5,6 +5,4 @@ public interface PropertySet {
     boolean exists(String key);
 
     String getString(String key);
-
-    void setString(String key, String value);
 }

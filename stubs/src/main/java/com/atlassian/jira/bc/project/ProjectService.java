@@ -2,23 +2,15 @@
 package com.atlassian.jira.bc.project;
 
 import com.atlassian.jira.bc.ServiceResultImpl;
-import com.atlassian.jira.project.Project;
 import com.atlassian.jira.util.ErrorCollection;
 
 public interface ProjectService {
     GetProjectResult getProjectByKey(String key);
 
-    /** A project, or the errors why there is none. */
+    /** The outcome of a project look-up: valid when the project exists, else the errors why there is none. */
     class GetProjectResult extends ServiceResultImpl {
-        private final Project project;
-
-        public GetProjectResult(ErrorCollection errorCollection, Project project) {
+        public GetProjectResult(ErrorCollection errorCollection) {
             super(errorCollection);
-            this.project = project;
-        }
-
-        public Project getProject() {
-            return project;
         }
     }
 }

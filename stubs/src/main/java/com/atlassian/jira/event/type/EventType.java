@@ -43,10 +43,4 @@ public class EventType
     {
         return name;
     }
-
-    @Override
-    public String toString()
-    {
-        return "EventType[" + id + ", " + name + "]";
-    }
 }

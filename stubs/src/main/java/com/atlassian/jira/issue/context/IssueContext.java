@@ -2,7 +2,4 @@
 package com.atlassian.jira.issue.context;
 
 public interface IssueContext {
-    Long getProjectId();
-
-    String getIssueTypeId();
 }

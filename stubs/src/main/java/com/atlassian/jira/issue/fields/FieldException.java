@@ -2,7 +2,4 @@
 package com.atlassian.jira.issue.fields;
 
 public class FieldException extends Exception {
-    public FieldException(String message) {
-        super(message);
-    }
 }

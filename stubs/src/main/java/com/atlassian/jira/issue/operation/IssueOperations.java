@@ -3,10 +3,6 @@ package com.atlassian.jira.issue.operation;
 
 public final class IssueOperations {
     public static final IssueOperation CREATE_ISSUE_OPERATION = new IssueOperation() {
-        @Override
-        public String toString() {
-            return "create issue";
-        }
     };
 
     private IssueOperations() {

@@ -5,8 +5,4 @@ public class SearchException extends Exception {
     public SearchException(String message) {
         super(message);
     }
-
-    public SearchException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

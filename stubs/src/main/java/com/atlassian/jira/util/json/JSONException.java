@@ -5,11 +5,6 @@ public class JSONException extends Exception
 {
     private static final long serialVersionUID = 1L;
 
-    public JSONException(String message)
-    {
-        super(message);
-    }
-
     public JSONException(String message, Throwable cause)
     {
         super(message, cause);

@@ -9,7 +9,7 @@ public interface Request
     /** HTTP methods of a request. */
     enum MethodType
     {
-        GET, POST, PUT, DELETE
+        GET
     }
 
     void addHeader(String headerName, String headerValue);

@@ -3,24 +3,10 @@ package com.atlassian.sal.api.net;
 
 import java.io.File;
 
+/** A file sent as one part of a multipart request; the stand-in's requests do not send file parts. */
 public class RequestFilePart
 {
-    private final File file;
-    private final String parameterName;
-
     public RequestFilePart(File file, String parameterName)
     {
-        this.file = file;
-        this.parameterName = parameterName;
-    }
-
-    public File getFile()
-    {
-        return file;
-    }
-
-    public String getParameterName()
-    {
-        return parameterName;
     }
 }

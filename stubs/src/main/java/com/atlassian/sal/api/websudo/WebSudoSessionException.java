@@ -9,9 +9,4 @@ public class WebSudoSessionException extends Exception
     {
         super(message);
     }
-
-    public WebSudoSessionException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

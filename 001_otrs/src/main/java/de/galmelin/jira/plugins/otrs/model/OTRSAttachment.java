@@ -26,18 +26,6 @@ public class OTRSAttachment {
 		this.file = file;
 	}
 
-	public String getFilename() {
-		return filename;
-	}
-
-	public String getMimeType() {
-		return mimeType;
-	}
-
-	public File getFile() {
-		return file;
-	}
-
 	/**
 	 * The attachment as OTRS expects it: {"Content": Base64 of the file, "ContentType", "Filename"}.
 	 * A file that cannot be read throws an UncheckedIOException.

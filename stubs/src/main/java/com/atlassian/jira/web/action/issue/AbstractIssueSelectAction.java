@@ -15,21 +15,11 @@ public class AbstractIssueSelectAction extends JiraWebActionSupport
     private String key;
     private transient MutableIssue issue;
 
-    public Long getId()
-    {
-        return id;
-    }
-
     /** The request parameter {@code id}: the id of the issue to work on. */
     public void setId(Long id)
     {
         this.id = id;
         this.issue = null;
-    }
-
-    public String getKey()
-    {
-        return key;
     }
 
     /** The request parameter {@code key}: the key of the issue to work on (used when no id is given). */

@@ -3,6 +3,5 @@ package com.atlassian.upm.api.license.entity;
 
 public enum LicenseError {
     EXPIRED,
-    USER_MISMATCH,
-    VERSION_MISMATCH
+    USER_MISMATCH
 }

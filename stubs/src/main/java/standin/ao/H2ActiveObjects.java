@@ -35,7 +35,8 @@ import org.slf4j.LoggerFactory;
  * {@code new H2ActiveObjects("jdbc:h2:file:<jira.home>/ao/<pluginKey>")}, then calls {@link #migrate(Class...)} with
  * the entity interfaces. Each call runs on a pooled connection in auto-commit; entities are
  * {@link java.lang.reflect.Proxy} instances equal by table and ID. Enums are stored by name, dates as TIMESTAMP,
- * {@code @StringLength(UNLIMITED)} Strings as CLOB, other Strings as VARCHAR(255). No foreign key constraints.
+ * {@code @StringLength(UNLIMITED)} Strings as CLOB, other Strings as VARCHAR(255). Entity-typed properties get a
+ * foreign key, so deleting a row that is still referenced fails like any SQL error.
  */
 public class H2ActiveObjects implements ActiveObjects {
 
@@ -63,7 +64,11 @@ public class H2ActiveObjects implements ActiveObjects {
 		return prefix + new File(path).getAbsolutePath() + (semi < 0 ? "" : rest.substring(semi));
 	}
 
-	/** Creates the missing tables of these entity interfaces and adds their missing columns; existing data stays. */
+	/**
+	 * Creates the missing tables of these entity interfaces and adds their missing columns; existing data stays. Then
+	 * adds a foreign key {@code <NAME>_ID} &rarr; referenced table's {@code ID} for each entity-typed property that has
+	 * none yet; where existing rows break it, logs a warning and goes on without it.
+	 */
 	public void migrate(Class<?>... entityTypes) {
 		try (Connection c = pool.getConnection()) {
 			for (Class<?> type : entityTypes) {
@@ -99,8 +104,34 @@ public class H2ActiveObjects implements ActiveObjects {
 					}
 				}
 			}
+			for (Class<?> type : entityTypes) {
+				addForeignKeys(c, info(type));
+			}
 		} catch (SQLException e) {
 			throw new IllegalStateException("AO migration failed: " + e.getMessage(), e);
+		}
+	}
+
+	private void addForeignKeys(Connection c, EntityInfo info) throws SQLException {
+		Set<String> constrained = new HashSet<>();
+		try (ResultSet rs = c.getMetaData().getImportedKeys(null, c.getSchema(), info.table)) {
+			while (rs.next()) {
+				constrained.add(rs.getString("FKCOLUMN_NAME"));
+			}
+		}
+		for (EntityInfo.Column col : info.columns.values()) {
+			if (!col.isEntityRef() || constrained.contains(col.name)) {
+				continue;
+			}
+			String target = info(col.javaType).table;
+			String sql = "ALTER TABLE " + q(info.table) + " ADD CONSTRAINT " + q("FK_" + info.table + "_" + col.name)
+					+ " FOREIGN KEY (" + q(col.name) + ") REFERENCES " + q(target) + " (\"ID\")";
+			try (Statement st = c.createStatement()) {
+				LOG.info("[AO] {}", sql);
+				st.execute(sql);
+			} catch (SQLException e) {
+				LOG.warn("[AO] no foreign key {}.{} -> {}.ID: {}", info.table, col.name, target, e.getMessage());
+			}
 		}
 	}
 

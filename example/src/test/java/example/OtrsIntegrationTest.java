@@ -234,10 +234,30 @@ public class OtrsIntegrationTest {
         assertEquals(tickets, otrs.getTickets().size());
     }
 
+    /** Who may create a ticket: only with the create action on, then by its groups (or roles, or CREATE_ISSUES). */
+    @Test
+    public void ticketCreationFollowsTheContextsCreateSettings() throws Exception {
+        saveContext(TICKET_CONTEXT);
+        String form = "/secure/CreateOtrsTicket!default.jspa?key=TEST-3&context=" + TICKET_CONTEXT;
+        HttpResponse<String> denied = Http.get(host, form, "admin");
+        assertEquals(302, denied.statusCode());
+        assertTrue(location(denied).endsWith("/jira/browse/TEST-3"));
+        int tickets = otrs.getTickets().size();
+        HttpResponse<String> posted = Http.post(host, "/secure/CreateOtrsTicket.jspa", "admin", "key", "TEST-3",
+                "context", TICKET_CONTEXT, "customer", "customer@example.com");
+        assertEquals(302, posted.statusCode());
+        assertEquals(tickets, otrs.getTickets().size());
+
+        saveContext(TICKET_CONTEXT, "createOtrsTicketActionAcivated", "true",
+                "createOtrsTicketActionAllowedGroups", "jira-developers");
+        assertEquals(302, Http.get(host, form, "admin").statusCode());
+        assertEquals(200, Http.get(host, form, "fred").statusCode());
+    }
+
     @Test
     public void articleIsSentToTheTicketAndCommented() throws Exception {
         saveContext(TICKET_CONTEXT, "otrsSubjectPrefix", "[Jira] ", "otrsCommentWithTimeUnit", "true",
-                "otrsCommentWithTimeUnitRequired", "true");
+                "otrsCommentWithTimeUnitRequired", "true", "createOtrsTicketActionAcivated", "true");
         String ticketId = (String) createTicket("TEST-2", "").get("TicketID");
         assertTrue(page("/secure/OTRSComment!default.jspa?key=TEST-2").contains("Time unit (required)"));
         String[][] refused = {{"", "10", "error-subject"}, {"Status", "", "error-timeUnit"},
@@ -275,7 +295,7 @@ public class OtrsIntegrationTest {
     /** Who may send an article: groups, else roles, else ADD_COMMENTS; and only on an issue with a ticket. */
     @Test
     public void articlePermissionFollowsGroupsRolesAndAddComments() throws Exception {
-        saveContext(TICKET_CONTEXT);
+        saveContext(TICKET_CONTEXT, "createOtrsTicketActionAcivated", "true");
         String ticketId = (String) createTicket("SUP-1", "").get("TicketID");
         String form = "/secure/OTRSComment!default.jspa?key=SUP-1";
         // ADD_COMMENTS: on SUP the Users role is mary, fred has no role

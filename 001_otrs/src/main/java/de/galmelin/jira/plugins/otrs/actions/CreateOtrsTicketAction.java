@@ -62,6 +62,9 @@ public class CreateOtrsTicketAction extends AbstractIssueSelectAction {
 		// With one, an issue that already has an OTRS ticket gets the "error" view with error set
 		// to "warning".
 		if (StringUtils.isNotBlank(context)) {
+			if (!configurationManager.canCreateOtrsTicket(issue, getLoggedInUser(), context)) {
+				return returnComplete(getHttpRequest().getContextPath() + getIssuePath());
+			}
 			String otrsKey = otrsHelper.getOtrsTicketIdAsString(issue);
 			if (StringUtils.isNotBlank(otrsKey)) {
 				LOG.debug("[doDefault]: OTRS ticket already exists: " + otrsKey);
@@ -101,6 +104,10 @@ public class CreateOtrsTicketAction extends AbstractIssueSelectAction {
 		initPageResoures();
 		String answer = "error";
 		LOG.debug("doExecute started");
+		// Checked again here because a POST can reach doExecute without passing doDefault.
+		if (!configurationManager.canCreateOtrsTicket(getIssueObject(), getLoggedInUser(), getContext())) {
+			return returnComplete(getHttpRequest().getContextPath() + getIssuePath());
+		}
 		// Queue, customer and context come from the submitted form, not from the issue's custom
 		// fields.
 		OTRSResponse ticketInfo = otrsHelper.createOtrsTicket(getIssueObject(), getQueue(), getCustomer(), getContext());

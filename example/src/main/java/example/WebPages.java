@@ -47,7 +47,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>for the plug-ins' pages ({@code /plugins/servlet/*}, {@code /secure/*}): the web-resource contexts a page
  * required through {@code PageBuilderService} ({@link PageResources}) are linked into the page, a
  * {@code <script>}/{@code <link>} tag per resource of each module in the context, in the order the module lists
- * them, before {@code </head>} of a {@code text/html} answer (or one without a content type).</li>
+ * them, before {@code </head>} of a {@code text/html} answer (or one without a content type);</li>
+ * <li>{@code /browse/<KEY>}: the issue view ({@link IssuePage}), with the {@code <web-panel>}s placed on it.</li>
  * </ul>
  */
 public final class WebPages {
@@ -58,10 +59,12 @@ public final class WebPages {
     private final Main host;
     private final PageResources pageResources;
     private final List<WebResourceModule> modules = new CopyOnWriteArrayList<>();
+    final IssuePage issuePage;
 
     private WebPages(Main host) {
         this.host = host;
         this.pageResources = host.getComponent(PageResources.class);
+        this.issuePage = new IssuePage(host);
     }
 
     /** The web pages of this host, installed on its web context at the first call. */
@@ -75,10 +78,13 @@ public final class WebPages {
                     HostLoginUriProvider.LOGIN_PATH);
             web.getServletHandler().addServletWithMapping(new ServletHolder("web-resources",
                     pages.new DownloadServlet()), DOWNLOAD_PATH + "/*");
+            web.getServletHandler().addServletWithMapping(new ServletHolder("issue-view", pages.issuePage),
+                    IssuePage.PATH + "/*");
             FilterHolder filter = new FilterHolder(pages.new LinkRequiredResources());
             filter.setName("web-resource-links");
             web.addFilter(filter, "/plugins/servlet/*", EnumSet.of(DispatcherType.REQUEST));
             web.addFilter(filter, "/secure/*", EnumSet.of(DispatcherType.REQUEST));
+            web.addFilter(filter, IssuePage.PATH + "/*", EnumSet.of(DispatcherType.REQUEST));
         }
         return pages;
     }

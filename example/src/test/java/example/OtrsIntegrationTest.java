@@ -270,6 +270,7 @@ public class OtrsIntegrationTest {
         HttpResponse<String> sent = comment("TEST-2", "admin", "Status", "Done", "15");
         assertEquals(302, sent.statusCode());
         assertTrue(location(sent).endsWith("/jira/browse/TEST-2"));
+        assertTrue(page("/browse/TEST-2").contains("Status\n-------------------\nDone"));
 
         saveContext(TICKET_CONTEXT);
         assertEquals(302, comment("TEST-2", "admin", "Plain", "No prefix", "").statusCode());

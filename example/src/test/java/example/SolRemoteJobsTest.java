@@ -145,6 +145,20 @@ public class SolRemoteJobsTest {
         assertEquals(new JSONObject(collection).toString(), kept.get(kept.size() - 1).toString());
     }
 
+    /** The host's issue view: the issue, and the panel that the panel REST fills, with its script linked in. */
+    @Test
+    public void issuePageShowsTheIssueAndThePanel() throws Exception {
+        String page = Http.get(host, "/browse/TEST-1", "fred").body();
+        assertTrue(page.contains("<td id=\"status\">Open</td>"));
+        assertTrue(page.contains("<td id=\"customfield_10005\">CHG-1001</td>"));
+        assertTrue(page.contains("I can reproduce this."));
+        assertTrue(page.contains("<div id=\"cwx-sol-panel\" data-issue-key=\"TEST-1\">"));
+        assertTrue(page.contains("/download/resources/de.galmelin.jira.plugins.scheduled-operations-layer:"
+                + "sol-issue-panel-resources/sol-issue-panel.js\""));
+        assertEquals(404, Http.get(host, "/browse/NOPE-1", "fred").statusCode());
+        assertEquals(302, Http.get(host, "/browse/TEST-1", null).statusCode());
+    }
+
     @Test
     public void issuesAreLinkedToRemoteObjects() throws Exception {
         JSONArray types = new JSONObject(intern("GET", "linking/dialog/types?accountId=" + account, "").body()).getJSONArray("list");

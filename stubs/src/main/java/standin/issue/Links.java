@@ -66,6 +66,14 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, RemoteIssu
         }
     }
 
+    /** Host hook (the issue view): the issue's links as text, {@code SOURCE-KEY outward DESTINATION-KEY}. */
+    public synchronized List<String> describeLinks(Issue issue) {
+        return links.stream().filter(l -> l.source.equals(issue.getId()) || l.destination.equals(issue.getId()))
+                .map(l -> issues.getIssueObject(l.source).getKey() + " " + l.type.outward + " "
+                        + issues.getIssueObject(l.destination).getKey())
+                .collect(Collectors.toList());
+    }
+
     @Override
     public IssueLinkType getIssueLinkType(Long id) {
         return types.stream().filter(t -> t.getId().equals(id)).findFirst().orElse(null);

@@ -1,6 +1,7 @@
 /*
  * Event mappings (context cwx.sol.event.mapping): lists them from GET sol-intern/eventmappings, creates
- * (POST sol-intern/eventmapping) and deletes (DELETE sol-intern/eventmapping/{id}). The operation schemes
+ * (POST sol-intern/eventmapping), edits (GET and PUT sol-intern/eventmapping/{id}) and deletes
+ * (DELETE sol-intern/eventmapping/{id}). The operation schemes
  * come from GET sol-intern/mappings, the account ids offered from GET sol/accounts.
  */
 (function () {
@@ -9,6 +10,7 @@
     sol.ready(function () {
         var body = document.getElementById('cwx-sol-event-mappings').tBodies[0];
         var form = document.getElementById('cwx-sol-event-mapping-form');
+        var title = document.getElementById('cwx-sol-event-mapping-form-title');
         var schemes = document.getElementById('solMappingId');
         var names = {};
 
@@ -23,7 +25,16 @@
                     sol.cell(row, mapping.event);
                     sol.cell(row, mapping.operationPattern);
                     sol.cell(row, (names[mapping.solMappingId] || '') + ' (id:' + mapping.solMappingId + ')');
-                    sol.cell(row, sol.button('Delete', function () {
+                    var actions = sol.cell(row, sol.button('Edit', function () {
+                        sol.intern('GET', 'eventmapping/' + mapping.id).then(function (data) {
+                            sol.clearErrors();
+                            data.solOperationPattern = data.operationPattern;
+                            data.modus = form.elements.modus.value;
+                            sol.fill(form, data);
+                            title.textContent = 'Edit event mapping ' + mapping.id;
+                        }, sol.showError);
+                    }));
+                    actions.appendChild(sol.button('Delete', function () {
                         if (window.confirm('Delete event mapping ' + mapping.id + '?')) {
                             sol.intern('DELETE', 'eventmapping/' + mapping.id).then(load, sol.showError);
                         }
@@ -53,15 +64,17 @@
             });
         }, sol.showError).then(load);
 
-        form.addEventListener('submit', function (event) {
-            event.preventDefault();
-            var data = sol.values(form);
+        sol.editForm(form, title, 'Create event mapping', function (id, data) {
+            if (id) {
+                // the update reads the operation as operationPattern and the scheme id as text
+                return sol.intern('PUT', 'eventmapping/' + id, { accountId: data.accountId, event: data.event,
+                    operationPattern: data.solOperationPattern, solMappingId: data.solMappingId });
+            }
             data.solMappingId = data.solMappingId ? parseInt(data.solMappingId, 10) : null;
-            sol.intern('POST', 'eventmapping', data).then(function () {
-                sol.clearErrors();
-                form.reset();
-                load();
-            }, sol.showError);
+            return sol.intern('POST', 'eventmapping', data);
+        }, function () {
+            form.reset();
+            load();
         });
     });
 }());

@@ -170,8 +170,20 @@ public class SolAdminScreensTest {
         HttpResponse<String> invalid = intern("POST", "eventmapping", String.format(form, ""));
         assertEquals(400, invalid.statusCode());
         assertTrue(invalid.body().contains("\"event\""));
+        // the page's edit: the operation as operationPattern, the scheme id as text
+        int other = new JSONObject(intern("POST", "mapping",
+                "{\"name\":\"Other scheme\",\"operationType\":\"CREATE_ISSUE\"}").body()).getInt("id");
+        intern("POST", "eventmapping", String.format(form, "ticket-kept"));
+        assertEquals(200, intern("PUT", "eventmapping/" + mapping, "{\"accountId\":\"ACC-1\",\"event\":\"ticket-changed\","
+                + "\"operationPattern\":\"TRANSITION\",\"solMappingId\":\"" + other + "\"}").statusCode());
+        JSONObject changed = new JSONObject(intern("GET", "eventmapping/" + mapping, "").body());
+        assertEquals("ticket-changed", changed.getString("event"));
+        assertEquals("TRANSITION", changed.getString("operationPattern"));
+        assertEquals(other, changed.getInt("solMappingId"));
+        String list = intern("GET", "eventmappings", "").body();
+        assertTrue(list.contains("\"event\":\"ticket-kept\"") && !list.contains("ticket-created"));
         assertEquals(200, intern("DELETE", "eventmapping/" + mapping, "").statusCode());
-        assertFalse(intern("GET", "eventmappings", "").body().contains("ticket-created"));
+        assertFalse(intern("GET", "eventmappings", "").body().contains("ticket-changed"));
 
         String tabs = page("paneltabs?accountId=ACC-1");
         assertTrue(tabs.contains("Panel tabs of account ACC-1"));

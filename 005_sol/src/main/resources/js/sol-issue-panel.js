@@ -20,10 +20,6 @@
         var dialog = document.getElementById('cwx-sol-panel-dialog');
         var current = null;
 
-        function show(element, visible) {
-            element.hidden = !visible;
-        }
-
         function data(tab, callUrl, method, returnUrl, returnMethod) {
             return sol.intern('POST', 'panel/data', {
                 tabId: tab.id,
@@ -45,9 +41,9 @@
 
         function render(answer) {
             var result = answer.result || {};
-            show(relations, !!result.detailrelations);
-            show(detail, !!result.detailattributevalues);
-            show(dialog, true);
+            relations.hidden = !result.detailrelations;
+            detail.hidden = !result.detailattributevalues;
+            dialog.hidden = false;
             if (result.detailrelations) {
                 renderRelations(answer, result.detailrelations.relations || []);
             } else if (result.detailattributevalues) {

@@ -3,7 +3,6 @@ package example;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.link.RemoteIssueLink;
-import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import standin.issue.Comments;
 import standin.issue.Fields;
@@ -17,7 +16,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URI;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -74,9 +72,7 @@ final class IssuePage extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (request.getRemoteUser() == null) {
-            StringBuffer url = request.getRequestURL();
-            response.sendRedirect(host.getComponent(LoginUriProvider.class).getLoginUri(URI.create(url.toString()))
-                    .toASCIIString());
+            WebPages.signIn(host, request, response);
             return;
         }
         String key = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);

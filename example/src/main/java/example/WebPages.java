@@ -1,5 +1,6 @@
 package example;
 
+import com.atlassian.sal.api.auth.LoginUriProvider;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -372,6 +373,16 @@ public final class WebPages {
             sent = true;
             super.sendError(sc);
         }
+    }
+
+    /** Sends the browser to the host's sign-in page, with the requested URL to return to. */
+    static void signIn(Main host, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        StringBuffer url = request.getRequestURL();
+        if (request.getQueryString() != null) {
+            url.append('?').append(request.getQueryString());
+        }
+        response.sendRedirect(host.getComponent(LoginUriProvider.class).getLoginUri(URI.create(url.toString()))
+                .toASCIIString());
     }
 
     static String escape(String s) {

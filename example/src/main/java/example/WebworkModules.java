@@ -4,7 +4,6 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
-import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.websudo.WebSudoRequired;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -25,7 +24,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URI;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -125,7 +123,7 @@ public class WebworkModules implements ModuleKind {
             String command = m.group(2);
             StandinUser user = host.getComponent(Users.class).getUser(request.getRemoteUser());
             if (!hasRoles(config.rolesRequired, user)) {
-                signIn(request, response);
+                WebPages.signIn(host, request, response);
                 return;
             }
             Method method = commandMethod(config.type, command);
@@ -141,7 +139,7 @@ public class WebworkModules implements ModuleKind {
             }
             if (user == null && (method.isAnnotationPresent(WebSudoRequired.class)
                     || config.type.isAnnotationPresent(WebSudoRequired.class))) {
-                signIn(request, response);
+                WebPages.signIn(host, request, response);
                 return;
             }
             if (user == null && method.isAnnotationPresent(RequiresXsrfCheck.class)) {
@@ -195,15 +193,6 @@ public class WebworkModules implements ModuleKind {
                 default:
                     return user != null;
             }
-        }
-
-        private void signIn(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            StringBuffer url = request.getRequestURL();
-            if (request.getQueryString() != null) {
-                url.append('?').append(request.getQueryString());
-            }
-            response.sendRedirect(host.getComponent(LoginUriProvider.class).getLoginUri(URI.create(url.toString()))
-                    .toASCIIString());
         }
     }
 

@@ -319,4 +319,11 @@ public class SolAdminScreensTest {
     private static int count(String s, String part) {
         return s.split(Pattern.quote(part), -1).length - 1;
     }
+
+    @Test
+    public void aNonAdminGetsNoConfigurationDownload() throws Exception {
+        HttpResponse<String> r = Http.get(host, SERVLET + "configuration/download", "fred");
+        assertEquals(302, r.statusCode());
+        assertTrue(location(r).startsWith(host.getBaseUrl() + "/login.jsp?os_destination="));
+    }
 }

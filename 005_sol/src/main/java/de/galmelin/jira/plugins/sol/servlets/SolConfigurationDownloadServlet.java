@@ -1,6 +1,9 @@
 package de.galmelin.jira.plugins.sol.servlets;
 
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.sal.api.websudo.WebSudoSessionException;
 
@@ -9,6 +12,7 @@ import de.galmelin.jira.plugins.sol.utils.DateTimeUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.util.Date;
 
 import javax.servlet.http.HttpServlet;
@@ -28,21 +32,34 @@ public class SolConfigurationDownloadServlet extends HttpServlet {
 	@ComponentImport
 	private final WebSudoManager webSudoManager;
 	private final SolConfigurationService configurationService;
+	@ComponentImport
+	private final UserManager userManager;
+	@ComponentImport
+	private final LoginUriProvider loginUriProvider;
 
 	public SolConfigurationDownloadServlet(final WebSudoManager webSudoManager,
-			final SolConfigurationService configurationService) {
+			final SolConfigurationService configurationService, final UserManager userManager,
+			final LoginUriProvider loginUriProvider) {
 		this.webSudoManager = webSudoManager;
 		this.configurationService = configurationService;
+		this.userManager = userManager;
+		this.loginUriProvider = loginUriProvider;
 	}
 
 	/**
 	 * Web-sudo is checked before anything is written. Without an elevated session the call throws
-	 * WebSudoSessionException, and the catch below sends the user to re-authenticate.
+	 * WebSudoSessionException, and the catch below sends the user to re-authenticate. A user who is
+	 * neither an admin nor a system admin is sent to the login, as on the other admin screens.
 	 */
 	public void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
 
 		try {
 			webSudoManager.willExecuteWebSudoRequest(request);
+			final UserKey userKey = userManager.getRemoteUserKey(request);
+			if (userKey == null || !(userManager.isSystemAdmin(userKey) || userManager.isAdmin(userKey))) {
+				response.sendRedirect(loginUriProvider.getLoginUri(URI.create(request.getRequestURL().toString())).toASCIIString());
+				return;
+			}
 			LOG.debug("[TWXC]Download started");
 
 			final String configuration = configurationService.getConfigurationAsJsonString();

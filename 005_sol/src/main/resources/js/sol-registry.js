@@ -9,7 +9,7 @@
                 if (!window.confirm('Delete event handler ' + id + '?')) {
                     return;
                 }
-                sol.rest('GET', 'sol/delete/handler/' + encodeURIComponent(id)).then(function () {
+                sol.rest('DELETE', 'sol/delete/handler/' + encodeURIComponent(id)).then(function () {
                     window.location.reload();
                 }, sol.showError);
             });

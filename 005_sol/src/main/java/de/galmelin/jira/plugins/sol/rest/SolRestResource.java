@@ -7,6 +7,8 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 
 import de.galmelin.jira.plugins.sol.ao.SolAccount;
 import de.galmelin.jira.plugins.sol.ao.SolEventHandler;
@@ -103,6 +105,10 @@ public class SolRestResource {
     /** The license validity checker. */
     private final LicenseValidityChecker licenseValidityChecker;
     
+    /** The user manager. */
+    @ComponentImport
+    private final UserManager userManager;
+    
 	/**
 	 * Instantiates a new sol rest resource.
 	 *
@@ -114,6 +120,7 @@ public class SolRestResource {
 	 * @param authContext the auth context
 	 * @param solOperationService the sol operation service
 	 * @param licenseValidityChecker the license validity checker
+	 * @param userManager the user manager
 	 */
     @Autowired
     public SolRestResource(
@@ -124,7 +131,8 @@ public class SolRestResource {
         final SolInternalRestCallService restCallService,
         final JiraAuthenticationContext authContext,
         final SolOperationService solOperationService,
-        final LicenseValidityChecker licenseValidityChecker
+        final LicenseValidityChecker licenseValidityChecker,
+        final UserManager userManager
         )
     {
         this.transactionTemplate = transactionTemplate;
@@ -135,6 +143,7 @@ public class SolRestResource {
         this.authContext = authContext;
         this.solOperationService = solOperationService;
         this.licenseValidityChecker = licenseValidityChecker;
+        this.userManager = userManager;
     }
     
     /**
@@ -730,6 +739,7 @@ public class SolRestResource {
                     	map = SolRestDataUtil.getFormMap(solEventHandlers);
                 	}catch (Exception e){
                 		LOG.error(e.getMessage(), e);
+                		return Response.serverError().entity(e.getMessage()).build();
                 	}finally{
                         authContext.setLoggedInUser(currentUser);
             		}
@@ -1426,6 +1436,7 @@ public class SolRestResource {
                     	messages = solOperationService.handleEventRequest(accountId, currentUser, eventname, remoteObjectKey, json);
                 	} catch (Throwable e) {
                 		LOG.error("[TWXC]Error in setEventData:\n", e);
+                		return Response.serverError().entity(e.getMessage()).build();
             		} finally {
             			authContext.setLoggedInUser(currentUser);
             		}
@@ -1471,6 +1482,7 @@ public class SolRestResource {
                     	messages = solOperationService.handleEventRequestWithData(accountId, currentUser, eventname, rawRemoteObject);
                 	} catch (Throwable e) {
                 		LOG.error("[TWXC]Error in setEventDataWithAttributeValues:\n", e);
+                		return Response.serverError().entity(e.getMessage()).build();
             		} finally {
             			authContext.setLoggedInUser(currentUser);
             		}
@@ -1519,11 +1531,14 @@ public class SolRestResource {
      * @param request the request
      * @return the response
      */
-    @GET
+    @DELETE
     @Path("/delete/handler/{handlerId}")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response deleteHandler(@PathParam("handlerId") final Integer handlerId, @Context final HttpHeaders headers, @Context final HttpServletRequest request){
+        if (!isAdmin()) {
+            return Response.status(Status.FORBIDDEN).build();
+        }
         return transactionTemplate.execute(new TransactionCallback<Response>()
          {
             public Response doInTransaction()
@@ -1557,6 +1572,9 @@ public class SolRestResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response getTestAccountConnection(@PathParam("id") final String accountId) {
     	LOG.debug("[TWXC]getTestAccountResultfor account: " + accountId);
+        if (!isAdmin()) {
+            return Response.status(Status.FORBIDDEN).build();
+        }
         return transactionTemplate.execute(new TransactionCallback<Response>()
          {
             public Response doInTransaction()
@@ -1622,6 +1640,9 @@ public class SolRestResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response getAccounts() {
     	LOG.debug("[TWXC]getAccounts");
+        if (!isAdmin()) {
+            return Response.status(Status.FORBIDDEN).build();
+        }
         return transactionTemplate.execute(new TransactionCallback<Response>()
          {
             public Response doInTransaction()
@@ -1649,11 +1670,17 @@ public class SolRestResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response getAccount(@PathParam("id") final Integer id) {
     	LOG.debug("[TWXC]getAccount: " + id);
+        if (!isAdmin()) {
+            return Response.status(Status.FORBIDDEN).build();
+        }
         return transactionTemplate.execute(new TransactionCallback<Response>()
          {
             public Response doInTransaction()
             {
                 final SolAccount solAccount = entityService.getAccountDao().findById(id);
+                if (solAccount == null) {
+                    return Response.status(Status.NOT_FOUND).entity("account not found").build();
+                }
             	final Map<String, Object> account = getAccountAsMap(solAccount);
                 return Response.ok(account).build();
             }
@@ -1674,12 +1701,18 @@ public class SolRestResource {
     public Response updateAccount(@PathParam("id") final Integer id, final Map<String, Object> map) {
     	// only the keys are logged, the values may contain the password
     	LOG.debug("[TWXC]updateAccount: " + (map != null ? map.keySet() : null));
+        if (!isAdmin()) {
+            return Response.status(Status.FORBIDDEN).build();
+        }
         return transactionTemplate.execute(new TransactionCallback<Response>()
          {
             public Response doInTransaction()
             {
             	try {
                 	final SolAccount solAccount = entityService.getAccountDao().findById(id);
+                	if (solAccount == null) {
+                        return Response.status(Status.NOT_FOUND).entity("account not found").build();
+                	}
                 	if (map.containsKey("accountId")){
                 		solAccount.setAccountId((String)map.get("accountId"));
                 	}
@@ -1741,6 +1774,9 @@ public class SolRestResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response createAccount(final SolAccountBean bean) {
     	LOG.debug("[TWXC]createAccount: " + bean);
+        if (!isAdmin()) {
+            return Response.status(Status.FORBIDDEN).build();
+        }
         return transactionTemplate.execute(new TransactionCallback<Response>()
          {
             public Response doInTransaction()
@@ -1785,6 +1821,9 @@ public class SolRestResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response deleteAccount(@PathParam("id") final Integer id) {
     	LOG.debug("[TWXC]deleteAccount: " + id);
+        if (!isAdmin()) {
+            return Response.status(Status.FORBIDDEN).build();
+        }
         return transactionTemplate.execute(new TransactionCallback<Response>()
          {
             public Response doInTransaction()
@@ -1914,6 +1953,20 @@ public class SolRestResource {
 			}
 		}
 		return false;
+	}
+	
+	/**
+	 * Checks if the logged in user is an admin or a system admin.
+	 *
+	 * @return true, if is admin
+	 */
+	private boolean isAdmin(){
+		final ApplicationUser user = authContext.getLoggedInUser();
+		if (user == null){
+			return false;
+		}
+		final UserKey userKey = new UserKey(user.getKey());
+		return userManager.isSystemAdmin(userKey) || userManager.isAdmin(userKey);
 	}
 	
 	/**

@@ -792,7 +792,7 @@ public class SolRestDataUtil {
 	}
 
 	public static Map<String, Object> getObjectListOfEventTypes() {
-		final String baseKey = "/" + StringUtils.lowerCase(SolObjectPattern.PROJECT.toString()) + "/";
+		final String baseKey = "/" + StringUtils.lowerCase(SolObjectPattern.EVENT.toString()) + "/";
 		final EventTypeManager eventTypeManager = ComponentAccessor.getEventTypeManager();
 		final Map<String, Object> outerMap = new HashMap<String, Object>();
 		final List<Map<String, Object>> objectList = new ArrayList<Map<String, Object>>();
@@ -801,7 +801,7 @@ public class SolRestDataUtil {
 			final String key = baseKey + eventType.getId();
 			final String title = eventType.getName();
 			map.put("key", key);
-			map.put("type", SolObjectPattern.PROJECT.toString());
+			map.put("type", SolObjectPattern.EVENT.toString());
 			map.put("identity", eventType.getId());
 			map.put("title", title);
 			map.put("actions", SolUrlGenerator.getObjectDetailActions(title, key));
@@ -984,6 +984,9 @@ public class SolRestDataUtil {
 	private static String getIssueData(final BeanBuilderFactory beanBuilderFactory, final String issueKey) {
 		final MutableIssue issue = ComponentAccessor.getIssueManager().getIssueByKeyIgnoreCase(issueKey);
 		LOG.debug("[TWXC]getIssueData for issue: " + issueKey);
+		if (issue == null) {
+			return null;
+		}
 
 		final JiraBaseUrls jiraBaseUrls = ComponentAccessor.getComponentOfType(JiraBaseUrls.class);
 		final UriBuilder uriBuilder = UriBuilder.fromPath(jiraBaseUrls.restApi2BaseUrl());
@@ -1144,8 +1147,8 @@ public class SolRestDataUtil {
 						}
 					}
 
-					if (StringUtils.isEmpty(issueInputParams.getReporterId())) {
-						issueInputParams.setReporterId(user.getKey());
+					if (StringUtils.isEmpty(issueInputParams.getReporterId()) && (issue.getReporter() != null)) {
+						issueInputParams.setReporterId(issue.getReporter().getKey());
 					}
 
 					final Issue updatedIssue = editTicket(user, issue.getId(), issueInputParams, errors);
@@ -1170,10 +1173,20 @@ public class SolRestDataUtil {
 			inputParams.setAssigneeId(UserHelper.getUserByNameOrMail((String) fieldValue));
 			break;
 		case "fixVersions":
-			inputParams.setFixVersionIds((Long[]) fieldValue);
+			if (fieldValue instanceof Long[]) {
+				inputParams.setFixVersionIds((Long[]) fieldValue);
+			}
+			else {
+				inputParams.setFixVersionIds(getVersionIds(fieldValue, project, fieldName));
+			}
 			break;
 		case "versions":
-			inputParams.setAffectedVersionIds((Long[]) fieldValue);
+			if (fieldValue instanceof Long[]) {
+				inputParams.setAffectedVersionIds((Long[]) fieldValue);
+			}
+			else {
+				inputParams.setAffectedVersionIds(getVersionIds(fieldValue, project, fieldName));
+			}
 			break;
 		case "components":
 			if (fieldValue instanceof Long[]) {
@@ -1220,9 +1233,9 @@ public class SolRestDataUtil {
 			if (componentAsObject instanceof String) {
 				addAsComponentId(componentIdsInList, (String) componentAsObject, project, fieldName);
 			}
-			else if (componentAsObject instanceof List) {
-				for (final String componentNameOrId : (List<String>) componentAsObject) {
-					addAsComponentId(componentIdsInList, componentNameOrId, project, fieldName);
+			else if (componentAsObject instanceof Iterable) {
+				for (final Object componentNameOrId : (Iterable<?>) componentAsObject) {
+					addAsComponentId(componentIdsInList, String.valueOf(componentNameOrId), project, fieldName);
 				}
 			}
 		}
@@ -1267,9 +1280,9 @@ public class SolRestDataUtil {
 			if (versionsAsObject instanceof String) {
 				addAsVersionId(versionIdsInList, (String) versionsAsObject, project, fieldName);
 			}
-			else if (versionsAsObject instanceof List) {
-				for (final String versionName : (List<String>) versionsAsObject) {
-					addAsVersionId(versionIdsInList, versionName, project, fieldName);
+			else if (versionsAsObject instanceof Iterable) {
+				for (final Object versionName : (Iterable<?>) versionsAsObject) {
+					addAsVersionId(versionIdsInList, String.valueOf(versionName), project, fieldName);
 				}
 			}
 
@@ -1502,7 +1515,6 @@ public class SolRestDataUtil {
 			count++;
 		}
 
-		count = 1;
 		for (final String error : errorCollection.getErrorMessages()) {
 			errors.put(String.format("Error %s", String.valueOf(count)), error);
 			LOG.debug(errorPrefix + " ErrorMessage: " + error);

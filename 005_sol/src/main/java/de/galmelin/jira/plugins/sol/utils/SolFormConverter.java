@@ -469,6 +469,8 @@ public class SolFormConverter {
 						}
 						valueDescriptor.setString(true);
 						valueDescriptor.setStringValue(StringUtils.join(elements,","));
+						valueDescriptor.setJsonArray(true);
+						valueDescriptor.setJsonArrayValue(array);
 					}
 				}
 			} else if(StringUtils.equalsIgnoreCase(valueType, "user")) {

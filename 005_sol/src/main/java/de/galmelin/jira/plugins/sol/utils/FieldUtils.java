@@ -595,7 +595,7 @@ public class FieldUtils {
             // IllegalAccessException.
             getNameMethode.setAccessible(true);
             final Object nameAsObject = getNameMethode.invoke(object);
-            name = String.valueOf(nameAsObject);
+            name = nameAsObject == null ? null : String.valueOf(nameAsObject);
         } catch (Exception e) {
             LOG.trace("[TWXC][getNameOfObject] Could not find methode getName() for {}", object);
         }

@@ -536,6 +536,7 @@ public class SolConfigurationService {
 				accountWrapper.getHostname(), accountWrapper.getPort(), accountWrapper.getContextPath(),
 				accountWrapper.getUsername(), decodedPassword, 
 				accountWrapper.getGatewayUrl(), accountWrapper.getHeaderParams(), accountWrapper.getTestPath());
+		entityService.getAccountDao().updateToken(accountWrapper.getAccountId(), accountWrapper.getToken());
 	}
 
 	private void writeEventHandlerWrapperToDB(SolEventHandlerWrapper eventHandlerWrapper) {

@@ -9,7 +9,7 @@
                 if (!window.confirm('Delete account ' + accountId + ' and its event handlers?')) {
                     return;
                 }
-                sol.intern('GET', 'delete/account/' + encodeURIComponent(accountId)).then(function () {
+                sol.intern('DELETE', 'delete/account/' + encodeURIComponent(accountId)).then(function () {
                     window.location.reload();
                 }, sol.showError);
             });

@@ -12,6 +12,8 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
 import de.galmelin.jira.plugins.sol.ao.SolAccount;
@@ -101,6 +103,8 @@ public class SolInternalRestResource {
     private final TransactionTemplate transactionTemplate;
     @ComponentImport
     private final TemplateRenderer templateRenderer;
+    @ComponentImport
+    private final UserManager userManager;
 
     @Autowired
     public SolInternalRestResource(final SolEntityService entityService,
@@ -109,7 +113,8 @@ public class SolInternalRestResource {
                                    final IssueManager issueManager,
                                    final JiraAuthenticationContext authContext,
                                    final TransactionTemplate transactionTemplate,
-                                   final TemplateRenderer templateRenderer) {
+                                   final TemplateRenderer templateRenderer,
+                                   final UserManager userManager) {
         this.entityService = entityService;
         this.licenseValidityChecker = licenseValidityChecker;
         this.restCallService = restCallService;
@@ -117,6 +122,7 @@ public class SolInternalRestResource {
         this.authContext = authContext;
         this.transactionTemplate = transactionTemplate;
         this.templateRenderer = templateRenderer;
+        this.userManager = userManager;
     }
 
 
@@ -767,12 +773,15 @@ public class SolInternalRestResource {
      *
      * @return The Response
      */
-    @GET
+    @DELETE
     @Path("/tasks/delete/{id}")
     @Consumes("application/json")
     @Produces(MediaType.TEXT_PLAIN)
-    public Response deleteTask(final @PathParam("id") Integer id) {
+    public Response deleteTask(final @PathParam("id") Integer id, @Context final HttpServletRequest request) {
         LOG.debug("[TWXC]getValueMapping: " + id);
+        if (!isAdmin(request)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         Response response = transactionTemplate.execute(new TransactionCallback<Response>() {
             @Override
             public Response doInTransaction() {
@@ -794,12 +803,15 @@ public class SolInternalRestResource {
      *
      * @return The Response
      */
-    @GET
+    @DELETE
     @Path("/operation/delete/{id}")
     @Consumes("application/json")
     @Produces(MediaType.TEXT_PLAIN)
-    public Response deleteOperation(final @PathParam("id") Integer id) {
+    public Response deleteOperation(final @PathParam("id") Integer id, @Context final HttpServletRequest request) {
         LOG.debug("[TWXC]getValueMapping: " + id);
+        if (!isAdmin(request)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         Response response = transactionTemplate.execute(new TransactionCallback<Response>() {
             @Override
             public Response doInTransaction() {
@@ -821,12 +833,15 @@ public class SolInternalRestResource {
      *
      * @return the Response
      */
-    @GET
+    @DELETE
     @Path("delete/account/{accountId}")
     @Consumes("application/json")
     @Produces({MediaType.APPLICATION_JSON})
-    public Response deleteAccount(final @PathParam("accountId") String accountId) {
+    public Response deleteAccount(final @PathParam("accountId") String accountId, @Context final HttpServletRequest request) {
         LOG.debug("[TWXC]deleteAccount: " + accountId);
+        if (!isAdmin(request)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         Response response = transactionTemplate.execute(new TransactionCallback<Response>() {
             @Override
             public Response doInTransaction() {
@@ -844,6 +859,11 @@ public class SolInternalRestResource {
             }
         });
         return response;
+    }
+
+    private boolean isAdmin(final HttpServletRequest request) {
+        UserKey userKey = userManager.getRemoteUserKey(request);
+        return userKey != null && (userManager.isSystemAdmin(userKey) || userManager.isAdmin(userKey));
     }
 
 

@@ -1160,7 +1160,9 @@ public class SolInternalRestResource {
                 if (StringUtils.startsWith(callUrl, hostUrl)) {
                     callUrl = StringUtils.removeStart(callUrl, hostUrl);
                 }
-                if (!StringUtils.startsWith(callUrl, "http")) {
+                // the panel only reads an object's relations or attribute values
+                if (StringUtils.startsWithAny(StringUtils.removeStart(callUrl, "/"), "aob/object/detail/relations/", "aob/object/detail/attributevalues/")
+                        && !StringUtils.contains(callUrl, "..") && StringUtils.equalsAnyIgnoreCase(panelBean.getMethod(), "GET", "POST")) {
                     LOG.debug("[TWXC][getPanelData] cleaned callUrl: " + callUrl);
                     try {
                         if (StringUtils.equalsIgnoreCase(panelBean.getMethod(), "GET")) {

@@ -3,6 +3,7 @@ package example;
 import de.galmelin.jira.plugins.sol.ao.dao.SolAccountDao;
 import de.galmelin.jira.plugins.sol.ao.dao.SolEventHandlerDao;
 import de.galmelin.jira.plugins.sol.ao.dao.SolEventTaskDao;
+import de.galmelin.jira.plugins.sol.ao.dao.SolIssueLinkDao;
 import de.galmelin.jira.plugins.sol.ao.dao.SolOperationTaskDao;
 import de.galmelin.jira.plugins.sol.enums.SolAccountStatus;
 import de.galmelin.jira.plugins.sol.enums.SolActivityPattern;
@@ -15,19 +16,21 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import standin.remote.RemoteSystemServer;
 
 import java.net.http.HttpResponse;
 import java.sql.Timestamp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * 005_sol's internal REST (/rest/cwx-sol-rest/1.0/sol-intern) through the host: operation schemes, their entries
  * and value mappings, event mappings, the lists the pages read and the delete calls, each kept in AO, with the
- * validation rules (400 with the fields' errors). Panel tabs and the panel configuration: SolAdminScreensTest,
- * SolRemoteJobsTest.
+ * validation rules (400 with the fields' errors); the panel's calls to the remote system and unlinking an issue.
+ * Panel tabs and the panel configuration: SolAdminScreensTest, SolRemoteJobsTest.
  */
 public class SolInternRestTest {
     private static final String KEY = "de.galmelin.jira.plugins.scheduled-operations-layer";
@@ -130,6 +133,7 @@ public class SolInternRestTest {
                 .getString("solMappingId").contains("does not match"));
         assertEquals(EMPTY, errors("eventmapping", String.format(form, " ", pattern, mappingId)).getString("accountId"));
         assertEquals(EMPTY, errors("eventmapping", String.format(form, "ACC-F", "", mappingId)).getString("operationPattern"));
+        assertEquals(EMPTY, errors("eventmapping", String.format(form, "ACC-F", pattern, "")).getString("solMappingId"));
 
         call("PUT", "eventmapping/" + mapping, "{\"event\":\"ticket-changed\"}");
         assertEquals("ticket-changed", new JSONObject(get("eventmapping/" + mapping)).getString("event"));
@@ -158,13 +162,47 @@ public class SolInternRestTest {
         int task = eventTasks.create(handler, 10000L, "{}", new Timestamp(System.currentTimeMillis())).getID();
         int operation = operationTasks.createOperationTask("NO-ACCOUNT", SolOperationPattern.CREATE_ISSUE, "{}").getID();
 
-        assertEquals("Deleted task with id: " + task, get("tasks/delete/" + task));
+        // a non-admin deletes nothing, and a GET changes nothing
+        assertEquals(403, Http.send(host, "DELETE", INTERN + "delete/account/ACC-D", "fred", "application/json", "").statusCode());
+        Http.send(host, "GET", INTERN + "delete/account/ACC-D", "fred", "application/json", "");
+        Http.send(host, "GET", INTERN + "tasks/delete/" + task, "admin", "application/json", "");
+        assertNotNull(accounts.findByAccountId("ACC-D"));
+        assertNotNull(eventTasks.findById(task));
+
+        assertEquals("Deleted task with id: " + task, call("DELETE", "tasks/delete/" + task, ""));
         assertNull(eventTasks.findById(task));
-        assertEquals("Deleted task with id: " + operation, get("operation/delete/" + operation));
+        assertEquals("Deleted task with id: " + operation, call("DELETE", "operation/delete/" + operation, ""));
         assertNull(operationTasks.findById(operation));
-        get("delete/account/ACC-D");
+        call("DELETE", "delete/account/ACC-D", "");
         assertNull(accounts.findByAccountId("ACC-D"));
         assertEquals(0, handlers.findByAccount("ACC-D").length);
+    }
+
+    @Test
+    public void panelCallsReachOnlyThePanelsReadInterfaces() throws Exception {
+        RemoteSystemServer remote = host.getComponent(RemoteSystemServer.class);
+        dao(SolAccountDao.class).createOrUpdate("ACC-P", "admin", "Panel", SolAccountStatus.ACTIVE, "http://localhost",
+                String.valueOf(remote.getPort()), "", "sol", "sol", "", "", "/aob/test");
+        String tab = "{\"accountId\":\"ACC-P\",\"projectKey\":\"TEST\",\"issueTypeId\":\"1\",\"tabName\":\"%s\","
+                + "\"callType\":\"RELATION\",\"weight\":1%s}";
+        int customer = create("paneltab", String.format(tab, "Customer", ",\"path\":\"/customer/C-1001\""));
+        String data = "{\"tabId\":" + customer + ",\"callUrl\":\"/aob/object/detail/relations/customer/C-1001\",\"method\":\"%s\"}";
+        remote.clearCalls();
+        assertTrue(new JSONObject(call("POST", "panel/data", String.format(data, "POST"))).getJSONObject("result").has("detailrelations"));
+        assertTrue(new JSONObject(call("POST", "panel/data", String.format(data, "DELETE"))).isNull("result"));
+        assertEquals(1, remote.getCalls().size());
+
+        // a tab without a path: its dialog finds no proposals
+        int noPath = create("paneltab", String.format(tab, "No path", ""));
+        call("POST", "panel/dialog/data", "{\"tabId\":" + noPath + ",\"issueKey\":\"TEST-1\",\"search\":\"\"}");
+    }
+
+    @Test
+    public void unlinkingAnotherIssueKeepsTheObjectsLink() throws Exception {
+        String link = "{\"linkedObject\":\"/customer/C-1003\",\"accountId\":\"ACC-L\"}";
+        call("PUT", "linking/issue/TEST-1", link);
+        call("DELETE", "linking/issue/TEST-2", link);
+        assertEquals(1, dao(SolIssueLinkDao.class).findByObjectKey("/customer/C-1003").length);
     }
 
     /** The validation messages of the mapping validation call, each containing its part, in order. */

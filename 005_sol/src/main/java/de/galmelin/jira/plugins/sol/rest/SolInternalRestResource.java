@@ -72,7 +72,6 @@ import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.jfree.util.Log;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -932,7 +931,7 @@ public class SolInternalRestResource {
                             solMappingId = Integer.parseInt((String) map.get("solMappingId"));
                         }
                         catch (Exception e) {
-                            LOG.error("[TWXC]Could not parse to Int: solMappingId = " + solMappingId);
+                            LOG.error("[TWXC]Could not parse to Int: solMappingId = " + map.get("solMappingId"));
                         }
                         SolMapping solMapping = entityService.getMappingDao().findSolMappingById(solMappingId);
                         if (solMapping != null) {
@@ -1023,7 +1022,10 @@ public class SolInternalRestResource {
             errors.put("accountId", i18nHelper.getText("cwx.sol.mapping.entry.validation.combination.exists.error"));
         }
         SolMapping solMapping = entityService.getMappingDao().findSolMappingById(bean.getSolMappingId());
-        if (bean.getOperationPattern() != solMapping.getOperationType()) {
+        if (solMapping == null) {
+            errors.put("solMappingId", i18nHelper.getText("cwx.sol.mapping.entry.validation.field.empty.error"));
+        }
+        else if (bean.getOperationPattern() != solMapping.getOperationType()) {
             errors.put("solMappingId", i18nHelper.getText("cwx.sol.mapping.entry.validation.operations.not.matching.error"));
         }
         return errors;
@@ -1094,7 +1096,8 @@ public class SolInternalRestResource {
                 }
             }
         } catch (Exception e) {
-            Log.error("Could not get fields.", e);
+            LOG.error("[TWXC]Could not get fields.", e);
+            throw new IllegalStateException("Could not get fields.", e);
         }
         return fieldMap;
     }
@@ -1303,7 +1306,7 @@ public class SolInternalRestResource {
                 String cleanPath = StringUtils.removeStart(path, "/");
                 String[] pathSegments = org.apache.commons.lang.StringUtils.split(cleanPath, "?");
 
-                String callUrl = "/aob/object/detail/relation/proposals/down/" + pathSegments[0];
+                String callUrl = "/aob/object/detail/relation/proposals/down/" + (pathSegments != null && pathSegments.length > 0 ? pathSegments[0] : "");
                 LOG.debug("[TWXC][getPanelDialogSearchResult] callUrl: " + callUrl);
                 LOG.debug("[TWXC][getPanelDialogSearchResult] hostUrl: " + hostUrl);
                 RestCallResult result = null;
@@ -1482,7 +1485,7 @@ public class SolInternalRestResource {
                 Issue issue = issueManager.getIssueByCurrentKey(issueKey);
                 SolIssueLink[] solIssueLinks = solIssueLinkDao.findByObjectKey(linkObject.get("linkedObject"));
 
-                if (issue != null && solIssueLinks != null && solIssueLinks.length > 0) {
+                if (issue != null && solIssueLinks != null && solIssueLinks.length > 0 && issue.getId().equals(solIssueLinks[0].getIssueId())) {
                     solIssueLinkDao.delete(solIssueLinks[0]);
                 }
 

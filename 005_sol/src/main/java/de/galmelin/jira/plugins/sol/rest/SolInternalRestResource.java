@@ -12,6 +12,8 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
 import de.galmelin.jira.plugins.sol.ao.SolAccount;
@@ -70,7 +72,6 @@ import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.jfree.util.Log;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -101,6 +102,8 @@ public class SolInternalRestResource {
     private final TransactionTemplate transactionTemplate;
     @ComponentImport
     private final TemplateRenderer templateRenderer;
+    @ComponentImport
+    private final UserManager userManager;
 
     @Autowired
     public SolInternalRestResource(final SolEntityService entityService,
@@ -109,7 +112,8 @@ public class SolInternalRestResource {
                                    final IssueManager issueManager,
                                    final JiraAuthenticationContext authContext,
                                    final TransactionTemplate transactionTemplate,
-                                   final TemplateRenderer templateRenderer) {
+                                   final TemplateRenderer templateRenderer,
+                                   final UserManager userManager) {
         this.entityService = entityService;
         this.licenseValidityChecker = licenseValidityChecker;
         this.restCallService = restCallService;
@@ -117,6 +121,7 @@ public class SolInternalRestResource {
         this.authContext = authContext;
         this.transactionTemplate = transactionTemplate;
         this.templateRenderer = templateRenderer;
+        this.userManager = userManager;
     }
 
 
@@ -767,12 +772,15 @@ public class SolInternalRestResource {
      *
      * @return The Response
      */
-    @GET
+    @DELETE
     @Path("/tasks/delete/{id}")
     @Consumes("application/json")
     @Produces(MediaType.TEXT_PLAIN)
-    public Response deleteTask(final @PathParam("id") Integer id) {
+    public Response deleteTask(final @PathParam("id") Integer id, @Context final HttpServletRequest request) {
         LOG.debug("[TWXC]getValueMapping: " + id);
+        if (!isAdmin(request)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         Response response = transactionTemplate.execute(new TransactionCallback<Response>() {
             @Override
             public Response doInTransaction() {
@@ -794,12 +802,15 @@ public class SolInternalRestResource {
      *
      * @return The Response
      */
-    @GET
+    @DELETE
     @Path("/operation/delete/{id}")
     @Consumes("application/json")
     @Produces(MediaType.TEXT_PLAIN)
-    public Response deleteOperation(final @PathParam("id") Integer id) {
+    public Response deleteOperation(final @PathParam("id") Integer id, @Context final HttpServletRequest request) {
         LOG.debug("[TWXC]getValueMapping: " + id);
+        if (!isAdmin(request)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         Response response = transactionTemplate.execute(new TransactionCallback<Response>() {
             @Override
             public Response doInTransaction() {
@@ -821,12 +832,15 @@ public class SolInternalRestResource {
      *
      * @return the Response
      */
-    @GET
+    @DELETE
     @Path("delete/account/{accountId}")
     @Consumes("application/json")
     @Produces({MediaType.APPLICATION_JSON})
-    public Response deleteAccount(final @PathParam("accountId") String accountId) {
+    public Response deleteAccount(final @PathParam("accountId") String accountId, @Context final HttpServletRequest request) {
         LOG.debug("[TWXC]deleteAccount: " + accountId);
+        if (!isAdmin(request)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         Response response = transactionTemplate.execute(new TransactionCallback<Response>() {
             @Override
             public Response doInTransaction() {
@@ -844,6 +858,11 @@ public class SolInternalRestResource {
             }
         });
         return response;
+    }
+
+    private boolean isAdmin(final HttpServletRequest request) {
+        UserKey userKey = userManager.getRemoteUserKey(request);
+        return userKey != null && (userManager.isSystemAdmin(userKey) || userManager.isAdmin(userKey));
     }
 
 
@@ -912,7 +931,7 @@ public class SolInternalRestResource {
                             solMappingId = Integer.parseInt((String) map.get("solMappingId"));
                         }
                         catch (Exception e) {
-                            LOG.error("[TWXC]Could not parse to Int: solMappingId = " + solMappingId);
+                            LOG.error("[TWXC]Could not parse to Int: solMappingId = " + map.get("solMappingId"));
                         }
                         SolMapping solMapping = entityService.getMappingDao().findSolMappingById(solMappingId);
                         if (solMapping != null) {
@@ -1003,7 +1022,10 @@ public class SolInternalRestResource {
             errors.put("accountId", i18nHelper.getText("cwx.sol.mapping.entry.validation.combination.exists.error"));
         }
         SolMapping solMapping = entityService.getMappingDao().findSolMappingById(bean.getSolMappingId());
-        if (bean.getOperationPattern() != solMapping.getOperationType()) {
+        if (solMapping == null) {
+            errors.put("solMappingId", i18nHelper.getText("cwx.sol.mapping.entry.validation.field.empty.error"));
+        }
+        else if (bean.getOperationPattern() != solMapping.getOperationType()) {
             errors.put("solMappingId", i18nHelper.getText("cwx.sol.mapping.entry.validation.operations.not.matching.error"));
         }
         return errors;
@@ -1074,7 +1096,8 @@ public class SolInternalRestResource {
                 }
             }
         } catch (Exception e) {
-            Log.error("Could not get fields.", e);
+            LOG.error("[TWXC]Could not get fields.", e);
+            throw new IllegalStateException("Could not get fields.", e);
         }
         return fieldMap;
     }
@@ -1140,7 +1163,9 @@ public class SolInternalRestResource {
                 if (StringUtils.startsWith(callUrl, hostUrl)) {
                     callUrl = StringUtils.removeStart(callUrl, hostUrl);
                 }
-                if (!StringUtils.startsWith(callUrl, "http")) {
+                // the panel only reads an object's relations or attribute values
+                if (StringUtils.startsWithAny(StringUtils.removeStart(callUrl, "/"), "aob/object/detail/relations/", "aob/object/detail/attributevalues/")
+                        && !StringUtils.contains(callUrl, "..") && StringUtils.equalsAnyIgnoreCase(panelBean.getMethod(), "GET", "POST")) {
                     LOG.debug("[TWXC][getPanelData] cleaned callUrl: " + callUrl);
                     try {
                         if (StringUtils.equalsIgnoreCase(panelBean.getMethod(), "GET")) {
@@ -1281,7 +1306,7 @@ public class SolInternalRestResource {
                 String cleanPath = StringUtils.removeStart(path, "/");
                 String[] pathSegments = org.apache.commons.lang.StringUtils.split(cleanPath, "?");
 
-                String callUrl = "/aob/object/detail/relation/proposals/down/" + pathSegments[0];
+                String callUrl = "/aob/object/detail/relation/proposals/down/" + (pathSegments != null && pathSegments.length > 0 ? pathSegments[0] : "");
                 LOG.debug("[TWXC][getPanelDialogSearchResult] callUrl: " + callUrl);
                 LOG.debug("[TWXC][getPanelDialogSearchResult] hostUrl: " + hostUrl);
                 RestCallResult result = null;
@@ -1460,7 +1485,7 @@ public class SolInternalRestResource {
                 Issue issue = issueManager.getIssueByCurrentKey(issueKey);
                 SolIssueLink[] solIssueLinks = solIssueLinkDao.findByObjectKey(linkObject.get("linkedObject"));
 
-                if (issue != null && solIssueLinks != null && solIssueLinks.length > 0) {
+                if (issue != null && solIssueLinks != null && solIssueLinks.length > 0 && issue.getId().equals(solIssueLinks[0].getIssueId())) {
                     solIssueLinkDao.delete(solIssueLinks[0]);
                 }
 

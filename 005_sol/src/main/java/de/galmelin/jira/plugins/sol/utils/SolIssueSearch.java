@@ -60,12 +60,15 @@ public class SolIssueSearch {
     }
 
     /**
-     * Search all issues by content of a customfield.
+     * Search all issues by content of a customfield. An unknown field id gives an empty list.
      */
     public static List<Issue> getIssuesByValueMatch(String customfieldId, String searchValue, ApplicationUser user) {
 
         CustomFieldManager customFieldMananger = ComponentAccessor.getCustomFieldManager();
         CustomField customField = customFieldMananger.getCustomFieldObject(customfieldId);
+        if (customField == null) {
+            return Collections.emptyList();
+        }
 
         JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
         // subtasks won't be returned

@@ -4,13 +4,17 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobId;
 import de.galmelin.jira.plugins.sol.ao.SolTransactionLog;
+import de.galmelin.jira.plugins.sol.rest.helper.MessageCollector;
 import de.galmelin.jira.plugins.sol.scheduler.SolScheduleManager;
 import de.galmelin.jira.plugins.sol.scheduler.impl.SolOperationTaskJobRunner;
 import de.galmelin.jira.plugins.sol.services.SolEntityService;
+import de.galmelin.jira.plugins.sol.services.SolOperationService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -249,6 +253,52 @@ public class SolRemoteOperationsTest {
         assertEquals(5, noSummary.size());
         assertEquals("[TWXC][doCreateIssueOperation] create issue failed", noSummary.get(0).getMessage());
         assertTrue(noSummary.get(0).getData(), noSummary.get(0).getData().contains("summary"));
+    }
+
+    @Test
+    public void unusableMappedValuesAreErrorsForCreateAndUpdate() throws Exception {
+        int create = scheme("Bad dates create", "CREATE_ISSUE");
+        entry(create, "PROJECT", "projectKey", "DIRECT", null);
+        entry(create, "ISSUETYPE", "issuetype", "DIRECT", null);
+        entry(create, "SUMMARY", "summary", "DIRECT", null);
+        entry(create, "DUEDATE", "customfield_10004", "DIRECT", null);
+        eventMapping(account, "bad-date-created", "CREATE_ISSUE", create);
+        int update = scheme("Bad dates update", "UPDATE_ISSUE");
+        entry(update, "ISSUEKEY", "issueKey", "IDENTIFY", null);
+        entry(update, "CHANGENO", "customfield_19999", "IDENTIFY", null);
+        entry(update, "DUEDATE", "customfield_10004", "DIRECT", null);
+        eventMapping(account, "bad-date-updated", "UPDATE_ISSUE", update);
+
+        remote.putObject(object("/incident/D-1", "PROJECT", "TEST", "ISSUETYPE", "Bug", "SUMMARY", "Dated", "DUEDATE", "31.07.2024"));
+        remote.putObject(object("/incident/D-2", "ISSUEKEY", "TEST-1", "CHANGENO", "", "DUEDATE", "31.07.2024"));
+        // no issue key: the IDENTIFY entry on a field that does not exist finds nothing
+        remote.putObject(object("/incident/D-3", "ISSUEKEY", "", "CHANGENO", "CHG-1002", "DUEDATE", "2024-07-31"));
+        fakeEvent(account, "bad-date-created", "/incident/D-1");
+        fakeEvent(account, "bad-date-updated", "/incident/D-2");
+        fakeEvent(account, "bad-date-updated", "/incident/D-3");
+        runOperationJob();
+
+        logEntry("/incident/D-1", "ERROR", "[TWXC][doCreateIssueOperation] Could not get generate issueInputParameters");
+        logEntry("/incident/D-2", "ERROR", "[TWXC][doUpdateIssueOperation] Could not get generate issueInputParameters");
+        logEntry("/incident/D-3", "ERROR", "[TWXC][doUpdateIssueOperation] could not find matching issue");
+        assertNull(host.getComponent(JiraAuthenticationContext.class).getLoggedInUser());
+    }
+
+    @Test
+    public void aFormWithoutModeRunsTheOperationAtOnce() throws Exception {
+        int scheme = scheme("No mode", "CREATE_ISSUE");
+        entry(scheme, "PROJECT", "projectKey", "DIRECT", null);
+        entry(scheme, "ISSUETYPE", "issuetype", "DIRECT", null);
+        entry(scheme, "SUMMARY", "summary", "DIRECT", null);
+        eventMapping(account, "no-mode", "CREATE_ISSUE", scheme);
+
+        JSONObject form = new JSONObject().put("attributevalues", new JSONArray()
+                .put(new JSONObject().put("attribute", "OBJECTKEY").put("value", "/incident/INC-3002")));
+        MessageCollector messages = sol.getBean(SolOperationService.class).handleEventRequest(account,
+                host.getComponent(UserManager.class).getUserByName("admin"), "no-mode", "/incident/INC-3002", new JSONObject().put("form", form));
+        assertEquals(messages.toString(), Boolean.FALSE, messages.getHasErrorMessage());
+        MutableIssue issue = issue(logEntry("/incident/INC-3002", "SUCCESS", "[TWXC]successfully created issue: ").getIssueKey());
+        assertEquals("VPN access for new employee", issue.getSummary());
     }
 
     @Test

@@ -94,9 +94,8 @@ public class SolOperationService {
 					LOG.debug("[TWXC][handleEventRequest] attributes: " + attributes);
 					
 					// Only a MODE of "async" (in any case) queues the operation for the scheduler.
-					// Any other MODE value runs it at once. The form must carry a MODE attribute
-					// because its value is read directly.
-					if(StringUtils.equalsIgnoreCase("async", attributes.get("MODE").getValue())){
+					// Any other MODE value, or a form without MODE, runs it at once.
+					if(attributes.containsKey("MODE") && StringUtils.equalsIgnoreCase("async", attributes.get("MODE").getValue())){
 						SolOperationTask task = solEntityService.getOperationTaskDao().createOperationTask(accountId, eventMapping.getOperationPattern(), form.toString());
 						if(task != null) {
 							String message = "[TWXC][handleEventRequest] added operation task to scheduler";
@@ -288,7 +287,12 @@ public class SolOperationService {
 						// either is blank, the method returns without a message or a log entry.
 						if(StringUtils.isNotBlank(mappingData.getTransition()) && StringUtils.isNotBlank(mappingData.getIssueKey())) {
 							MutableIssue issue = issueManager.getIssueByKeyIgnoreCase(mappingData.getIssueKey());
-							if(StringUtils.isNumeric(mappingData.getTransition())) {
+							if(issue == null) {
+								String message = "[TWXC][doTransitionOperation] could not find matching issue: " + mappingData.getIssueKey();
+								LOG.error(message);
+								messages.addIssueTransitionError(mappingData.getIssueKey());
+								solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
+							}else if(StringUtils.isNumeric(mappingData.getTransition())) {
 								
 								// A numeric transition is treated as a workflow action id. Digits
 								// beyond int range, such as "99999999999", parse to null, and then
@@ -373,7 +377,12 @@ public class SolOperationService {
 				SolMappingService.MappingData mappingData = mappingService.getMappingData(user, accountId, eventMapping.getSolMapping().getID(), attributes);
 				if(StringUtils.isNotBlank(mappingData.getTransition()) && StringUtils.isNotBlank(mappingData.getIssueKey())) {
 					MutableIssue issue = issueManager.getIssueByKeyIgnoreCase(mappingData.getIssueKey());
-					if(StringUtils.isNumeric(mappingData.getTransition())) {
+					if(issue == null) {
+						String message = "[TWXC][doTransitionOperation] could not find matching issue: " + mappingData.getIssueKey();
+						LOG.error(message);
+						messages.addIssueTransitionError(mappingData.getIssueKey());
+						solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
+					}else if(StringUtils.isNumeric(mappingData.getTransition())) {
 						
 						Integer actionId = parseInteger(mappingData.getTransition());
 						if(actionId != null) {
@@ -451,7 +460,10 @@ public class SolOperationService {
 							try {
 								issueInputParameters = mappingService.getIssueInputParametersForAttributeValues(user, accountId, mappingData, null);
 							} catch (Exception e) {
+								String message = "[TWXC][doCreateIssueOperation] Could not get generate issueInputParameters from attributevaules";
 								LOG.error("[TWXC][doCreateIssueOperation] Could not get generate issueInputParameters from attributevaules", e);
+								messages.addOperationError(SolOperationPattern.CREATE_ISSUE, message);
+								solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 							}
 							if(issueInputParameters != null) {
 								// The acting user becomes the reporter only when the mapping left
@@ -549,7 +561,10 @@ public class SolOperationService {
 					try {
 						issueInputParameters = mappingService.getIssueInputParametersForAttributeValues(user, accountId, mappingData, null);
 					} catch (Exception e) {
+						String message = "[TWXC][doCreateOperationWithData] Could not get generate issueInputParameters from attributevaules";
 						LOG.error("[TWXC][doCreateOperationWithData] Could not get generate issueInputParameters from attributevaules", e);
+						messages.addOperationError(SolOperationPattern.CREATE_ISSUE, message);
+						solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 					}
 					
 					if(issueInputParameters != null) {
@@ -629,10 +644,10 @@ public class SolOperationService {
 						
 						SolMappingService.MappingData mappingData = mappingService.getMappingData(user, accountId, solMappingId, attributes);
 						
-						// A blank mapped issue key is reported as "could not find matching issue".
-						// No lookup is attempted in that case.
-						if(StringUtils.isNotBlank(mappingData.getIssueKey())) {
-							MutableIssue issue = issueManager.getIssueByKeyIgnoreCase(mappingData.getIssueKey());
+						// A blank mapped issue key, or one that matches no issue, is reported as
+						// "could not find matching issue". No lookup is attempted for a blank key.
+						MutableIssue issue = StringUtils.isNotBlank(mappingData.getIssueKey()) ? issueManager.getIssueByKeyIgnoreCase(mappingData.getIssueKey()) : null;
+						if(issue != null) {
 				
 							try {
 								// The current issue is passed so the mapping builds parameters for
@@ -641,6 +656,8 @@ public class SolOperationService {
 							} catch (Exception e) {
 								String message = "[TWXC][doUpdateIssueOperation] Could not get generate issueInputParameters from attributevaules";
 								LOG.error("[TWXC][doUpdateIssueOperation] Could not get generate issueInputParameters from attributevaules", e);
+								messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+								solEntityService.getTransactionLogDao().create(accountId, eventname, issue.getKey(), remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 							}
 
 							if(issueInputParameters != null) {
@@ -714,14 +731,16 @@ public class SolOperationService {
 				IssueInputParameters issueInputParameters = null;
 				
 				SolMappingService.MappingData mappingData = mappingService.getMappingData(user, accountId, eventMapping.getSolMapping().getID(), attributes);
-				if(StringUtils.isNotBlank(mappingData.getIssueKey())) {
-					MutableIssue issue = issueManager.getIssueByKeyIgnoreCase(mappingData.getIssueKey());
+				MutableIssue issue = StringUtils.isNotBlank(mappingData.getIssueKey()) ? issueManager.getIssueByKeyIgnoreCase(mappingData.getIssueKey()) : null;
+				if(issue != null) {
 				
 					try {
 						issueInputParameters = mappingService.getIssueInputParametersForAttributeValues(user, accountId, mappingData, issue);
 					} catch (Exception e) {
 						String message = "[TWXC][doUpdateIssueOperationWithData] Could not get generate issueInputParameters from attributevaules";
 						LOG.error("[TWXC][doUpdateIssueOperationWithData] Could not get generate issueInputParameters from attributevaules", e);
+						messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+						solEntityService.getTransactionLogDao().create(accountId, eventname, issue.getKey(), null, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 					}
 
 					if(issueInputParameters != null) {
@@ -796,77 +815,80 @@ public class SolOperationService {
 		SolOperationTask[] allOperationTasks = solEntityService.getOperationTaskDao().getAllOrderedByCreated();
 		if(allOperationTasks != null && allOperationTasks.length > 0) {
 			LOG.trace("[TWXC][executeOperations] found " + allOperationTasks.length + " operation tasks to run");
-			for(SolOperationTask solOperationTask : allOperationTasks) {
+			try {
+				for(SolOperationTask solOperationTask : allOperationTasks) {
 				
-				String accountId = solOperationTask.getAccountId();
-				SolAccount account = solEntityService.getAccountDao().findByAccountId(accountId);
+					String accountId = solOperationTask.getAccountId();
+					SolAccount account = solEntityService.getAccountDao().findByAccountId(accountId);
 				
-				// Tasks whose account is no longer found are neither run nor counted nor deleted.
-				// They stay queued unchanged.
-				if(account != null) {
-					String userkey = account.getUserKey();
-					// The account's user key is looked up as a user name.
-					ApplicationUser currentUser = ComponentAccessor.getUserManager().getUserByName(userkey);
+					// Tasks whose account is no longer found are neither run nor counted nor deleted.
+					// They stay queued unchanged.
+					if(account != null) {
+						String userkey = account.getUserKey();
+						// The account's user key is looked up as a user name.
+						ApplicationUser currentUser = ComponentAccessor.getUserManager().getUserByName(userkey);
 					
-					// A task gets at most five runs. It starts at trials 0, each failed run adds
-					// one, and once it reaches 5 it is skipped on every later run but stays
-					// stored.
-					if(solOperationTask.getTrials() < 5) {
-						// The account's user is set as the logged-in user so the Jira calls below
-						// run as that user. It is cleared once after the whole loop, not after
-						// each task.
-						authenticationContext.setLoggedInUser(currentUser);
-						JSONObject form = new JSONObject(solOperationTask.getData());
-						SolOperationPattern operationPattern = solOperationTask.getOperationType();
+						// A task gets at most five runs. It starts at trials 0, each failed run adds
+						// one, and once it reaches 5 it is skipped on every later run but stays
+						// stored.
+						if(solOperationTask.getTrials() < 5) {
+							// The account's user is set as the logged-in user so the Jira calls below
+							// run as that user. It is cleared once after the whole loop, not after
+							// each task.
+							authenticationContext.setLoggedInUser(currentUser);
+							JSONObject form = new JSONObject(solOperationTask.getData());
+							SolOperationPattern operationPattern = solOperationTask.getOperationType();
 						
-						// The stored form already contains eventname and solMappingId, which
-						// handleEventRequest wrote in, so the synchronous operations get the same
-						// parameters as an immediate run.
-						Map<String, RemoteAttribute> attributes = getAtrributeMapFromJson(form);
-						MessageCollector messages = new MessageCollector();
+							// The stored form already contains eventname and solMappingId, which
+							// handleEventRequest wrote in, so the synchronous operations get the same
+							// parameters as an immediate run.
+							Map<String, RemoteAttribute> attributes = getAtrributeMapFromJson(form);
+							MessageCollector messages = new MessageCollector();
 						
-						switch (operationPattern) {
-						case TRANSITION:
-							doTransitionOperation(accountId, currentUser, messages, attributes);
-							break;
-						case CREATE_ISSUE:
-							doCreateIssueOperation(accountId, currentUser, messages, attributes);
-							break;
-						case UPDATE_ISSUE:
-							doUpdateIssueOperation(accountId, currentUser, messages, attributes);
-							break;	
-						default:
-							LOG.error("[TWXC][executeOperations] unknown operation: " + operationPattern.toString());
-							messages.addOperationError(operationPattern, "[executeOperations] unknown operation: " + operationPattern.toString());
-							break;
+							switch (operationPattern) {
+							case TRANSITION:
+								doTransitionOperation(accountId, currentUser, messages, attributes);
+								break;
+							case CREATE_ISSUE:
+								doCreateIssueOperation(accountId, currentUser, messages, attributes);
+								break;
+							case UPDATE_ISSUE:
+								doUpdateIssueOperation(accountId, currentUser, messages, attributes);
+								break;	
+							default:
+								LOG.error("[TWXC][executeOperations] unknown operation: " + operationPattern.toString());
+								messages.addOperationError(operationPattern, "[executeOperations] unknown operation: " + operationPattern.toString());
+								break;
+							}
+						
+							// A task counts as done when the collector holds no error. Paths that
+							// return without adding an error, such as a blank transition or an
+							// unparsable action id, therefore also delete the task.
+							if(messages.getHasErrorMessage() == false) {
+								LOG.trace("[TWXC][executeOperations] successfully executed operation with id " + solOperationTask.getID() + ", removing task");
+								solEntityService.getOperationTaskDao().deleteById(solOperationTask.getID());
+							}else {
+								// A failed run raises the trial count and saves the task, so the next
+								// scheduler run picks it up again in creation order.
+								solOperationTask.setTrials(solOperationTask.getTrials()+1);
+								solOperationTask.save();
+								LOG.error(messages.toString());
+								LOG.trace("[TWXC][executeOperations] failed execution of operation with id " + solOperationTask.getID() + ", rescheduling task");
+							}
+						
+						
+						}else if(LOG.isDebugEnabled()) {
+							String message = "[TWXC][executeOperations] skipping operation with id: " + solOperationTask.getID() + " , because it reached the trials limit of 5";
+							LOG.debug(message);
+							solEntityService.getTransactionLogDao().create(accountId, null, null, null, currentUser.getName(), "DEBUG", message, new JSONObject(solOperationTask.getData()).toString(4), null);
 						}
-						
-						// A task counts as done when the collector holds no error. Paths that
-						// return without adding an error, such as a blank transition, a failed
-						// parse of the input parameters or an unparsable action id, therefore also
-						// delete the task.
-						if(messages.getHasErrorMessage() == false) {
-							LOG.trace("[TWXC][executeOperations] successfully executed operation with id " + solOperationTask.getID() + ", removing task");
-							solEntityService.getOperationTaskDao().deleteById(solOperationTask.getID());
-						}else {
-							// A failed run raises the trial count and saves the task, so the next
-							// scheduler run picks it up again in creation order.
-							solOperationTask.setTrials(solOperationTask.getTrials()+1);
-							solOperationTask.save();
-							LOG.error(messages.toString());
-							LOG.trace("[TWXC][executeOperations] failed execution of operation with id " + solOperationTask.getID() + ", rescheduling task");
-						}
-						
-						
-					}else if(LOG.isDebugEnabled()) {
-						String message = "[TWXC][executeOperations] skipping operation with id: " + solOperationTask.getID() + " , because it reached the trials limit of 5";
-						LOG.debug(message);
-						solEntityService.getTransactionLogDao().create(accountId, null, null, null, currentUser.getName(), "DEBUG", message, new JSONObject(solOperationTask.getData()).toString(4), null);
 					}
 				}
+			} finally {
+				// Reached only when at least one task exists, also when a task throws. With no
+				// tasks, no user was set.
+				authenticationContext.clearLoggedInUser();
 			}
-			// Reached only when at least one task exists. With no tasks, no user was set.
-			authenticationContext.clearLoggedInUser();
 		}
 	}
 	

@@ -285,6 +285,28 @@ public class SolRemoteOperationsTest {
     }
 
     @Test
+    public void aTaskWhoseSchemeWasDeletedDoesNotBlockTheQueue() throws Exception {
+        int gone = scheme("Deleted later", "CREATE_ISSUE");
+        entry(gone, "PROJECT", "projectKey", "DIRECT", null);
+        int mapping = id(intern("POST", "eventmapping", new JSONObject().put("accountId", account).put("event", "scheme-deleted")
+                .put("solOperationPattern", "CREATE_ISSUE").put("modus", "async").put("solMappingId", gone)));
+        fakeEvent(account, "scheme-deleted", "/incident/INC-3001");
+        assertEquals(200, intern("DELETE", "eventmapping/" + mapping, new JSONObject()).statusCode());
+        assertEquals(200, intern("DELETE", "mapping/" + gone, new JSONObject()).statusCode());
+        int scheme = scheme("After the deleted one", "CREATE_ISSUE");
+        entry(scheme, "PROJECT", "projectKey", "DIRECT", null);
+        entry(scheme, "ISSUETYPE", "issuetype", "DIRECT", null);
+        entry(scheme, "SUMMARY", "summary", "DIRECT", null);
+        eventMapping(account, "after-deleted", "CREATE_ISSUE", scheme);
+        remote.putObject(object("/incident/A-1", "PROJECT", "TEST", "ISSUETYPE", "Task", "SUMMARY", "Queued after"));
+        fakeEvent(account, "after-deleted", "/incident/A-1");
+        runOperationJob();
+
+        logEntry("/incident/INC-3001", "ERROR", "[TWXC][doCreateIssueOperation] Could not determine project");
+        logEntry("/incident/A-1", "SUCCESS", "[TWXC]successfully created issue: ");
+    }
+
+    @Test
     public void aFormWithoutModeRunsTheOperationAtOnce() throws Exception {
         int scheme = scheme("No mode", "CREATE_ISSUE");
         entry(scheme, "PROJECT", "projectKey", "DIRECT", null);

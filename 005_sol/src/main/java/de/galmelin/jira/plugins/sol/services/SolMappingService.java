@@ -211,7 +211,7 @@ public class SolMappingService {
 	 * Resolves the target issue data for one mapping. Project key, issue type, value mappings,
 	 * attributes and incoming entries are filled only when a project and issue type were found,
 	 * and for a sub-task only with a parent as well. Otherwise those fields stay null and only the
-	 * transition may be set.
+	 * transition may be set. For a mapping id that names no mapping, all fields stay null.
 	 */
 	public MappingData getMappingData(ApplicationUser user, String accountId, Integer solMapppingId, Map<String, RemoteAttribute> attributes) {
 
@@ -221,6 +221,9 @@ public class SolMappingService {
 
 		SolMapping  solMapping = solEntityService.getMappingDao().findSolMappingById(solMapppingId);
 		LOG.debug("[TWXC][getMappingData] solMapping= " + solMapping);
+		if(solMapping == null) {
+			return mappingData;
+		}
 
 		Map<String, List<SolMappingEntry>> outgoingMappingEntries = getMappingEntriesForOutgoingData(solMapping);
 		LOG.debug("[TWXC][getMappingData] outgoingMappingEntries=" + outgoingMappingEntries);

@@ -99,9 +99,11 @@ public class SolPanelTabDaoImpl implements SolPanelTabDao
 	public SolPanelTab createOrUpdate(String accountId, String projectKey, String issueTypeId, String tabName, 
 			Integer weight, SolCallType callType, String path, String extendedConfig) 
 	{
-		// The lookup ignores accountId and also matches '*' rows. A matched row is therefore
-		// overwritten with the given keys and account instead of a new row being created.
-		SolPanelTab solPanelTab = findByParams(projectKey, issueTypeId, tabName);
+		// The lookup ignores accountId and matches only a row with exactly these keys, so a '*' row
+		// of the same tab name is kept and a new row is created beside it.
+		Query query = Query.select().where("PROJECT_KEY = ? AND ISSUE_TYPE_ID = ? AND TAB_NAME = ?", projectKey, issueTypeId, tabName);
+		SolPanelTab[] dataEntries = ao.find(SolPanelTab.class, query);
+		SolPanelTab solPanelTab = (dataEntries != null && dataEntries.length > 0) ? dataEntries[0] : null;
 		
 		if(solPanelTab == null) 
 		{

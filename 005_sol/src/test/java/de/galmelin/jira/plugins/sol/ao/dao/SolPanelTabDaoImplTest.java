@@ -72,6 +72,17 @@ public class SolPanelTabDaoImplTest {
 		assertNull(dao.findByParams("QA", "10002", "Other"));
 	}
 
+	@Test
+	public void savingASpecificTabUnderAWildcardTabsNameKeepsTheWildcardTab() {
+		tab("*", "*", "Info", 1);
+		tab("PRJ", "1", "Info", 2);
+		tab("PRJ", "1", "Info", 3);
+
+		List<String> keys = dao.getAll().stream()
+				.map(t -> t.getProjectKey() + "/" + t.getIssueTypeId() + "/" + t.getWeight()).collect(Collectors.toList());
+		assertEquals(List.of("*/*/1", "PRJ/1/3"), keys);
+	}
+
 	private void tab(String projectKey, String issueTypeId, String tabName, int weight) {
 		dao.createOrUpdate("acc", projectKey, issueTypeId, tabName, weight, SolCallType.DETAIL, "/path", null);
 	}

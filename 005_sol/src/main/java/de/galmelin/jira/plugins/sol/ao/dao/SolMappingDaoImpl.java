@@ -118,10 +118,14 @@ public class SolMappingDaoImpl implements SolMappingDao
 			solMapping = ao.create(SolMapping.class);
 		}
 		
-		solMapping.setName(name);
-		solMapping.setDescription(description);
-		solMapping.setOperationType(operationType);
-		solMapping.save();
+		// Null when the id does not resolve; that null is returned to the caller.
+		if(solMapping != null) 
+		{
+			solMapping.setName(name);
+			solMapping.setDescription(description);
+			solMapping.setOperationType(operationType);
+			solMapping.save();
+		}
 		
 		return solMapping;
 	}

@@ -96,13 +96,16 @@ public class SolUnifiedIdDaoImpl implements SolUnifiedIdDao {
             solUnifiedId = ao.create(SolUnifiedId.class);
         }
 
-        // Every field is written, so a null argument clears the stored value.
-        solUnifiedId.setParentId(parentId);
-        solUnifiedId.setUnifiedId(unifiedId);
-        solUnifiedId.setLocalId(localId);
-        solUnifiedId.setLocalName(localName);
-        solUnifiedId.setLocalType(localType);
-        solUnifiedId.save();
+        // Every field is written, so a null argument clears the stored value. An id that does not
+        // resolve leaves null, which is returned.
+        if (solUnifiedId != null) {
+            solUnifiedId.setParentId(parentId);
+            solUnifiedId.setUnifiedId(unifiedId);
+            solUnifiedId.setLocalId(localId);
+            solUnifiedId.setLocalName(localName);
+            solUnifiedId.setLocalType(localType);
+            solUnifiedId.save();
+        }
 
         return solUnifiedId;
     }

@@ -29,10 +29,11 @@ public class SolEventMappingComparator implements Comparator<SolEventMapping> {
     }
 
     private Integer compareString(String value1, String value2) {
+        // A blank or null account id sorts first; two of them are equal.
         if (StringUtils.isNotBlank(value1)) {
-            return value1.compareTo(value2);
+            return StringUtils.isNotBlank(value2) ? value1.compareTo(value2) : 1;
         } else {
-            return -1;
+            return StringUtils.isNotBlank(value2) ? -1 : 0;
         }
     }
 
@@ -57,7 +58,8 @@ public class SolEventMappingComparator implements Comparator<SolEventMapping> {
         }
         else
         {
-            return -1;
+            // No pattern sorts first; two mappings without one are equal.
+            return (value2 != null) ? -1 : 0;
         }
     }
 }

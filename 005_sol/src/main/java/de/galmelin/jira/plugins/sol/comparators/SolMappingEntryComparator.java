@@ -22,10 +22,11 @@ public class SolMappingEntryComparator implements Comparator<SolMappingEntry> {
     }
 
     private Integer compareInternal(String value1, String value2) {
+        // A blank or null value sorts first; two of them are equal.
         if (StringUtils.isNotBlank(value1)) {
-            return value1.compareTo(value2);
+            return StringUtils.isNotBlank(value2) ? value1.compareTo(value2) : 1;
         } else {
-            return -1;
+            return StringUtils.isNotBlank(value2) ? -1 : 0;
         }
     }
 }

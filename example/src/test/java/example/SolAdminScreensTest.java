@@ -1,11 +1,16 @@
 package example;
 
+import com.atlassian.jira.issue.IssueManager;
+import de.galmelin.jira.plugins.sol.ao.SolTransactionLog;
+import de.galmelin.jira.plugins.sol.scheduler.impl.SolOperationTaskJobRunner;
+import de.galmelin.jira.plugins.sol.services.SolEntityService;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.GenericApplicationContext;
 import standin.remote.RemoteSystemServer;
 
 import java.net.URLEncoder;
@@ -18,6 +23,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -318,5 +324,36 @@ public class SolAdminScreensTest {
 
     private static int count(String s, String part) {
         return s.split(Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void velocityConvertersReadListsWithoutAUserAndWithAnEmptyObject() throws Exception {
+        String account = createAccount("Velocity account");
+        int scheme = new JSONObject(intern("POST", "mapping", "{\"name\":\"Velocity scheme\",\"operationType\":\"CREATE_ISSUE\"}").body()).getInt("id");
+        // the project key's template is rendered with no user; text that is no list gives an empty one
+        for (String[] e : new String[][] {
+                {"PROJECT", "projectKey", "VELOCITY", "#set($none = $system.getAsList('no list'))$data.PROJECT"},
+                {"ISSUETYPE", "issuetype", "DIRECT", ""}, {"SUMMARY", "summary", "DIRECT", ""},
+                {"DESCRIPTION", "description", "VELOCITY", "$system.getAsList('[{}]').size()"}}) {
+            assertEquals(200, intern("POST", "mapping-entry/" + scheme + "/entry", new JSONObject().put("interfaceId", e[0])
+                    .put("localId", e[1]).put("mappingType", e[2]).put("converter", e[3]).toString()).statusCode());
+        }
+        assertEquals(200, intern("POST", "eventmapping", "{\"accountId\":\"" + account + "\",\"event\":\"velocity-event\","
+                + "\"solOperationPattern\":\"CREATE_ISSUE\",\"modus\":\"async\",\"solMappingId\":" + scheme + "}").statusCode());
+        fakeEvent(account, "velocity-event", "/incident/INC-3001");
+        sol().getBean(SolOperationTaskJobRunner.class).runJob(null);
+
+        String issueKey = null;
+        for (SolTransactionLog log : sol().getBean(SolEntityService.class).getTransactionLogDao().getAll()) {
+            if ("/incident/INC-3001".equals(log.getRemoteObject()) && log.getMessage().startsWith("[TWXC]successfully created issue")) {
+                issueKey = log.getIssueKey();
+            }
+        }
+        assertNotNull("no issue created", issueKey);
+        assertEquals("1", host.getComponent(IssueManager.class).getIssueByKeyIgnoreCase(issueKey).getDescription());
+    }
+
+    private static GenericApplicationContext sol() {
+        return host.getPlugins().getPlugin("de.galmelin.jira.plugins.scheduled-operations-layer").getContext();
     }
 }

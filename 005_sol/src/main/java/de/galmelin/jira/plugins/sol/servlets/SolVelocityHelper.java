@@ -58,7 +58,7 @@ public class SolVelocityHelper {
 	public void createInternalLink(final String sourceIssueKey, final String destinationIssueKey, final String linkTypeName) {		
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][createInternalLink] called with params user: '" + user + "' source: '" + sourceIssueKey + "' destination: '" + destinationIssueKey + "' linkTypeName: '" + linkTypeName;
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, user.getName(), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		
@@ -88,7 +88,7 @@ public class SolVelocityHelper {
 	public void deleteInternalLink(final String sourceIssueKey, final String destinationIssueKey, final String linkTypeName) {
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][deleteInternalLink] called with params user: '" + user + "' source: '" + sourceIssueKey + "' destination: '" + destinationIssueKey + "' linkTypeName: '" + linkTypeName;
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, user.getName(), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		
@@ -113,7 +113,7 @@ public class SolVelocityHelper {
 	public void createExternalLink(final String title, final String url) {
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][createExternalLink] called with params user: '" + user + "' issue: '" + issue + "' title: '" + title + "' url: '" + url;
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, user.getName(), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		
@@ -141,8 +141,11 @@ public class SolVelocityHelper {
 							final Map<String, String> values = new HashMap<String, String>();
 							JSONObject jsonObject = (JSONObject) t;
 							String[] names = JSONObject.getNames(jsonObject);
-							for (String name : names) {
-								values.put(name, jsonObject.optString(name));
+							// An empty object has no names and gives an empty map.
+							if(names != null) {
+								for (String name : names) {
+									values.put(name, jsonObject.optString(name));
+								}
 							}
 							result.add(values);
 						}
@@ -151,12 +154,12 @@ public class SolVelocityHelper {
 			} catch(JSONException e) {
 				// Parse failures go only to the transaction log as WARN, not to the slf4j logger.
 				String message = "[TWXC][getAsList] can not parse to List: " + value;
-        this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, user.getName(), "WARN", message, "", null);
+        this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "WARN", message, "", null);
 			}
 		}
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][getAsList] created List: '" + result + "' for value: " + value;
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, user.getName(), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		return result;
@@ -169,7 +172,7 @@ public class SolVelocityHelper {
 		final Issue searchedIssue = SolIssueSearch.getFirstMatchingIssueByValueMatch(searchField, searchValue);
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][getIssueKeyFromSearch] found issue: '" + searchedIssue + "' for search (" + searchField + " = " + searchValue + ")";
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, user.getName(), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		

@@ -2,6 +2,9 @@ package example;
 
 import com.atlassian.jira.issue.IssueManager;
 import de.galmelin.jira.plugins.sol.ao.SolTransactionLog;
+import de.galmelin.jira.plugins.sol.ao.dao.SolEventHandlerDao;
+import de.galmelin.jira.plugins.sol.enums.SolActivityPattern;
+import de.galmelin.jira.plugins.sol.enums.SolEventPattern;
 import de.galmelin.jira.plugins.sol.scheduler.impl.SolOperationTaskJobRunner;
 import de.galmelin.jira.plugins.sol.services.SolEntityService;
 import org.json.JSONObject;
@@ -351,6 +354,22 @@ public class SolAdminScreensTest {
         }
         assertNotNull("no issue created", issueKey);
         assertEquals("1", host.getComponent(IssueManager.class).getIssueByKeyIgnoreCase(issueKey).getDescription());
+    }
+
+    @Test
+    public void theHandlerFormWithErrorsKeepsNonAsciiInput() throws Exception {
+        String[] form = handlerForm(createAccount("Umlaut account"), "*", "*", "*", "Z\u00fcrich", "{}");
+        form[16] = "notPath"; // the path parameter left out
+        HttpResponse<String> r = Http.post(host, SERVLET + "registry/manage", "admin", form);
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("value=\"Z\u00fcrich\""));
+    }
+
+    @Test
+    public void aHandlerWhoseStoredDataCannotBeReadIsAnError() throws Exception {
+        int handler = sol().getBean(SolEventHandlerDao.class).createOrUpdate("ACC-R", "*", "*", SolEventPattern.ALL, "*",
+                SolActivityPattern.CALLBACK, "ref-unreadable", "async", "{}").getID();
+        assertEquals(500, Http.get(host, SERVLET + "registry/manage?registryId=" + handler, "admin").statusCode());
     }
 
     private static GenericApplicationContext sol() {

@@ -192,8 +192,9 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
             this.webSudoManager.enforceWebSudoProtection(request, response);
         } catch (JSONException e) {
             // Raised when the stored data of the handler is not a JSON object as extractData
-            // expects; only logged at debug level.
-            LOG.debug("[TWXC]Could not extract data from Handler.");
+            // expects; the edit page cannot be built, so an error is answered.
+            LOG.error("[TWXC]Could not extract data from Handler.", e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -236,6 +237,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
 
                 final Map<String, Object> context = this.getContext(handler);
                 context.put("errors", errors);
+                response.setContentType("text/html;charset=utf-8");
                 this.templateRenderer.render("templates/sol/servlets/sol-registry-management.vm", context,
                         response.getWriter());
                 return;

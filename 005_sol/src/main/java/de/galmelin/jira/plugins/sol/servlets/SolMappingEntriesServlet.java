@@ -29,7 +29,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jfree.util.Log;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -170,7 +169,7 @@ public class SolMappingEntriesServlet extends AbstractSolServlet {
 			}
 
 		} catch (Exception e) {
-			Log.error("Could not get fields.", e);
+			LOG.error("[TWXC]Could not get fields.", e);
 		}
 		return fieldMap;
 	}

@@ -157,8 +157,12 @@ public class SolAdminToolsServlet extends AbstractSolServlet {
             // run the call as the account's system user and restore the current user afterwards
             ApplicationUser currentUser = authenticationContext.getLoggedInUser();
             String userkey = account.getUserKey();
-            // The account's stored user key is passed to a lookup by user name.
-            ApplicationUser systemUser = ComponentAccessor.getUserManager().getUserByName(userkey);
+            // The account's stored user key is looked up as a key, then as a user name, as the
+            // account check accepts either.
+            ApplicationUser systemUser = ComponentAccessor.getUserManager().getUserByKey(userkey);
+            if (systemUser == null) {
+                systemUser = ComponentAccessor.getUserManager().getUserByName(userkey);
+            }
             authenticationContext.setLoggedInUser(systemUser);
             try {
                 String hostUrl = this.restCallService.getBaseUrlForAccountId(accountId);

@@ -57,14 +57,14 @@ public class VersionInfo {
 
     /**
      * Loads only while PROPERTIES is empty, so one successful load is reused afterwards. A read
-     * error is logged, and getEntryById then returns null.
+     * error is logged, and getEntryById then returns null, as it does when the resource is absent.
      */
     protected static void loadProperties() {
         if (PROPERTIES.isEmpty()) {
-            InputStream is = VersionInfo.class.getResourceAsStream("/META-INF/maven/" + GROUP_ID + "/" + ARTIFACT_ID + "/pom.properties");
-
-            try {
-                PROPERTIES.load(is);
+            try (InputStream is = VersionInfo.class.getResourceAsStream("/META-INF/maven/" + GROUP_ID + "/" + ARTIFACT_ID + "/pom.properties")) {
+                if (is != null) {
+                    PROPERTIES.load(is);
+                }
             } catch (IOException e) {
                 LOG.error("[TWXC][VersionInfo]: cannot load maven pom properties", e);
             }

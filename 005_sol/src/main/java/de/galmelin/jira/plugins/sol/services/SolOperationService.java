@@ -825,8 +825,12 @@ public class SolOperationService {
 					// They stay queued unchanged.
 					if(account != null) {
 						String userkey = account.getUserKey();
-						// The account's user key is looked up as a user name.
-						ApplicationUser currentUser = ComponentAccessor.getUserManager().getUserByName(userkey);
+						// The account's user key is looked up as a key, then as a user name, as the
+						// account check accepts either.
+						ApplicationUser currentUser = ComponentAccessor.getUserManager().getUserByKey(userkey);
+						if(currentUser == null) {
+							currentUser = ComponentAccessor.getUserManager().getUserByName(userkey);
+						}
 					
 						// A task gets at most five runs. It starts at trials 0, each failed run adds
 						// one, and once it reaches 5 it is skipped on every later run but stays

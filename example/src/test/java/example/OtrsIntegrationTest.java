@@ -189,6 +189,20 @@ public class OtrsIntegrationTest {
     }
 
     @Test
+    public void editOfAnUnknownMappingOrDefaultValueShowsAnError() throws Exception {
+        HttpResponse<String> mapping = Http.post(host, ADMIN + "AddOrEditMapping.jspa", "admin", "context",
+                ADMIN_CONTEXT, "mappingId", "99999", "confirm", "true", "jiraFieldName", "summary", "otrsFieldType",
+                "OTRS_TICKET", "otrsFieldName", "Title");
+        assertEquals(200, mapping.statusCode());
+        assertTrue(mapping.body().contains("<li>Could not find mapping with ID 99999</li>"));
+        HttpResponse<String> value = Http.post(host, ADMIN + "AddOrEditDefaultValue.jspa", "admin", "context",
+                ADMIN_CONTEXT, "defaultFieldValueId", "99999", "confirm", "true", "otrsFieldName", "State",
+                "otrsDefaultFieldValue", "open");
+        assertEquals(200, value.statusCode());
+        assertTrue(value.body().contains("<li>Could not find default field value with ID 99999</li>"));
+    }
+
+    @Test
     public void ticketIsCreatedFromAnIssue() throws Exception {
         saveContext(TICKET_CONTEXT, "otrsSubjectPrefix", "[Jira] ", "createOtrsTicketActionAcivated", "true");
         assertTrue(page("/secure/CreateOtrsTicket!default.jspa?key=TEST-1")

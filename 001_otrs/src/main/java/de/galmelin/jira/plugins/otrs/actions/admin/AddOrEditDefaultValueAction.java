@@ -83,12 +83,12 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
                 // the ID of an existing entry.
                 if (!StringUtils.equals(defaultFieldValueId, "-1")) {
                     editDefaultFieldValue();
-                    // returnComplete redirects to the configuration page even when the save
-                    // failed, because editDefaultFieldValue only logs exceptions.
-                    answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
+                    // A failed save shows the form with its error message instead of redirecting
+                    // to the configuration page.
+                    answer = getHasErrors() ? "input" : returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
                 } else {
                     addDefaultFieldValue();
-                    answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
+                    answer = getHasErrors() ? "input" : returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
                 }
             } else {
                 // Re-renders the form so the field errors added during validation are shown next
@@ -99,7 +99,7 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
             if (!StringUtils.equals(defaultFieldValueId, "-1")) {
                 readDefaultFieldValue();
             }
-            answer = "input";
+            answer = getHasErrors() ? "error" : "input";
         }
         return answer;
     }
@@ -143,6 +143,7 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
             }
         } catch (Exception e) {
             LOG.warn("[readDefaultFieldValue] Error while reading default field value.", e);
+            addErrorMessage("Error while reading default field value with ID " + defaultFieldValueId);
         }
     }
     
@@ -157,6 +158,7 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
             configurationManager.addDefaultFieldValue(context, getOtrsFieldType(), otrsFieldName, otrsDefaultFieldValue);
         } catch (Exception e) {
             LOG.warn("[addDefaultFieldValue] Error while adding new default field value.", e);
+            addErrorMessage("Error while adding new default field value.");
         }
     }
     
@@ -166,10 +168,16 @@ public class AddOrEditDefaultValueAction extends JiraWebActionSupport {
     private void editDefaultFieldValue() {
         LOG.trace("[editDefaultFieldValue] called");
         try {
-            configurationManager.editDefaultFieldValue(context, defaultFieldValueId, getOtrsFieldType(), otrsFieldName,
-                    otrsDefaultFieldValue);
+            // The configuration manager skips an unknown ID silently, so it is looked up first.
+            if (configurationManager.getDefaultFieldValue(context, defaultFieldValueId) != null) {
+                configurationManager.editDefaultFieldValue(context, defaultFieldValueId, getOtrsFieldType(), otrsFieldName,
+                        otrsDefaultFieldValue);
+            } else {
+                addErrorMessage("Could not find default field value with ID " + defaultFieldValueId);
+            }
         } catch (Exception e) {
             LOG.warn("[editDefaultFieldValue] Error while updating default field value with ID: " + defaultFieldValueId, e);
+            addErrorMessage("Error while updating default field value with ID " + defaultFieldValueId);
         }
     }
     

@@ -84,10 +84,10 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
             if (validateInput()) {
                 if (!StringUtils.equals(mappingId, "-1")) {
                     editMapping();
-                    answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
+                    answer = getHasErrors() ? "input" : returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
                 } else {
                     addMapping();
-                    answer = returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
+                    answer = getHasErrors() ? "input" : returnComplete("OTRSIntegrationConfig.jspa?context=" + context);
                 }
             } else {
                 answer = "input";
@@ -96,7 +96,7 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
             if (!StringUtils.equals(mappingId, "-1")) {
                 readMapping();
             }
-            answer = "input";
+            answer = getHasErrors() ? "error" : "input";
         }
         return answer;
     }
@@ -155,6 +155,7 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
             }
         } catch (Exception e) {
             LOG.warn("[readMapping] Error while reading mapping.", e);
+            addErrorMessage("Error while reading mapping with ID " + mappingId);
         }
     }
     
@@ -168,6 +169,7 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
             configurationManager.addMapping(context, getJiraFieldType(jiraFieldName), jiraFieldName, FieldType.valueOf(otrsFieldType), otrsFieldName);
         } catch (Exception e) {
             LOG.warn("[addMapping] Error while adding new mapping.", e);
+            addErrorMessage("Error while adding new mapping.");
         }
     }
     
@@ -177,11 +179,16 @@ public class AddOrEditMappingAction extends JiraWebActionSupport {
     private void editMapping() {
         LOG.trace("[editMapping] called");
         try {
-            // As with adding, failures are only logged, and doExecute still redirects to the
-            // configuration page.
-            configurationManager.editMapping(context, mappingId, getJiraFieldType(jiraFieldName), jiraFieldName, FieldType.valueOf(otrsFieldType), otrsFieldName);
+            // The configuration manager skips an unknown ID silently, so it is looked up first;
+            // as with adding, a failure is shown on the form instead of the redirect.
+            if (configurationManager.getMapping(context, mappingId) != null) {
+                configurationManager.editMapping(context, mappingId, getJiraFieldType(jiraFieldName), jiraFieldName, FieldType.valueOf(otrsFieldType), otrsFieldName);
+            } else {
+                addErrorMessage("Could not find mapping with ID " + mappingId);
+            }
         } catch (Exception e) {
             LOG.warn("[editMapping] Error while updating mapping with ID: " + mappingId, e);
+            addErrorMessage("Error while updating mapping with ID " + mappingId);
         }
     }
     

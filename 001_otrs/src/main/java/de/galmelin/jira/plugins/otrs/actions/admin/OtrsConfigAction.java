@@ -292,14 +292,14 @@ public class OtrsConfigAction extends JiraWebActionSupport {
 			addErrorMessage(i18nHelper.getText("cwx.otrs-integration.config.error.unlicensed"));
 		}
 		
-		// Both branches return INPUT. On confirm, the submitted fields are written first and the
-		// config is not read back. Otherwise the stored config overwrites the field values before
-		// the form is shown.
+		// On confirm, the submitted fields are written and the browser is sent to the main
+		// configuration page. Otherwise the stored config overwrites the field values before the
+		// form is shown.
 		if (confirm) {
 			// Save config
 			saveConfig();
 			//return to main OTRS configuration page 
-			returnComplete("OTRSIntegrationConfig.jspa");
+			return returnComplete("OTRSIntegrationConfig.jspa");
 		} else {
 			// Load config
 			readConfig();

@@ -101,12 +101,13 @@ public class SolInternalEventHandlerService {
                     LOG.trace("[TWXC]task successful");
                 } else {
                     LOG.trace("[TWXC]task failed");
-                    // A task that returns false is stored as an event task, the same record the
-                    // async branch writes, so the work is not dropped.
+                    // A task that returns false or throws is stored as an event task, the same
+                    // record the async branch writes, so the work is not dropped.
                     getEntityService().getEventTaskDao().create(solEventHandler.getID(), issueId, data, timestamp);
                 }
             } catch (Exception e) {
                 LOG.error("[TWXC]handler: " + solEventHandler.getID() + " failed for issue: " + issueId, e);
+                getEntityService().getEventTaskDao().create(solEventHandler.getID(), issueId, data, timestamp);
             }
         } else {
             LOG.trace("[TWXC]executing in ASYNC mode: " + solEventHandler.getCustomerRef());
@@ -234,11 +235,12 @@ public class SolInternalEventHandlerService {
                 } else {
                     LOG.trace("[TWXC]task failed");
                     // There is no stored handler for an external callback, so -1 is passed as the
-                    // handler id in both branches.
+                    // handler id here, in the catch below and in the async branch.
                     getEntityService().getEventTaskDao().create(-1, issueId, data, timestamp);
                 }
             } catch (Exception e) {
                 LOG.error("[TWXC]createCallbackTaskFromExternalSource failed for issue: " + issueId, e);
+                getEntityService().getEventTaskDao().create(-1, issueId, data, timestamp);
             }
 
         } else {

@@ -77,17 +77,18 @@ public class SolTaskHelper {
 		String issueKey = issue.getKey();
 		data = StringUtils.replace(data, "$issueKey$", issueKey);
 		
+		// An anonymous action's event carries no user; its user params stay empty.
 		ApplicationUser user = solEventInfo.getEventIssue().getUser();
 		// User Key
-		String userKey = user.getKey();
+		String userKey = user != null ? user.getKey() : "";
 		data = StringUtils.replace(data, "$userKey$", userKey);
 		
 		// Username
-		String username = user.getName();
+		String username = user != null ? user.getName() : "";
 		data = StringUtils.replace(data, "$username$", username);
 		
 		// User Displayname
-		String userDisplayName = user.getDisplayName();
+		String userDisplayName = user != null ? user.getDisplayName() : "";
 		data = StringUtils.replace(data, "$userDisplayName$", userDisplayName);
 		
 		return data;		

@@ -35,16 +35,18 @@ public class SolRemoteLinkService {
     /**
      * Reads the issue's current remote links as the given user; creation is also validated and run
      * as that user.
+     *
+     * @return true if the link exists or was created, false if its validation or creation failed
      */
-    public void createWebLink(ApplicationUser user, final Issue issue, final String title, final String url) {
+    public boolean createWebLink(ApplicationUser user, final Issue issue, final String title, final String url) {
 
         final RemoteIssueLinkService.RemoteIssueLinkListResult remoteLinkResult = remoteIssueLinkService.getRemoteIssueLinksForIssue(user, issue);
         final List<RemoteIssueLink> remoteLinks = remoteLinkResult.getRemoteIssueLinks();
 
-        createWebLinkInternal(user, issue, remoteLinks, url, title);
+        return createWebLinkInternal(user, issue, remoteLinks, url, title);
     }
 
-    private void createWebLinkInternal(final ApplicationUser user, final Issue issue, final List<RemoteIssueLink> remoteLinks, final String url, final String linkTitle) {
+    private boolean createWebLinkInternal(final ApplicationUser user, final Issue issue, final List<RemoteIssueLink> remoteLinks, final String url, final String linkTitle) {
 
         // Only the title is compared, so a link with a known title but another URL is not created.
         if (!linkExists(linkTitle, remoteLinks)) {
@@ -66,11 +68,14 @@ public class SolRemoteLinkService {
                     remoteLinks.add(createLinkResult.getRemoteIssueLink());
                 } else {
                     logErrorCollection(createLinkResult.getErrorCollection());
+                    return false;
                 }
             } else {
                 logErrorCollection(validationResult.getErrorCollection());
+                return false;
             }
         }
+        return true;
     }
 
     /**
@@ -89,17 +94,16 @@ public class SolRemoteLinkService {
     }
 
     /**
-     * Errors are written only at debug level, so a failed validation or creation is otherwise
-     * silent.
+     * Errors of a failed validation or creation are written at error level.
      */
     private void logErrorCollection(final ErrorCollection errorCollection) {
 
-        if (errorCollection != null && LOG.isDebugEnabled()) {
+        if (errorCollection != null) {
             for (String errorMessage : errorCollection.getErrorMessages()) {
-                LOG.debug("[TWXC]errorMessage: " + errorMessage);
+                LOG.error("[TWXC]errorMessage: " + errorMessage);
             }
             for (Map.Entry<String, String> error : errorCollection.getErrors().entrySet()) {
-                LOG.debug("[TWXC]error: " + error.getKey() + " - " + error.getValue());
+                LOG.error("[TWXC]error: " + error.getKey() + " - " + error.getValue());
             }
         }
     }

@@ -233,10 +233,11 @@ public class SolInternalRestCallService {
 
     /**
      * An empty path still adds a trailing slash, e.g. hostname "h", port "8080" gives "h:8080/".
+     * An unknown account gives null.
      */
     public String getBaseUrlForAccountId(String accountId) {
         SolAccount account = getAccount(accountId);
-        return buildUrl(null, null, "", account);
+        return account != null ? buildUrl(null, null, "", account) : null;
     }
 
     private String buildUrl(String host, String port, final String path, final SolAccount account) {
@@ -270,8 +271,9 @@ public class SolInternalRestCallService {
 
     /**
      * Header params are stored as one "Key: Value" row per line; key and value are stripped of
-     * whitespace. Null or empty text gives an empty map, empty lines are skipped, and a later row
-     * with the same key replaces an earlier one. The returned map is new and mutable.
+     * whitespace, and the value is all after the first colon. Null or empty text gives an empty map,
+     * rows without a colon (such as empty lines) are skipped, and a later row with the same key
+     * replaces an earlier one. The returned map is new and mutable.
      */
     private Map<String, String> buildHeaders(final SolAccount account) {
 
@@ -282,10 +284,12 @@ public class SolInternalRestCallService {
             String key;
             String value;
             for (String row : rows) {
-                String[] param = StringUtils.split(row, ":");
-                key = StringUtils.strip(param[0]);
-                value = StringUtils.strip(param[1]);
-                headers.put(key, value);
+                String[] param = StringUtils.splitPreserveAllTokens(row, ":", 2);
+                if (param.length == 2) {
+                    key = StringUtils.strip(param[0]);
+                    value = StringUtils.strip(param[1]);
+                    headers.put(key, value);
+                }
             }
         }
         return headers;

@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.cookie.Cookie;
@@ -48,8 +49,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Builds a new HttpClient for every call and returns the whole exchange as a RestCallResult. The
- * Jira user logged in before the call is set back afterwards.
+ * Builds a new HttpClient for every call, closed after it, and returns the whole exchange as a
+ * RestCallResult. The Jira user logged in before the call is set back afterwards.
  */
 public class SimpleRestClient  {
 	
@@ -159,6 +160,8 @@ public class SimpleRestClient  {
 			throw new RuntimeException(ex);
 		} finally {
 			closeQuietly(response);
+			// the client is built for this call alone, so its connections are released with it
+			HttpClientUtils.closeQuietly(client);
 			// restore the Jira user that was logged in before the call
 			if (loggedInUser != null) {
 				ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(loggedInUser);

@@ -10,10 +10,16 @@ import com.atlassian.jira.issue.link.RemoteIssueLink;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import de.galmelin.jira.plugins.sol.ao.SolEventHandler;
+import de.galmelin.jira.plugins.sol.ao.SolEventTask;
 import de.galmelin.jira.plugins.sol.ao.SolIssueLink;
+import de.galmelin.jira.plugins.sol.ao.dao.SolEventHandlerDao;
 import de.galmelin.jira.plugins.sol.ao.dao.SolEventTaskDao;
 import de.galmelin.jira.plugins.sol.ao.dao.SolIssueLinkDao;
 import de.galmelin.jira.plugins.sol.ao.dao.SolLinkMappingDao;
+import de.galmelin.jira.plugins.sol.enums.SolActivityPattern;
+import de.galmelin.jira.plugins.sol.enums.SolEventPattern;
+import de.galmelin.jira.plugins.sol.services.SolRemoteLinkService;
 import de.galmelin.jira.plugins.sol.services.api.SolEventHandlerService;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,9 +37,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -143,6 +152,14 @@ public class SolRemoteJobsTest {
         assertTrue(sent.getJSONObject("result").getBoolean("success"));
         List<Object> kept = remote.getCollections();
         assertEquals(new JSONObject(collection).toString(), kept.get(kept.size() - 1).toString());
+
+        // a tab whose account is gone gets no data
+        int gone = new JSONObject(intern("POST", "paneltab", tab.replace(account, "gone").replace("\"TEST\"", "\"SUP\""))
+                .body()).getInt("id");
+        HttpResponse<String> none = intern("POST", "panel/data", "{\"tabId\":" + gone + ",\"method\":\"POST\","
+                + "\"callUrl\":\"/aob/object/detail/relations/change/CHG-1001\"}");
+        assertEquals(200, none.statusCode());
+        assertTrue(new JSONObject(none.body()).isNull("result"));
     }
 
     /** The host's issue view: the issue, and the panel that the panel REST fills, with its script linked in. */
@@ -224,10 +241,74 @@ public class SolRemoteJobsTest {
             assertEquals("PUT", sync.get("method"));
             assertEquals(account + "|Issue Commented|Issue Commented|" + comment.getId() + "||admin|admin|Administrator",
                     sync.get("body"));
+            // an event without a user (an anonymous action) leaves the user placeholders empty
+            host.getComponent(SolEventHandlerService.class).sendEvent(account, new JSONObject()
+                    .put("path", "/anonymous/$issueKey$/$userKey$$username$$userDisplayName$").put("method", "DELETE")
+                    .toString(), new IssueEvent(issue, null, comment, null, null, null, 6L), "sync");
+            assertEquals("DELETE", calls("/anonymous/TEST-2/").get(0).get("method"));
             assertEquals(0, count(tasks));
         } finally {
             LICENCES.licence = null;
         }
+    }
+
+    /** A sync callback whose task throws is stored as an event task, as one whose call fails is. */
+    @Test
+    public void throwingSyncCallbacksAreQueued() throws Exception {
+        LICENCES.licence = new Outlook2JiraRestTest.TestLicence(null, false);
+        SolEventTaskDao tasks = host.getComponent(SolEventTaskDao.class);
+        SolEventHandlerDao handlers = host.getComponent(SolEventHandlerDao.class);
+        // data that is no JSON object, as a configuration import may bring it
+        SolEventHandler handler = handlers.createOrUpdate(account, "TEST", "*", SolEventPattern.COMMENTCREATED, "6",
+                SolActivityPattern.CALLBACK, "broken", "sync", "no json");
+        try {
+            Issue issue = host.getComponent(IssueManager.class).getIssueByCurrentKey("TEST-2");
+            ApplicationUser admin = host.getComponent(UserManager.class).getUserByName("admin");
+            host.getComponent(Comments.class).create(issue, admin, "Queued.", true);
+            host.getComponent(SolEventHandlerService.class).sendEvent(account, "no json",
+                    new IssueEvent(issue, admin, null, null, null, null, 2L), "sync");
+            Set<Integer> queued = new HashSet<>();
+            for (SolEventTask task : tasks.getAll()) {
+                queued.add(task.getHandlerId());
+            }
+            assertEquals(new HashSet<>(Arrays.asList(handler.getID(), -1)), queued);
+        } finally {
+            LICENCES.licence = null;
+            handlers.delete(handler);
+            for (SolEventTask task : tasks.getAll()) {
+                tasks.delete(task);
+            }
+        }
+    }
+
+    /** An account's header rows: a value keeps its colons, and a blank line of the form's text is skipped. */
+    @Test
+    public void accountHeaderRowsAreSentWhole() throws Exception {
+        assertEquals(302, Http.post(host, SERVLET + "account/manage", "admin", "accountId", "", "systemUser", "admin",
+                "description", "Headers", "status", "ACTIVE", "hostname", "http://localhost",
+                "port", String.valueOf(remote.getPort()), "contextPath", "", "username", "sol", "password", "sol",
+                "gatewayUrl", "", "headerParams", "X-Time: 12:30\r\n\r\nX-Note: a", "testPath", "/aob/test",
+                "submit", "save").statusCode());
+        Matcher m = Pattern.compile("data-account-id=\"([^\"]+)\"").matcher(Http.get(host, SERVLET + "accounts", "admin").body());
+        String headers = account;
+        while (headers.equals(account) && m.find()) {
+            headers = m.group(1);
+        }
+        JSONObject received = new JSONObject(Http.get(host, "/rest/cwx-sol-rest/1.0/sol/test/connection/" + headers, "admin")
+                .body()).getJSONObject("result").getJSONObject("responseBody").getJSONObject("received");
+        assertEquals("12:30", received.getJSONObject("headers").getString("x-time"));
+        assertEquals("a", received.getJSONObject("headers").getString("x-note"));
+    }
+
+    /** A web link that cannot be made (here: no URL) is reported to the caller. */
+    @Test
+    public void webLinkThatIsNotMadeIsReported() throws Exception {
+        SolRemoteLinkService service = host.getPlugins().getPlugin("de.galmelin.jira.plugins.scheduled-operations-layer")
+                .getContext().getBean(SolRemoteLinkService.class);
+        Issue issue = host.getComponent(IssueManager.class).getIssueByCurrentKey("TEST-2");
+        ApplicationUser fred = host.getComponent(UserManager.class).getUserByName("fred");
+        assertFalse(service.createWebLink(fred, issue, "No address", ""));
+        assertTrue(service.createWebLink(fred, issue, "Address", "http://remote.example/A"));
     }
 
     private static List<RemoteIssueLink> webLinks(Links links) {

@@ -1,8 +1,8 @@
 package de.galmelin.jira.plugins.sol.servlets;
 
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.auth.LoginUriProvider;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.sal.api.websudo.WebSudoSessionException;
@@ -12,10 +12,8 @@ import de.galmelin.jira.plugins.sol.utils.DateTimeUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URI;
 import java.util.Date;
 
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -23,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @SuppressWarnings("serial")
-public class SolConfigurationDownloadServlet extends HttpServlet {
+public class SolConfigurationDownloadServlet extends AbstractSolServlet {
 
 	private static final Logger LOG = LoggerFactory.getLogger(SolConfigurationDownloadServlet.class);
 
@@ -33,16 +31,14 @@ public class SolConfigurationDownloadServlet extends HttpServlet {
 	private final WebSudoManager webSudoManager;
 	private final SolConfigurationService configurationService;
 	@ComponentImport
-	private final UserManager userManager;
-	@ComponentImport
 	private final LoginUriProvider loginUriProvider;
 
 	public SolConfigurationDownloadServlet(final WebSudoManager webSudoManager,
-			final SolConfigurationService configurationService, final UserManager userManager,
-			final LoginUriProvider loginUriProvider) {
+			final SolConfigurationService configurationService, final ApplicationProperties applicationProperties,
+			final UserManager userManager, final LoginUriProvider loginUriProvider) {
+		super(applicationProperties, userManager);
 		this.webSudoManager = webSudoManager;
 		this.configurationService = configurationService;
-		this.userManager = userManager;
 		this.loginUriProvider = loginUriProvider;
 	}
 
@@ -55,9 +51,8 @@ public class SolConfigurationDownloadServlet extends HttpServlet {
 
 		try {
 			webSudoManager.willExecuteWebSudoRequest(request);
-			final UserKey userKey = userManager.getRemoteUserKey(request);
-			if (userKey == null || !(userManager.isSystemAdmin(userKey) || userManager.isAdmin(userKey))) {
-				response.sendRedirect(loginUriProvider.getLoginUri(URI.create(request.getRequestURL().toString())).toASCIIString());
+			if (!isAuthorized(request)) {
+				response.sendRedirect(loginUriProvider.getLoginUri(getUri(request)).toASCIIString());
 				return;
 			}
 			LOG.debug("[TWXC]Download started");

@@ -54,11 +54,16 @@ public class SolVelocityHelper {
 	public VelocityIssueValueProvider getIssue() {
 		return velocityIssueValueProvider;
 	}
+
+	/** The acting user's name for the transaction log; null without a user. */
+	private String getUserName() {
+		return user != null ? user.getName() : null;
+	}
 	
 	public void createInternalLink(final String sourceIssueKey, final String destinationIssueKey, final String linkTypeName) {		
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][createInternalLink] called with params user: '" + user + "' source: '" + sourceIssueKey + "' destination: '" + destinationIssueKey + "' linkTypeName: '" + linkTypeName;
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, getUserName(), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		
@@ -88,7 +93,7 @@ public class SolVelocityHelper {
 	public void deleteInternalLink(final String sourceIssueKey, final String destinationIssueKey, final String linkTypeName) {
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][deleteInternalLink] called with params user: '" + user + "' source: '" + sourceIssueKey + "' destination: '" + destinationIssueKey + "' linkTypeName: '" + linkTypeName;
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, getUserName(), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		
@@ -113,7 +118,7 @@ public class SolVelocityHelper {
 	public void createExternalLink(final String title, final String url) {
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][createExternalLink] called with params user: '" + user + "' issue: '" + issue + "' title: '" + title + "' url: '" + url;
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, getUserName(), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		
@@ -154,12 +159,12 @@ public class SolVelocityHelper {
 			} catch(JSONException e) {
 				// Parse failures go only to the transaction log as WARN, not to the slf4j logger.
 				String message = "[TWXC][getAsList] can not parse to List: " + value;
-        this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "WARN", message, "", null);
+        this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, getUserName(), "WARN", message, "", null);
 			}
 		}
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][getAsList] created List: '" + result + "' for value: " + value;
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, getUserName(), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		return result;
@@ -172,7 +177,7 @@ public class SolVelocityHelper {
 		final Issue searchedIssue = SolIssueSearch.getFirstMatchingIssueByValueMatch(searchField, searchValue);
 		if(LOG.isDebugEnabled()) {
 			String message = "[TWXC][getIssueKeyFromSearch] found issue: '" + searchedIssue + "' for search (" + searchField + " = " + searchValue + ")";
-      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, (user != null ? user.getName() : null), "DEBUG", message, "", null);
+      this.solEntityService.getTransactionLogDao().create("", "", getIssue().getKey(), null, getUserName(), "DEBUG", message, "", null);
       LOG.debug(message);
 		}
 		

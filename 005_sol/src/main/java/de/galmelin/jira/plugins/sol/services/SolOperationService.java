@@ -461,7 +461,7 @@ public class SolOperationService {
 								issueInputParameters = mappingService.getIssueInputParametersForAttributeValues(user, accountId, mappingData, null);
 							} catch (Exception e) {
 								String message = "[TWXC][doCreateIssueOperation] Could not get generate issueInputParameters from attributevaules";
-								LOG.error("[TWXC][doCreateIssueOperation] Could not get generate issueInputParameters from attributevaules", e);
+								LOG.error(message, e);
 								messages.addOperationError(SolOperationPattern.CREATE_ISSUE, message);
 								solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 							}
@@ -562,7 +562,7 @@ public class SolOperationService {
 						issueInputParameters = mappingService.getIssueInputParametersForAttributeValues(user, accountId, mappingData, null);
 					} catch (Exception e) {
 						String message = "[TWXC][doCreateOperationWithData] Could not get generate issueInputParameters from attributevaules";
-						LOG.error("[TWXC][doCreateOperationWithData] Could not get generate issueInputParameters from attributevaules", e);
+						LOG.error(message, e);
 						messages.addOperationError(SolOperationPattern.CREATE_ISSUE, message);
 						solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 					}
@@ -655,7 +655,7 @@ public class SolOperationService {
 								issueInputParameters = mappingService.getIssueInputParametersForAttributeValues(user, accountId, mappingData, issue);
 							} catch (Exception e) {
 								String message = "[TWXC][doUpdateIssueOperation] Could not get generate issueInputParameters from attributevaules";
-								LOG.error("[TWXC][doUpdateIssueOperation] Could not get generate issueInputParameters from attributevaules", e);
+								LOG.error(message, e);
 								messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
 								solEntityService.getTransactionLogDao().create(accountId, eventname, issue.getKey(), remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 							}
@@ -738,7 +738,7 @@ public class SolOperationService {
 						issueInputParameters = mappingService.getIssueInputParametersForAttributeValues(user, accountId, mappingData, issue);
 					} catch (Exception e) {
 						String message = "[TWXC][doUpdateIssueOperationWithData] Could not get generate issueInputParameters from attributevaules";
-						LOG.error("[TWXC][doUpdateIssueOperationWithData] Could not get generate issueInputParameters from attributevaules", e);
+						LOG.error(message, e);
 						messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
 						solEntityService.getTransactionLogDao().create(accountId, eventname, issue.getKey(), null, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 					}

@@ -49,10 +49,10 @@ public class DashboardDistribution extends AbstractService {
     private FavouritesService favouritesService;
     private JiraAuthenticationContext jiraAuthenticationContext;
 
-    public DashboardDistribution(FavouritesService favouritesService, UserUtil userUtil, PortalPageService portaPageService, JiraAuthenticationContext jiraAuthenticationContext ) {
+    public DashboardDistribution(FavouritesService favouritesService, UserUtil userUtil, PortalPageService portalPageService, JiraAuthenticationContext jiraAuthenticationContext ) {
         this.favouritesService = favouritesService;
         this.userUtil = userUtil;
-        this.portalPageService = portaPageService;
+        this.portalPageService = portalPageService;
         this.jiraAuthenticationContext = jiraAuthenticationContext;
 
     }
@@ -85,9 +85,8 @@ public class DashboardDistribution extends AbstractService {
         log.info("Service DashboardDistribution("+ serviceId+") started");
         long start = System.currentTimeMillis();
         int pageStart = 0;
-        // Passed as the page width, so each user's search returns at most this many dashboards,
-        // starting at position 0.
-        int pageEnd = 1000;
+        // Each user's search returns at most this many dashboards, starting at position 0.
+        int pageWidth = 1000;
 
         Collection<User> allUsers = getUserUtil().getUsers();
         Iterator<User> userIterator = allUsers.iterator();
@@ -124,7 +123,7 @@ public class DashboardDistribution extends AbstractService {
             JiraServiceContext ctx = getJiraServiceContext(user);
 
             //search for existing portal pages with given parameters
-            SharedEntitySearchResult<PortalPage> result = getPortalPageService().search(ctx, params, pageStart, pageEnd);
+            SharedEntitySearchResult<PortalPage> result = getPortalPageService().search(ctx, params, pageStart, pageWidth);
             List<PortalPage> workList = result.getResults();
             if (workList.size() > 0 ) {
                 // remove all dashboards the user owns from found dashboard list

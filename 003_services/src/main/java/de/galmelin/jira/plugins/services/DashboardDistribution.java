@@ -161,23 +161,19 @@ public class DashboardDistribution extends AbstractService {
         long end = System.currentTimeMillis();
         long duration = end - start;
         StringBuffer sb = new StringBuffer();
-        long diff = 0;
 
         sb.append("<Hours:");
-        long hours = 0;
-        hours = duration / 1000 / 60 / 60;
+        long hours = duration / 1000 / 60 / 60;
         sb.append(hours);
-        diff = duration - (hours * 60 * 60 * 1000);
+        long diff = duration - (hours * 60 * 60 * 1000);
         sb.append(">");
         sb.append(" <Minutes:");
-        long minutes = 0;
-        minutes = diff / 1000 / 60;
+        long minutes = diff / 1000 / 60;
         sb.append(minutes);
         diff = diff - (minutes * 60 * 1000);
         sb.append(">");
         sb.append(" <Seconds:");
-        long seconds = 0;
-        seconds = diff / 1000;
+        long seconds = diff / 1000;
         sb.append(seconds);
         sb.append(">");
         sb.append(" <Millies:");
@@ -252,9 +248,8 @@ public class DashboardDistribution extends AbstractService {
         Iterator<PortalPage> it = coll.iterator();
         StringBuffer sb = new StringBuffer();
         while (it.hasNext()) {
-            PortalPage pp = (PortalPage) it.next();
-            String ps = (getPortalPageIdentifier(pp) + ", ");
-            sb.append(ps);
+            PortalPage pp = it.next();
+            sb.append(getPortalPageIdentifier(pp) + ", ");
         }
         System.out.println(sb.toString());
     }
@@ -264,7 +259,7 @@ public class DashboardDistribution extends AbstractService {
         ArrayList<Long> unique = new ArrayList<Long>();
         Iterator<PortalPage> it = coll.iterator();
         while (it.hasNext()) {
-            PortalPage pp = (PortalPage) it.next();
+            PortalPage pp = it.next();
             if (unique.contains(pp.getId())) {
                 try {
                     getFavouritesService().removeFavourite(ctx, pp);

@@ -90,7 +90,7 @@ public class FilterDistribution extends AbstractService
         // Only this one page of search results is fetched per user, so filters outside it are
         // never distributed.
         int pageStart = 0;
-        int pageEnd = 1000;
+        int pageWidth = 1000;
 
         // Every user costs one search plus two filter lookups, so run time grows with the user
         // count.
@@ -113,7 +113,7 @@ public class FilterDistribution extends AbstractService
             JiraServiceContext ctx = this.getJiraServiceContext(user); //in the usual user's context
 
             SharedEntitySearchResult<SearchRequest> result = this.getSearchRequestService().search(ctx, params,
-                    pageStart, pageEnd);
+                    pageStart, pageWidth);
             List<SearchRequest> workList = result.getResults();
 
             Collection<SearchRequest> favouriteSR = this.getSearchRequestService().getFavouriteFilters(user);

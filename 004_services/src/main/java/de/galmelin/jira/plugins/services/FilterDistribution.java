@@ -139,7 +139,6 @@ public class FilterDistribution extends AbstractService
     {
         long end = System.currentTimeMillis();
         long duration = end - start;
-        String timeNeeded = "";
         StringBuffer sb = new StringBuffer();
 
         //get hours
@@ -170,8 +169,7 @@ public class FilterDistribution extends AbstractService
 
         sb.append(">");
 
-        timeNeeded = sb.toString();
-        return timeNeeded;
+        return sb.toString();
     }
 
     /**

@@ -43,7 +43,7 @@ public abstract class AbstractOtrsAdminAction extends JiraWebActionSupport {
 	/**
 	 * Requires the scripts and styles of the admin pages for the page being rendered.
 	 */
-	protected void initPageResoures() {
+	protected void initPageResources() {
 		pageBuilderService.assembler().resources().requireContext(WEB_RESOURCE_CONTEXT);
 	}
 }

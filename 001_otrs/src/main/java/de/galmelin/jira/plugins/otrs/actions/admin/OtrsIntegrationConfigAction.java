@@ -124,7 +124,7 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 	// ##########################################################################
 
 	public String doDefault() {
-		initPageResoures();
+		initPageResources();
 
 		// use first available context if none given
 		if (StringUtils.isBlank(context)) {
@@ -147,7 +147,7 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 	}
 
 	public String doEdit() {
-		initPageResoures();
+		initPageResources();
 		if (StringUtils.isNotBlank(context)) {
 			readConfig(context);
 		}
@@ -168,12 +168,12 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 
 		// On errors the configuration is not read again, so the values the user entered stay in
 		// the form.
-		initPageResoures();
+		initPageResources();
 		return "input";
 	}
 
 	public String doConfirmDelete() {
-		initPageResoures();
+		initPageResources();
 		if (StringUtils.isBlank(context)) {
 			addErrorMessage("no context given");
 		}
@@ -193,7 +193,7 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 			return returnComplete("OTRSIntegrationConfig!default.jspa");
 		}
 		addErrorMessage("no context given");
-		initPageResoures();
+		initPageResources();
 		return "delete";
 	}
 

@@ -55,7 +55,7 @@ public class CreateOtrsTicketAction extends AbstractIssueSelectAction {
 	}
 
 	public String doDefault() {
-		initPageResoures();
+		initPageResources();
 		String answer = "error";
 		Issue issue = getIssueObject();
 		// Without a context the form opens empty so a context can be picked from the dropdown.
@@ -101,7 +101,7 @@ public class CreateOtrsTicketAction extends AbstractIssueSelectAction {
 	@RequiresXsrfCheck
 	@SupportedMethods (RequestMethod.POST)
 	protected String doExecute() {
-		initPageResoures();
+		initPageResources();
 		String answer = "error";
 		LOG.debug("doExecute started");
 		// Checked again here because a POST can reach doExecute without passing doDefault.
@@ -209,7 +209,7 @@ public class CreateOtrsTicketAction extends AbstractIssueSelectAction {
 		return results;
 	}
 
-	protected void initPageResoures() {
+	protected void initPageResources() {
 		// Both doDefault and doExecute call this, so the resources are required on every view they
 		// return.
 		pageBuilderService.assembler().resources().requireContext("create-otrs-ticket-action");

@@ -119,14 +119,14 @@ public class OTRSCommentAction extends AbstractCommentableIssue {
 			if (StringUtils.isNotBlank(getTimeUnit())) {
 				inputRequest.addArticleField(OTRSJson.Article.TIME_UNIT.getFieldName(), getTimeUnit());
 			}
-			OTRSResponse rval = otrsHelper.updateOtrsTicket(getIssueObject(), inputRequest, false);
+			OTRSResponse response = otrsHelper.updateOtrsTicket(getIssueObject(), inputRequest, false);
 			String jiraComment;
 			// A Jira comment is written either way. On success it holds the unprefixed subject, a
 			// separator line and the body. On failure it holds the OTRS error text.
-			if (rval.isSuccessful()) {
+			if (response.isSuccessful()) {
 				jiraComment = StringUtils.join(new String[] { getSubject(), "\n-------------------\n", getComment() });
 			} else {
-				jiraComment = rval.getError();
+				jiraComment = response.getError();
 			}
 			try {
 				// If this fails, the view is "error" even though the OTRS ticket may already be

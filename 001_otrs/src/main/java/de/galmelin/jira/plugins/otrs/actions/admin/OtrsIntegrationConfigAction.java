@@ -239,7 +239,7 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 		// The collected map gives no ordering guarantee, so the sorted order of the available
 		// fields is not kept in the drop-down.
 		return getAvailableFields().stream()
-				.collect(Collectors.toMap(RenderableField::getId, y -> y.getName() + " (" + y.getId() + ")"));
+				.collect(Collectors.toMap(RenderableField::getId, field -> field.getName() + " (" + field.getId() + ")"));
 	}
 
 	/** Returns the text and read-only custom fields not yet used as a context */

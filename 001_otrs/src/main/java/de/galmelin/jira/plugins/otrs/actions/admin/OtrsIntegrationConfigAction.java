@@ -553,10 +553,10 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 		return selectedJiraSpecialUsers;
 	}
 
-	private Map<String, String> getUsersAsMap(final String... usersNames) {
+	private Map<String, String> getUsersAsMap(final String... userNames) {
 		Map<String, String> results = new LinkedHashMap<>();
-		if (usersNames != null) {
-			for (String userName : usersNames) {
+		if (userNames != null) {
+			for (String userName : userNames) {
 				ApplicationUser user = null;
 				if (StringUtils.isNotBlank(userName)) {
 					user = getUserManager().getUserByName(userName);

@@ -634,18 +634,18 @@ public class OtrsConfigAction extends JiraWebActionSupport {
 	/**
 	 * Helper to get user as a map. Only users which could be found are added to the map.
 	 * 
-	 * @param usersNames	The JIRA user names 
+	 * @param userNames	The JIRA user names 
 	 * @return 				All found users mapped by their names
 	 */
 	@SuppressWarnings("deprecation")
-	private Map<String, String> getUsersAsMap(final String... usersNames) {
+	private Map<String, String> getUsersAsMap(final String... userNames) {
 		// The map is keyed by user name with the display name as value, in input order. A repeated
 		// name collapses to one entry. Blank or unknown names are logged as a warning and left
 		// out, and a null array gives an empty map.
 		final Map<String, String> results = new LinkedHashMap<String, String>(); 
-		if (usersNames != null) {
+		if (userNames != null) {
 			ApplicationUser user;
-			for(final String userName : usersNames) {
+			for(final String userName : userNames) {
 				user = null;
 				if (StringUtils.isNotBlank(userName)) {
 					user = getUserManager().getUserByName(userName);

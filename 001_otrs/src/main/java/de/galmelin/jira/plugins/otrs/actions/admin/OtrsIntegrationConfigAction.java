@@ -124,7 +124,7 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 	// ##########################################################################
 
 	public String doDefault() {
-		initPageResoures();
+		initPageResources();
 
 		// use first available context if none given
 		if (StringUtils.isBlank(context)) {
@@ -147,7 +147,7 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 	}
 
 	public String doEdit() {
-		initPageResoures();
+		initPageResources();
 		if (StringUtils.isNotBlank(context)) {
 			readConfig(context);
 		}
@@ -168,12 +168,12 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 
 		// On errors the configuration is not read again, so the values the user entered stay in
 		// the form.
-		initPageResoures();
+		initPageResources();
 		return "input";
 	}
 
 	public String doConfirmDelete() {
-		initPageResoures();
+		initPageResources();
 		if (StringUtils.isBlank(context)) {
 			addErrorMessage("no context given");
 		}
@@ -193,7 +193,7 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 			return returnComplete("OTRSIntegrationConfig!default.jspa");
 		}
 		addErrorMessage("no context given");
-		initPageResoures();
+		initPageResources();
 		return "delete";
 	}
 
@@ -239,7 +239,7 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 		// The collected map gives no ordering guarantee, so the sorted order of the available
 		// fields is not kept in the drop-down.
 		return getAvailableFields().stream()
-				.collect(Collectors.toMap(RenderableField::getId, y -> y.getName() + " (" + y.getId() + ")"));
+				.collect(Collectors.toMap(RenderableField::getId, field -> field.getName() + " (" + field.getId() + ")"));
 	}
 
 	/** Returns the text and read-only custom fields not yet used as a context */
@@ -553,10 +553,10 @@ public class OtrsIntegrationConfigAction extends AbstractOtrsAdminAction {
 		return selectedJiraSpecialUsers;
 	}
 
-	private Map<String, String> getUsersAsMap(final String... usersNames) {
+	private Map<String, String> getUsersAsMap(final String... userNames) {
 		Map<String, String> results = new LinkedHashMap<>();
-		if (usersNames != null) {
-			for (String userName : usersNames) {
+		if (userNames != null) {
+			for (String userName : userNames) {
 				ApplicationUser user = null;
 				if (StringUtils.isNotBlank(userName)) {
 					user = getUserManager().getUserByName(userName);

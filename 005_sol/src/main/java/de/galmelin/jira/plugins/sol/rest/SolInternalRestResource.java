@@ -130,38 +130,38 @@ public class SolInternalRestResource {
     @Path("mapping-validation/{id}")
     @Consumes("application/json")
     @Produces({MediaType.APPLICATION_JSON})
-    public Response getMappingValidationResult(@PathParam("id") Integer solMapppingId) {
-        LOG.debug("[TWXC]getMapping: " + solMapppingId);
+    public Response getMappingValidationResult(@PathParam("id") Integer solMappingId) {
+        LOG.debug("[TWXC]getMapping: " + solMappingId);
         Response response = transactionTemplate.execute(new TransactionCallback<Response>() {
             @Override
             public Response doInTransaction() {
                 I18nHelper i18nHelper = authContext.getI18nHelper();
-                SolMapping solMapping = entityService.getMappingDao().findSolMappingById(solMapppingId);
+                SolMapping solMapping = entityService.getMappingDao().findSolMappingById(solMappingId);
                 Map<String, Object> result = new HashMap<>();
                 List<String> errors = new ArrayList<>();
 
                 if (solMapping.getOperationType() == SolOperationPattern.CREATE_ISSUE) {
-                    List<SolMappingEntry> projectKeyMappingEntries = entityService.getMappingDao().getSolMappingEntriesByLocalId(solMapppingId, "projectKey");
+                    List<SolMappingEntry> projectKeyMappingEntries = entityService.getMappingDao().getSolMappingEntriesByLocalId(solMappingId, "projectKey");
                     if (projectKeyMappingEntries == null || projectKeyMappingEntries.isEmpty()) {
                         errors.add(i18nHelper.getText("cwx.sol.mapping.validation.project.key.mandatory.error"));
                     }
-                    List<SolMappingEntry> issueTypeMappingEntries = entityService.getMappingDao().getSolMappingEntriesByLocalId(solMapppingId, "issuetype");
+                    List<SolMappingEntry> issueTypeMappingEntries = entityService.getMappingDao().getSolMappingEntriesByLocalId(solMappingId, "issuetype");
                     if (issueTypeMappingEntries == null || issueTypeMappingEntries.isEmpty()) {
                         errors.add(i18nHelper.getText("cwx.sol.mapping.validation.issueype.mandatory.error"));
                     }
                 }
                 if (solMapping.getOperationType() == SolOperationPattern.UPDATE_ISSUE) {
-                    List<SolMappingEntry> identifyMappingEntries = entityService.getMappingDao().getSolMappingEntriesByMappingType(solMapppingId, SolMappingType.IDENTIFY);
+                    List<SolMappingEntry> identifyMappingEntries = entityService.getMappingDao().getSolMappingEntriesByMappingType(solMappingId, SolMappingType.IDENTIFY);
                     if (identifyMappingEntries == null || identifyMappingEntries.isEmpty()) {
                         errors.add(i18nHelper.getText("cwx.sol.mapping.validation.identify.mandatory.error"));
                     }
                 }
                 if (solMapping.getOperationType() == SolOperationPattern.TRANSITION) {
-                    List<SolMappingEntry> identifyMappingEntries = entityService.getMappingDao().getSolMappingEntriesByMappingType(solMapppingId, SolMappingType.IDENTIFY);
+                    List<SolMappingEntry> identifyMappingEntries = entityService.getMappingDao().getSolMappingEntriesByMappingType(solMappingId, SolMappingType.IDENTIFY);
                     if (identifyMappingEntries == null || identifyMappingEntries.isEmpty()) {
                         errors.add(i18nHelper.getText("cwx.sol.mapping.validation.identify.mandatory.error"));
                     }
-                    List<SolMappingEntry> transitionMappingEntries = entityService.getMappingDao().getSolMappingEntriesByLocalId(solMapppingId, "wf_transition");
+                    List<SolMappingEntry> transitionMappingEntries = entityService.getMappingDao().getSolMappingEntriesByLocalId(solMappingId, "wf_transition");
                     if (transitionMappingEntries == null || transitionMappingEntries.isEmpty()) {
                         errors.add(i18nHelper.getText("cwx.sol.mapping.validation.wftransition.mandatory.error"));
                     }

@@ -1879,7 +1879,7 @@ public class SolRestResource {
     @Path("/aob/object/search/issue/changenumber/{changeNumber}")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-	public Response setIssueCreateFormData(@PathParam("changeNumber") final String changeNumber,
+	public Response searchIssuesByChangeNumber(@PathParam("changeNumber") final String changeNumber,
 			@Context final HttpHeaders headers, @Context final HttpServletRequest request) {
     	if (LOG.isDebugEnabled()){
     		LOG.debug("[TWXC]@PathParam changeNumber: " + changeNumber);

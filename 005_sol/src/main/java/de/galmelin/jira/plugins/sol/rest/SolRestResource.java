@@ -735,8 +735,8 @@ public class SolRestResource {
                 if(isAccountValid(currentUser, accountId)){
                 	Map<String, Object> map = null;
                 	try{
-                        final SolEventHandler solEventHandlers = entityService.getEventHandlerDao().findByAccountAndRef(accountId, customerRef);
-                    	map = SolRestDataUtil.getFormMap(solEventHandlers);
+                        final SolEventHandler solEventHandler = entityService.getEventHandlerDao().findByAccountAndRef(accountId, customerRef);
+                    	map = SolRestDataUtil.getFormMap(solEventHandler);
                 	}catch (Exception e){
                 		LOG.error(e.getMessage(), e);
                 		return Response.serverError().entity(e.getMessage()).build();

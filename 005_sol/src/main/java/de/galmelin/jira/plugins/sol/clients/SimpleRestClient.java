@@ -115,8 +115,7 @@ public class SimpleRestClient  {
 			}
 		}
 
-		URI uri = uriBuilder.build();
-		return uri;
+		return uriBuilder.build();
 	}
 	
 	private void closeQuietly(HttpResponse response) {

@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
@@ -138,9 +139,9 @@ public class SimpleRestClient  {
 		ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 
 		HttpContext httpContext = new BasicHttpContext();
-		// http.cookie-store is the context attribute HttpClient reads cookies from and updates
+		// COOKIE_STORE is the context attribute HttpClient reads cookies from and updates
 		// with response cookies.
-		httpContext.setAttribute("http.cookie-store", cookieStoreToUse);
+		httpContext.setAttribute(HttpClientContext.COOKIE_STORE, cookieStoreToUse);
 
 		HttpResponse response = null;
 		try {
@@ -255,15 +256,15 @@ public class SimpleRestClient  {
 		public void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
 			// These attribute names are HttpClient's context keys for the target auth state, the
 			// credentials provider and the target host.
-			AuthState authState = (AuthState) context.getAttribute("http.auth.target-scope");
+			AuthState authState = (AuthState) context.getAttribute(HttpClientContext.TARGET_AUTH_STATE);
 
 			// A scheme is set only when none is chosen yet, so a scheme from an earlier challenge
 			// is kept.
 			if (authState.getAuthScheme() == null) {
 				CredentialsProvider credsProvider = (CredentialsProvider) context
-						.getAttribute("http.auth.credentials-provider");
+						.getAttribute(HttpClientContext.CREDS_PROVIDER);
 
-				HttpHost targetHost = (HttpHost) context.getAttribute("http.target_host");
+				HttpHost targetHost = (HttpHost) context.getAttribute(HttpClientContext.HTTP_TARGET_HOST);
 
 				AuthScope authScope = new AuthScope(targetHost.getHostName(), targetHost.getPort());
 

@@ -258,9 +258,9 @@ public class SolMappingDaoImpl implements SolMappingDao
 
 	
 	@Override
-	public List<SolMappingEntry> getSolMappingEntriesByMappingType(Integer solMapppingId, SolMappingType mappingType)
+	public List<SolMappingEntry> getSolMappingEntriesByMappingType(Integer solMappingId, SolMappingType mappingType)
 	{
-		Query query = Query.select().where("SOL_MAPPING_ID = ? AND SOL_MAPPING_TYPE = ?", solMapppingId, mappingType);
+		Query query = Query.select().where("SOL_MAPPING_ID = ? AND SOL_MAPPING_TYPE = ?", solMappingId, mappingType);
 		SolMappingEntry[] solMappingEntries = ao.find(SolMappingEntry.class, query);
 		
 		if(solMappingEntries != null && solMappingEntries.length > 0) 
@@ -274,9 +274,9 @@ public class SolMappingDaoImpl implements SolMappingDao
 	
 
 	@Override
-	public List<SolMappingEntry> getSolMappingEntriesByLocalId(Integer solMapppingId, String localId)
+	public List<SolMappingEntry> getSolMappingEntriesByLocalId(Integer solMappingId, String localId)
 	{
-		Query query = Query.select().where("SOL_MAPPING_ID = ? AND LOCAL_ID = ?", solMapppingId, localId);
+		Query query = Query.select().where("SOL_MAPPING_ID = ? AND LOCAL_ID = ?", solMappingId, localId);
 		SolMappingEntry[] solMappingEntries = ao.find(SolMappingEntry.class, query);
 		
 		if(solMappingEntries != null && solMappingEntries.length > 0) 

@@ -265,8 +265,7 @@ public class SolMappingDaoImpl implements SolMappingDao
 		
 		if(solMappingEntries != null && solMappingEntries.length > 0) 
 		{
-			List<SolMappingEntry> result = Arrays.asList(solMappingEntries);
-			return result;
+			return Arrays.asList(solMappingEntries);
 		}
 		
 		return Collections.emptyList();
@@ -281,8 +280,7 @@ public class SolMappingDaoImpl implements SolMappingDao
 		
 		if(solMappingEntries != null && solMappingEntries.length > 0) 
 		{
-			List<SolMappingEntry> result = Arrays.asList(solMappingEntries);
-			return result;
+			return Arrays.asList(solMappingEntries);
 		}
 		
 		return Collections.emptyList();

@@ -75,8 +75,7 @@ public class SolEventTaskDaoImpl implements SolEventTaskDao {
     public SolEventTask[] findByIssueId(final long issueId) throws SolException {
         // The issue ID is bound as a parameter. No match gives an empty array, not null.
         final Query query = Query.select().where("ISSUE_ID = ?", issueId);
-        final SolEventTask[] dataEntries = ao.find(SolEventTask.class, query);
-        return dataEntries;
+        return ao.find(SolEventTask.class, query);
     }
 
     /**
@@ -87,8 +86,7 @@ public class SolEventTaskDaoImpl implements SolEventTaskDao {
         // Ascending EVENT_DATE puts the oldest events first. Rows with equal dates have no defined
         // order among themselves.
         final Query query = Query.select().order("EVENT_DATE ASC");
-        final SolEventTask[] dataEntries = ao.find(SolEventTask.class, query);
-        return dataEntries;
+        return ao.find(SolEventTask.class, query);
     }
 
     /**

@@ -39,8 +39,7 @@ public class SolOperationTaskDaoImpl implements SolOperationTaskDao
 	{
 		// The array from ao.find is returned unchanged, with no ordering.
 		Query query = Query.select().where("ACCOUNT_ID = ?", accountId);
-		SolOperationTask[] dataEntries = ao.find(SolOperationTask.class, query);
-		return dataEntries;
+		return ao.find(SolOperationTask.class, query);
 	}
 
 	@Override
@@ -54,8 +53,7 @@ public class SolOperationTaskDaoImpl implements SolOperationTaskDao
 	{
 		// Oldest first. Tasks with equal timestamps come back in no fixed order.
 		Query query = Query.select().order("CREATED ASC");
-		SolOperationTask[] dataEntries = ao.find(SolOperationTask.class, query);
-		return dataEntries;
+		return ao.find(SolOperationTask.class, query);
 	}
 
 	@Override

@@ -65,8 +65,7 @@ public class SolEventHandlerDaoImpl implements SolEventHandlerDao {
         // ISSUE_TYPE_ID '10001' matches issue type 10001 in every project. One event can match
         // several handlers.
         Query query = Query.select().where("PROJECT_KEY IN (?, '*') AND ISSUE_TYPE_ID IN (?, '*') AND EVENT_PATTERN IN (?, 'ALL')  AND EVENT_TYPE_ID IN (?, '*')", projectKey, issueTypeId, eventPattern, eventTypeId);
-        SolEventHandler[] dataEntries = ao.find(SolEventHandler.class, query);
-        return dataEntries;
+        return ao.find(SolEventHandler.class, query);
     }
 
     @Override
@@ -162,7 +161,6 @@ public class SolEventHandlerDaoImpl implements SolEventHandlerDao {
 	@Override
 	public SolEventHandler[] findByAccount(String accountId) {
 		Query query = Query.select().where("ACCOUNT_ID = ?", accountId);
-        SolEventHandler[] dataEntries = ao.find(SolEventHandler.class, query);
-        return dataEntries;
+        return ao.find(SolEventHandler.class, query);
 	}
 }

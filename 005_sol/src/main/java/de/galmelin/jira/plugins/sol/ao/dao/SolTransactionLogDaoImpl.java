@@ -225,8 +225,7 @@ public class SolTransactionLogDaoImpl implements SolTransactionLogDao {
         if (!whereStatementParams.isEmpty()) {
             findQuery = findQuery.where(whereQuery, whereQueryParameters);
         }
-        SolTransactionLog[] solTransactionLogs = ao.find(SolTransactionLog.class, findQuery);
-        return solTransactionLogs;
+        return ao.find(SolTransactionLog.class, findQuery);
     }
 
     private int getPageCount(List<Object> whereStatementParams, String whereQuery, Object[] whereQueryParameters) {
@@ -236,8 +235,7 @@ public class SolTransactionLogDaoImpl implements SolTransactionLogDao {
         }
         Integer logCount = ao.count(SolTransactionLog.class, countQuery);
         // Ceiling of count / 30: 60 rows give 2 pages, 61 give 3, 0 give 0.
-        int pages = roundUp(((double)logCount)/((double)LIMIT));
-        return pages;
+        return roundUp(((double)logCount)/((double)LIMIT));
     }
 
     private String getLikeQuote(String param) {

@@ -235,7 +235,7 @@ public class SolTransactionLogDaoImpl implements SolTransactionLogDao {
         }
         Integer logCount = ao.count(SolTransactionLog.class, countQuery);
         // Ceiling of count / 30: 60 rows give 2 pages, 61 give 3, 0 give 0.
-        return roundUp(((double)logCount)/((double)LIMIT));
+        return roundUp(((double)logCount)/LIMIT);
     }
 
     private String getLikeQuote(String param) {

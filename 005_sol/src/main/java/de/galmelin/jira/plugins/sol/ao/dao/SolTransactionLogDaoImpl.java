@@ -248,12 +248,12 @@ public class SolTransactionLogDaoImpl implements SolTransactionLogDao {
      */
     private int roundUp(double value) {
         double absoluteValue = Math.abs(value);
-        int i = (int) absoluteValue;
-        double result = absoluteValue - i;
-        if (result > 0.0) {
-            return i + 1;
+        int wholePart = (int) absoluteValue;
+        double fraction = absoluteValue - wholePart;
+        if (fraction > 0.0) {
+            return wholePart + 1;
         }
-        return i;
+        return wholePart;
     }
 
 }

@@ -23,8 +23,8 @@ public interface SolUnifiedIdDao {
     void deleteAll();
 
     /**
-     * A null idInt inserts a new row; otherwise the row with that id is updated.
+     * A null id inserts a new row; otherwise the row with that id is updated.
      */
-    SolUnifiedId createOrUpdate(Integer idInt, Integer parantIdInt, String uniqueIdString, String localId, String name, String type);
+    SolUnifiedId createOrUpdate(Integer id, Integer parentId, String unifiedId, String localId, String localName, String localType);
 
 }

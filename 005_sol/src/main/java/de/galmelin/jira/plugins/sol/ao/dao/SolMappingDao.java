@@ -16,7 +16,7 @@ import java.util.List;
  * Each call runs in one Active Objects transaction, so a createOrEdit call that looks up related
  * rows and then writes applies as one unit. This interface covers four linked kinds of row.
  * SolMappingEntry refers to its SolMapping by ID, and SolValueMapping to its SolMappingEntry by
- * ID. SolEventMapping names its source mapping by name but takes its target as an existing
+ * ID. SolEventMapping names its account and event and takes its mapping as an existing
  * SolMapping or null. IDs are boxed Integer, so callers can pass null. Several list methods are
  * documented as sorted, but the sort key is not stated at this level.
  */
@@ -45,28 +45,28 @@ public interface SolMappingDao {
     List<SolEventMapping> getAllSolEventMappings();
 
     /**
-     * <p>Returns a sorted {@link java.util.List} of {@link SolEventMapping}s of the given source mapping name
-     * and target mapping name.</p>
+     * <p>Returns a sorted {@link java.util.List} of {@link SolEventMapping}s of the given account ID
+     * and event.</p>
      *
-     * @param sourceMappingName the source mapping name
-     * @param targetMappingName the target mapping name
+     * @param accountId the account ID
+     * @param event the event
      *
      * @return a sorted {@link java.util.List} of {@link SolEventMapping}s of the given params
      */
-    List<SolEventMapping> getAllSolEventMappingsByParams(final String sourceMappingName, final String targetMappingName);
+    List<SolEventMapping> getAllSolEventMappingsByParams(final String accountId, final String event);
 
     /**
-     * <p>Returns a sorted {@link java.util.List} of {@link SolEventMapping}s of the given source mapping name
-     * and target mapping name.</p>
+     * <p>Returns a sorted {@link java.util.List} of {@link SolEventMapping}s of the given account ID,
+     * event, operation pattern and {@link SolMapping} ID.</p>
      *
-     * @param sourceMappingName the source mapping name
-     * @param targetMappingName the target mapping name
-     * @param operationPattern the operation pattern to exclude
-     * @param eventMappingId the {@link SolEventMapping} ID to exclude
+     * @param accountId the account ID
+     * @param event the event
+     * @param operationPattern the operation pattern
+     * @param mappingId the {@link SolMapping} ID
      *
      * @return a sorted {@link java.util.List} of {@link SolEventMapping}s of the given params
      */
-    List<SolEventMapping> getAllSolEventMappingsByParams(final String sourceMappingName, final String targetMappingName, final SolOperationPattern operationPattern, final Integer eventMappingId);
+    List<SolEventMapping> getAllSolEventMappingsByParams(final String accountId, final String event, final SolOperationPattern operationPattern, final Integer mappingId);
 
     /**
      * <p>Deletes the given {@link SolEventMapping}.</p>
@@ -86,15 +86,15 @@ public interface SolMappingDao {
      * <p>Creates or edits a {@link SolEventMapping} with the given parameters.</p>
      *
      * @param id {@link SolEventMapping} ID
-     * @param eventKey the event key
-     * @param description the description
+     * @param accountId the account ID
+     * @param event the event
      * @param operationPattern the operation pattern
-     * @param sourceMappingName the source mapping name
-     * @param targetMapping the existing target mapping or {@code null}
+     * @param modus the processing modus
+     * @param solMapping the existing mapping or {@code null}
      *
      * @return the created or edited {@link SolEventMapping} or {@code null}
      */
-    SolEventMapping createOrEditSolEventMapping(final Integer id, final String eventKey, final String description, final SolOperationPattern operationPattern, final String sourceMappingName, final SolMapping targetMapping);
+    SolEventMapping createOrEditSolEventMapping(final Integer id, final String accountId, final String event, final SolOperationPattern operationPattern, final String modus, final SolMapping solMapping);
 
 
     /**
@@ -184,17 +184,17 @@ public interface SolMappingDao {
      *
      * @param id {@link SolMappingEntry} ID
      * @param mappingId {@link SolMapping} ID
+     * @param interfaceId SolMan node key, value or attribute
      * @param localId Jira issue field, value or attribute
-     * @param remoteId SolMan node key, value or attribute
      * @param mappingType the {@link SolMappingType}
-     * @param description user description
-     * @param separator the separator sign
+     * @param info user description
+     * @param converter the Velocity converter template
      *
      * @return a created or edited {@link SolMappingEntry}
      */
-    SolMappingEntry createOrEditMappingEntry(final Integer id, final Integer mappingId, final String localId,
-                                             final String remoteId, final SolMappingType mappingType,
-                                             final String description, final String separator);
+    SolMappingEntry createOrEditMappingEntry(final Integer id, final Integer mappingId, final String interfaceId,
+                                             final String localId, final SolMappingType mappingType,
+                                             final String info, final String converter);
 
     /**
      * <p>Deletes a {@link SolMappingEntry} by the given {@code id}.</p>
@@ -257,15 +257,15 @@ public interface SolMappingDao {
      * @param id a {@link SolValueMapping} ID
      * @param mappingEntryId a {@link SolMappingEntry} ID
      * @param applicationType the {@link SolApplicationType}
-     * @param localValue the Jira issue value
-     * @param remoteValue the SolMan node value
-     * @param description user description
+     * @param field the field the values belong to
+     * @param sourceValue the value to map from
+     * @param targetValue the value to map to
      *
      * @return the created or edited {@link SolValueMapping}
      */
     SolValueMapping createOrEditValueMapping(final Integer id, final Integer mappingEntryId,
-                                             final SolApplicationType applicationType, final String localValue, final String remoteValue,
-                                             final String description);
+                                             final SolApplicationType applicationType, final String field, final String sourceValue,
+                                             final String targetValue);
 
     /**
      * <p>Deletes a {@link SolValueMapping} by the given ID.</p>

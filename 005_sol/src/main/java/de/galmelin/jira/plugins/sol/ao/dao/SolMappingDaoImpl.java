@@ -106,7 +106,7 @@ public class SolMappingDaoImpl implements SolMappingDao
 	@Override
 	public SolMapping createOrEditMapping(Integer id, String name, String description, SolOperationPattern operationType) 
 	{
-		SolMapping solMapping = null;
+		SolMapping solMapping;
 		
 		// With an id, the existing row is edited; without one, a new row is inserted first so that
 		// save() below persists the fields onto it.

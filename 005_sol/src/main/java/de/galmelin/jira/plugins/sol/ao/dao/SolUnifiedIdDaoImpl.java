@@ -88,7 +88,7 @@ public class SolUnifiedIdDaoImpl implements SolUnifiedIdDao {
 
     @Override
     public SolUnifiedId createOrUpdate(Integer id, Integer parentId, String unifiedId, String localId, String localName, String localType) {
-        SolUnifiedId solUnifiedId = null;
+        SolUnifiedId solUnifiedId;
         // A non-null id loads the existing row for update; a null id inserts a new one.
         if (id != null) {
             solUnifiedId = findById(id);

@@ -11,13 +11,13 @@ public enum SolApplicationType {
 	 * throwing.
 	 */
 	public static SolApplicationType getEnum(String name) {
-		SolApplicationType status = null;
+		SolApplicationType applicationType = null;
 		try {
-			status = SolApplicationType.valueOf(StringUtils.upperCase(name));
+			applicationType = SolApplicationType.valueOf(StringUtils.upperCase(name));
 		}
 		catch (Exception e) {
 			// unknown names yield null
 		}
-		return status;
+		return applicationType;
 	}
 }

@@ -18,12 +18,12 @@ public class SolEventMappingComparator implements Comparator<SolEventMapping> {
     private static final Logger LOG = LoggerFactory.getLogger(SolEventMappingComparator.class);
 
     @Override
-    public int compare(SolEventMapping obj1, SolEventMapping obj2) {
-        Integer result = compareString(obj1.getAccountId(), obj2.getAccountId());
+    public int compare(SolEventMapping eventMapping1, SolEventMapping eventMapping2) {
+        Integer result = compareString(eventMapping1.getAccountId(), eventMapping2.getAccountId());
         if (result == 0) {
             // Only reached when the account ids are equal; the pattern then decides the order
             // within that account.
-            result = compareOperation(obj1.getOperationPattern(), obj2.getOperationPattern());
+            result = compareOperation(eventMapping1.getOperationPattern(), eventMapping2.getOperationPattern());
         }
         return result;
     }

@@ -106,7 +106,7 @@ public class SolMappingDaoImpl implements SolMappingDao
 	@Override
 	public SolMapping createOrEditMapping(Integer id, String name, String description, SolOperationPattern operationType) 
 	{
-		SolMapping solMapping = null;
+		SolMapping solMapping;
 		
 		// With an id, the existing row is edited; without one, a new row is inserted first so that
 		// save() below persists the fields onto it.
@@ -258,15 +258,14 @@ public class SolMappingDaoImpl implements SolMappingDao
 
 	
 	@Override
-	public List<SolMappingEntry> getSolMappingEntriesByMappingType(Integer solMapppingId, SolMappingType mappingType)
+	public List<SolMappingEntry> getSolMappingEntriesByMappingType(Integer solMappingId, SolMappingType mappingType)
 	{
-		Query query = Query.select().where("SOL_MAPPING_ID = ? AND SOL_MAPPING_TYPE = ?", solMapppingId, mappingType);
+		Query query = Query.select().where("SOL_MAPPING_ID = ? AND SOL_MAPPING_TYPE = ?", solMappingId, mappingType);
 		SolMappingEntry[] solMappingEntries = ao.find(SolMappingEntry.class, query);
 		
 		if(solMappingEntries != null && solMappingEntries.length > 0) 
 		{
-			List<SolMappingEntry> result = Arrays.asList(solMappingEntries);
-			return result;
+			return Arrays.asList(solMappingEntries);
 		}
 		
 		return Collections.emptyList();
@@ -274,15 +273,14 @@ public class SolMappingDaoImpl implements SolMappingDao
 	
 
 	@Override
-	public List<SolMappingEntry> getSolMappingEntriesByLocalId(Integer solMapppingId, String localId)
+	public List<SolMappingEntry> getSolMappingEntriesByLocalId(Integer solMappingId, String localId)
 	{
-		Query query = Query.select().where("SOL_MAPPING_ID = ? AND LOCAL_ID = ?", solMapppingId, localId);
+		Query query = Query.select().where("SOL_MAPPING_ID = ? AND LOCAL_ID = ?", solMappingId, localId);
 		SolMappingEntry[] solMappingEntries = ao.find(SolMappingEntry.class, query);
 		
 		if(solMappingEntries != null && solMappingEntries.length > 0) 
 		{
-			List<SolMappingEntry> result = Arrays.asList(solMappingEntries);
-			return result;
+			return Arrays.asList(solMappingEntries);
 		}
 		
 		return Collections.emptyList();

@@ -1253,11 +1253,11 @@ public class SolRestDataUtil {
 	}
 
 	private static String getResolutionId(final Object resolutionAsObject, final String fieldName) {
-		final String resoultionAsString = (String) resolutionAsObject;
-		if (StringUtils.isNotBlank(resoultionAsString)) {
-			final Resolution resoultion = SolRestDataUtil.getResolution(resoultionAsString);
-			if (resoultion != null) {
-				return resoultion.getId();
+		final String resolutionAsString = (String) resolutionAsObject;
+		if (StringUtils.isNotBlank(resolutionAsString)) {
+			final Resolution resolution = SolRestDataUtil.getResolution(resolutionAsString);
+			if (resolution != null) {
+				return resolution.getId();
 			}
 		}
 		return null;

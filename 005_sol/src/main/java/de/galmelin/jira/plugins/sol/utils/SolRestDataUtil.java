@@ -1587,10 +1587,10 @@ public class SolRestDataUtil {
 		return null;
 	}
 
-	public static Map<String, Object> getCommentEditFormMap(final String issueKey, final String worklogIdAsString, final JiraConnector jiraConnector,
+	public static Map<String, Object> getCommentEditFormMap(final String issueKey, final String commentIdAsString, final JiraConnector jiraConnector,
 			final HttpServletRequest request) {
-		final String baseKey = "/" + StringUtils.lowerCase(SolObjectPattern.COMMENT.toString()) + "/" + StringUtils.lowerCase(issueKey) + "/" + worklogIdAsString;
-		final Long commentId = parseLong(worklogIdAsString);
+		final String baseKey = "/" + StringUtils.lowerCase(SolObjectPattern.COMMENT.toString()) + "/" + StringUtils.lowerCase(issueKey) + "/" + commentIdAsString;
+		final Long commentId = parseLong(commentIdAsString);
 		if (commentId != null) {
 			final CommentManager commentManager = SolRestDataUtil.getCommentManager();
 			final Comment comment = commentManager.getCommentById(commentId);
@@ -1602,7 +1602,7 @@ public class SolRestDataUtil {
 		return Collections.emptyMap();
 	}
 
-	public static Map<String, Object> updateCommentFromJSON(final ApplicationUser currentUser, final String issueKey, final String worklogIdAsString,
+	public static Map<String, Object> updateCommentFromJSON(final ApplicationUser currentUser, final String issueKey, final String commentIdAsString,
 			final JSONObject json, final JiraConnector jiraConnector, final HttpServletRequest request) {
 		return null;
 	}

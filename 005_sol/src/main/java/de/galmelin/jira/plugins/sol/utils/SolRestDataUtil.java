@@ -885,7 +885,6 @@ public class SolRestDataUtil {
 	}
 
 	public static Map<String, Object> getFormMap(final SolEventHandler solEventHandler) {
-		Map<String, Object> map = Collections.emptyMap();
 		final SolEventHandlerBean bean = new SolEventHandlerBean();
 		final String dataString = solEventHandler.getData();
 		final JSONObject data = new JSONObject(dataString);
@@ -899,8 +898,7 @@ public class SolRestDataUtil {
 		bean.setPath(path);
 		bean.setMethod(method);
 		bean.setBody(body);
-		map = getFormMapFromBean(bean);
-		return map;
+		return getFormMapFromBean(bean);
 	}
 
 	public static List<OrderableField<?>> getFieldsForCreate(final Issue issueObject) {

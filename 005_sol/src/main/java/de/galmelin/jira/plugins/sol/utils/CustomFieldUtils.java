@@ -17,7 +17,6 @@ import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.option.Options;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.OrderableField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.search.SearchContextImpl;
@@ -210,7 +209,7 @@ public class CustomFieldUtils {
         //1. we have a modified value
         //2. issue has already been created (i.e. has an id)
         if (modifiedValue != null && issue.getId() != null) {
-            FieldLayoutItem fieldLayoutItem = FieldUtils.getFieldLayoutItem(issue, (OrderableField) customField);
+            FieldLayoutItem fieldLayoutItem = FieldUtils.getFieldLayoutItem(issue, customField);
             customField.updateValue(fieldLayoutItem, issue, modifiedValue, changeHolder);
             if (isMutableIssue) {
                 // prevent that the updated field still appears in the modified field set

@@ -1559,7 +1559,7 @@ public class SolRestDataUtil {
 
 		new JiraServiceContextImpl(user);
 
-		final WorklogService worklogService = (WorklogService) ComponentAccessor.getComponent(WorklogService.class);
+		final WorklogService worklogService = ComponentAccessor.getComponent(WorklogService.class);
 
 		return null;
 	}

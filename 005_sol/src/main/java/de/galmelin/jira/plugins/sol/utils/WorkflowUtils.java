@@ -379,8 +379,7 @@ public class WorkflowUtils
 
     public static IssueWorkflowManager getIssueWorkflowManager()
     {
-        // Cast of the component looked up by type.
-        return (IssueWorkflowManager) ComponentAccessor.getComponentOfType(IssueWorkflowManager.class);
+        return ComponentAccessor.getComponentOfType(IssueWorkflowManager.class);
     }
 
     public static WorkflowManager getWorkflowManager()

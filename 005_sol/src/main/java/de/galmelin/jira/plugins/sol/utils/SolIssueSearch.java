@@ -34,8 +34,8 @@ public class SolIssueSearch {
      */
     public static List<Issue> getIssuesByChangeNumber(String changeNumber, ApplicationUser user) {
 
-        CustomFieldManager customFieldMananger = ComponentAccessor.getCustomFieldManager();
-        CustomField customField = customFieldMananger.getCustomFieldObject("customfield_10005");
+        CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+        CustomField customField = customFieldManager.getCustomFieldObject("customfield_10005");
 
         JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
         // The JQL like (~) operator is a text search and can return partial matches. The loop
@@ -64,8 +64,8 @@ public class SolIssueSearch {
      */
     public static List<Issue> getIssuesByValueMatch(String customfieldId, String searchValue, ApplicationUser user) {
 
-        CustomFieldManager customFieldMananger = ComponentAccessor.getCustomFieldManager();
-        CustomField customField = customFieldMananger.getCustomFieldObject(customfieldId);
+        CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+        CustomField customField = customFieldManager.getCustomFieldObject(customfieldId);
         if (customField == null) {
             return Collections.emptyList();
         }
@@ -103,8 +103,8 @@ public class SolIssueSearch {
         if (StringUtils.startsWith(customfieldNameOrId, SolConstants.CUSTOM_FIELD_PREFIX)) {
             customfieldId = customfieldNameOrId;
         } else {
-            CustomFieldManager customFieldMananger = ComponentAccessor.getCustomFieldManager();
-            Collection<CustomField> customFields = customFieldMananger.getCustomFieldObjectsByName(customfieldNameOrId);
+            CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+            Collection<CustomField> customFields = customFieldManager.getCustomFieldObjectsByName(customfieldNameOrId);
             if (customFields != null && !customFields.isEmpty()) {
                 CustomField customfield = customFields.iterator().next();
                 customfieldId = customfield.getId();

@@ -589,12 +589,12 @@ public class FieldUtils {
     private static String getNameOfObject(@Nonnull final Object object) {
         String name = null;
         try {
-            final Method getNameMethode = object.getClass().getMethod("getName");
+            final Method getNameMethod = object.getClass().getMethod("getName");
             // A public method declared in a non-public class, such as an inner or anonymous
             // implementation, cannot be invoked reflectively without this call. invoke would throw
             // IllegalAccessException.
-            getNameMethode.setAccessible(true);
-            final Object nameAsObject = getNameMethode.invoke(object);
+            getNameMethod.setAccessible(true);
+            final Object nameAsObject = getNameMethod.invoke(object);
             name = nameAsObject == null ? null : String.valueOf(nameAsObject);
         } catch (Exception e) {
             LOG.trace("[TWXC][getNameOfObject] Could not find methode getName() for {}", object);

@@ -140,7 +140,7 @@ public class SolConstants {
         public static final String ASYNC = "async";
     }
 
-    public static final class Atrribute {
+    public static final class Attribute {
 
         public static final String KEY = "key";
         public final static String ATTRIBUTE = "attribute";
@@ -171,7 +171,7 @@ public class SolConstants {
     }
 
     /**
-     * Several keys here share their literal values with Atrribute, so both name the same keys in
+     * Several keys here share their literal values with Attribute, so both name the same keys in
      * the exchanged data.
      */
     public static final class Relation {

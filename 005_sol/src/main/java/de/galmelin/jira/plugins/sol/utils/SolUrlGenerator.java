@@ -24,11 +24,11 @@ public class SolUrlGenerator {
     public static List<Map<String, String>> getObjectDetailAttributeActions(String title, String key) {
         List<Map<String, String>> actionList = new ArrayList<>();
         Map<String, String> map = new HashMap<>();
-        map.put(SolConstants.Atrribute.TITLE, GET_PREFIX + title);
-        map.put(SolConstants.Atrribute.METHOD, "POST");
+        map.put(SolConstants.Attribute.TITLE, GET_PREFIX + title);
+        map.put(SolConstants.Attribute.METHOD, "POST");
         // The key is appended directly with no separator. A key of "/ABC-1" gives
         // ".../attributevalues/ABC-1".
-        map.put(SolConstants.Atrribute.SOURCE, SolUrlGenerator.getSolRestUrl("/aob/object/detail/attributevalues" + key));
+        map.put(SolConstants.Attribute.SOURCE, SolUrlGenerator.getSolRestUrl("/aob/object/detail/attributevalues" + key));
         actionList.add(map);
         return actionList;
     }
@@ -36,9 +36,9 @@ public class SolUrlGenerator {
     public static List<Map<String, String>> getObjectDetailActions(String title, String key) {
         List<Map<String, String>> actionList = new ArrayList<>();
         Map<String, String> map = new HashMap<>();
-        map.put(SolConstants.Atrribute.TITLE, GET_PREFIX + title);
-        map.put(SolConstants.Atrribute.METHOD, "POST");
-        map.put(SolConstants.Atrribute.SOURCE, SolUrlGenerator.getSolRestUrl("/aob/object/detail" + key));
+        map.put(SolConstants.Attribute.TITLE, GET_PREFIX + title);
+        map.put(SolConstants.Attribute.METHOD, "POST");
+        map.put(SolConstants.Attribute.SOURCE, SolUrlGenerator.getSolRestUrl("/aob/object/detail" + key));
         actionList.add(map);
         return actionList;
     }
@@ -46,9 +46,9 @@ public class SolUrlGenerator {
     public static List<Map<String, String>> getObjectSaveActions(String title, String key) {
         List<Map<String, String>> actionList = new ArrayList<>();
         Map<String, String> map = new HashMap<>();
-        map.put(SolConstants.Atrribute.TITLE, SAVE_PREFIX + title);
-        map.put(SolConstants.Atrribute.METHOD, "PUT");
-        map.put(SolConstants.Atrribute.SOURCE, SolUrlGenerator.getSolRestUrl("/aob/object/form" + key));
+        map.put(SolConstants.Attribute.TITLE, SAVE_PREFIX + title);
+        map.put(SolConstants.Attribute.METHOD, "PUT");
+        map.put(SolConstants.Attribute.SOURCE, SolUrlGenerator.getSolRestUrl("/aob/object/form" + key));
         actionList.add(map);
         return actionList;
     }
@@ -59,9 +59,9 @@ public class SolUrlGenerator {
     public static List<Map<String, String>> getObjectDoActions(String title, String key) {
         List<Map<String, String>> actionList = new ArrayList<>();
         Map<String, String> map = new HashMap<>();
-        map.put(SolConstants.Atrribute.TITLE, DO_PREFIX + title);
-        map.put(SolConstants.Atrribute.METHOD, "PUT");
-        map.put(SolConstants.Atrribute.SOURCE, SolUrlGenerator.getSolRestUrl("/aob/object/form" + key));
+        map.put(SolConstants.Attribute.TITLE, DO_PREFIX + title);
+        map.put(SolConstants.Attribute.METHOD, "PUT");
+        map.put(SolConstants.Attribute.SOURCE, SolUrlGenerator.getSolRestUrl("/aob/object/form" + key));
         actionList.add(map);
         return actionList;
     }

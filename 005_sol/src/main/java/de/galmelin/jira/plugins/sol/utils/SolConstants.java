@@ -29,7 +29,7 @@ public class SolConstants {
     /**
      * 300000 ms is 5 minutes. It is boxed as Integer, so callers unbox it.
      */
-    public static final Integer JOB_INTERVAL_IN_MILLIES = 300000;
+    public static final Integer JOB_INTERVAL_IN_MILLIS = 300000;
 
     public static final String REMOTE_FIELD_PREFIX = "remote_";
     /**

@@ -50,8 +50,7 @@ public class SolFormConverter {
 		String method = String.valueOf(keyValueMap.get("method"));
 		String body = String.valueOf(keyValueMap.get("body"));
 		
-		SolEventHandlerBean eventHandlerBean = new SolEventHandlerBean(host,port,path,method,body);
-		return eventHandlerBean;
+		return new SolEventHandlerBean(host,port,path,method,body);
 	}
 	
 	/**

@@ -247,8 +247,7 @@ public class LinkingUtils {
         try {
             longValue = Long.parseLong(value);
         } catch (Exception e) {
-            String description = "Value could not be parsed as number (long)." ;
-            LOG.error(description, e);
+            LOG.error("Value could not be parsed as number (long).", e);
         }
         return longValue;
     }

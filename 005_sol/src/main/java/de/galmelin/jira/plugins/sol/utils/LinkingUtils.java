@@ -201,14 +201,14 @@ public class LinkingUtils {
     /**
      * Exact, case-sensitive title comparison. A null title matches a null link title.
      */
-    private boolean remoteLinkExists(String link, List<RemoteIssueLink> remoteLinks) {
+    private boolean remoteLinkExists(String linkTitle, List<RemoteIssueLink> remoteLinks) {
         for (RemoteIssueLink remoteLink : remoteLinks) {
-            if (StringUtils.equals(remoteLink.getTitle(), link)) {
-                LOG.debug("[TWXC]remote link already exists: " + link);
+            if (StringUtils.equals(remoteLink.getTitle(), linkTitle)) {
+                LOG.debug("[TWXC]remote link already exists: " + linkTitle);
                 return true;
             }
         }
-        LOG.debug("[TWXC]New remote link: " + link);
+        LOG.debug("[TWXC]New remote link: " + linkTitle);
         return false;
     }
 

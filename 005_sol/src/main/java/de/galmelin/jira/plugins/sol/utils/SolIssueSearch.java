@@ -6,7 +6,6 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.search.SearchException;
-import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.bean.PagerFilter;
@@ -129,10 +128,8 @@ public class SolIssueSearch {
         SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
         final String jql = searchService.getJqlString(query);
         LOG.debug("[TWXC]jql: " + jql);
-        SearchResults<Issue> results;
         try {
-            results = searchService.search(user, query, PagerFilter.getUnlimitedFilter());
-            return results.getResults();
+            return searchService.search(user, query, PagerFilter.getUnlimitedFilter()).getResults();
         } catch (SearchException e) {
             LOG.error("[TWXC][searchForIssues]: Could not execute jql query:" + query.getQueryString());
             return Collections.emptyList();

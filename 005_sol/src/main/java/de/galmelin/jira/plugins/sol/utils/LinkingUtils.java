@@ -201,14 +201,14 @@ public class LinkingUtils {
     /**
      * Exact, case-sensitive title comparison. A null title matches a null link title.
      */
-    private boolean remoteLinkExists(String link, List<RemoteIssueLink> remoteLinks) {
+    private boolean remoteLinkExists(String linkTitle, List<RemoteIssueLink> remoteLinks) {
         for (RemoteIssueLink remoteLink : remoteLinks) {
-            if (StringUtils.equals(remoteLink.getTitle(), link)) {
-                LOG.debug("[TWXC]remote link already exists: " + link);
+            if (StringUtils.equals(remoteLink.getTitle(), linkTitle)) {
+                LOG.debug("[TWXC]remote link already exists: " + linkTitle);
                 return true;
             }
         }
-        LOG.debug("[TWXC]New remote link: " + link);
+        LOG.debug("[TWXC]New remote link: " + linkTitle);
         return false;
     }
 
@@ -247,8 +247,7 @@ public class LinkingUtils {
         try {
             longValue = Long.parseLong(value);
         } catch (Exception e) {
-            String description = "Value could not be parsed as number (long)." ;
-            LOG.error(description, e);
+            LOG.error("Value could not be parsed as number (long).", e);
         }
         return longValue;
     }

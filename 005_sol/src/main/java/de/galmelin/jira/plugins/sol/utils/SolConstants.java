@@ -29,7 +29,7 @@ public class SolConstants {
     /**
      * 300000 ms is 5 minutes. It is boxed as Integer, so callers unbox it.
      */
-    public static final Integer JOB_INTERVAL_IN_MILLIES = 300000;
+    public static final Integer JOB_INTERVAL_IN_MILLIS = 300000;
 
     public static final String REMOTE_FIELD_PREFIX = "remote_";
     /**
@@ -140,7 +140,7 @@ public class SolConstants {
         public static final String ASYNC = "async";
     }
 
-    public static final class Atrribute {
+    public static final class Attribute {
 
         public static final String KEY = "key";
         public final static String ATTRIBUTE = "attribute";
@@ -171,7 +171,7 @@ public class SolConstants {
     }
 
     /**
-     * Several keys here share their literal values with Atrribute, so both name the same keys in
+     * Several keys here share their literal values with Attribute, so both name the same keys in
      * the exchanged data.
      */
     public static final class Relation {

@@ -6,7 +6,6 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.search.SearchException;
-import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.bean.PagerFilter;
@@ -34,8 +33,8 @@ public class SolIssueSearch {
      */
     public static List<Issue> getIssuesByChangeNumber(String changeNumber, ApplicationUser user) {
 
-        CustomFieldManager customFieldMananger = ComponentAccessor.getCustomFieldManager();
-        CustomField customField = customFieldMananger.getCustomFieldObject("customfield_10005");
+        CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+        CustomField customField = customFieldManager.getCustomFieldObject("customfield_10005");
 
         JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
         // The JQL like (~) operator is a text search and can return partial matches. The loop
@@ -64,8 +63,8 @@ public class SolIssueSearch {
      */
     public static List<Issue> getIssuesByValueMatch(String customfieldId, String searchValue, ApplicationUser user) {
 
-        CustomFieldManager customFieldMananger = ComponentAccessor.getCustomFieldManager();
-        CustomField customField = customFieldMananger.getCustomFieldObject(customfieldId);
+        CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+        CustomField customField = customFieldManager.getCustomFieldObject(customfieldId);
         if (customField == null) {
             return Collections.emptyList();
         }
@@ -103,8 +102,8 @@ public class SolIssueSearch {
         if (StringUtils.startsWith(customfieldNameOrId, SolConstants.CUSTOM_FIELD_PREFIX)) {
             customfieldId = customfieldNameOrId;
         } else {
-            CustomFieldManager customFieldMananger = ComponentAccessor.getCustomFieldManager();
-            Collection<CustomField> customFields = customFieldMananger.getCustomFieldObjectsByName(customfieldNameOrId);
+            CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+            Collection<CustomField> customFields = customFieldManager.getCustomFieldObjectsByName(customfieldNameOrId);
             if (customFields != null && !customFields.isEmpty()) {
                 CustomField customfield = customFields.iterator().next();
                 customfieldId = customfield.getId();
@@ -129,10 +128,8 @@ public class SolIssueSearch {
         SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
         final String jql = searchService.getJqlString(query);
         LOG.debug("[TWXC]jql: " + jql);
-        SearchResults<Issue> results;
         try {
-            results = searchService.search(user, query, PagerFilter.getUnlimitedFilter());
-            return results.getResults();
+            return searchService.search(user, query, PagerFilter.getUnlimitedFilter()).getResults();
         } catch (SearchException e) {
             LOG.error("[TWXC][searchForIssues]: Could not execute jql query:" + query.getQueryString());
             return Collections.emptyList();

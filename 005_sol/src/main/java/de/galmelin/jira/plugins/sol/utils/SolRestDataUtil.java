@@ -885,7 +885,6 @@ public class SolRestDataUtil {
 	}
 
 	public static Map<String, Object> getFormMap(final SolEventHandler solEventHandler) {
-		Map<String, Object> map = Collections.emptyMap();
 		final SolEventHandlerBean bean = new SolEventHandlerBean();
 		final String dataString = solEventHandler.getData();
 		final JSONObject data = new JSONObject(dataString);
@@ -899,8 +898,7 @@ public class SolRestDataUtil {
 		bean.setPath(path);
 		bean.setMethod(method);
 		bean.setBody(body);
-		map = getFormMapFromBean(bean);
-		return map;
+		return getFormMapFromBean(bean);
 	}
 
 	public static List<OrderableField<?>> getFieldsForCreate(final Issue issueObject) {
@@ -1253,11 +1251,11 @@ public class SolRestDataUtil {
 	}
 
 	private static String getResolutionId(final Object resolutionAsObject, final String fieldName) {
-		final String resoultionAsString = (String) resolutionAsObject;
-		if (StringUtils.isNotBlank(resoultionAsString)) {
-			final Resolution resoultion = SolRestDataUtil.getResolution(resoultionAsString);
-			if (resoultion != null) {
-				return resoultion.getId();
+		final String resolutionAsString = (String) resolutionAsObject;
+		if (StringUtils.isNotBlank(resolutionAsString)) {
+			final Resolution resolution = SolRestDataUtil.getResolution(resolutionAsString);
+			if (resolution != null) {
+				return resolution.getId();
 			}
 		}
 		return null;
@@ -1561,7 +1559,7 @@ public class SolRestDataUtil {
 
 		new JiraServiceContextImpl(user);
 
-		final WorklogService worklogService = (WorklogService) ComponentAccessor.getComponent(WorklogService.class);
+		final WorklogService worklogService = ComponentAccessor.getComponent(WorklogService.class);
 
 		return null;
 	}
@@ -1587,10 +1585,10 @@ public class SolRestDataUtil {
 		return null;
 	}
 
-	public static Map<String, Object> getCommentEditFormMap(final String issueKey, final String worklogIdAsString, final JiraConnector jiraConnector,
+	public static Map<String, Object> getCommentEditFormMap(final String issueKey, final String commentIdAsString, final JiraConnector jiraConnector,
 			final HttpServletRequest request) {
-		final String baseKey = "/" + StringUtils.lowerCase(SolObjectPattern.COMMENT.toString()) + "/" + StringUtils.lowerCase(issueKey) + "/" + worklogIdAsString;
-		final Long commentId = parseLong(worklogIdAsString);
+		final String baseKey = "/" + StringUtils.lowerCase(SolObjectPattern.COMMENT.toString()) + "/" + StringUtils.lowerCase(issueKey) + "/" + commentIdAsString;
+		final Long commentId = parseLong(commentIdAsString);
 		if (commentId != null) {
 			final CommentManager commentManager = SolRestDataUtil.getCommentManager();
 			final Comment comment = commentManager.getCommentById(commentId);
@@ -1602,7 +1600,7 @@ public class SolRestDataUtil {
 		return Collections.emptyMap();
 	}
 
-	public static Map<String, Object> updateCommentFromJSON(final ApplicationUser currentUser, final String issueKey, final String worklogIdAsString,
+	public static Map<String, Object> updateCommentFromJSON(final ApplicationUser currentUser, final String issueKey, final String commentIdAsString,
 			final JSONObject json, final JiraConnector jiraConnector, final HttpServletRequest request) {
 		return null;
 	}

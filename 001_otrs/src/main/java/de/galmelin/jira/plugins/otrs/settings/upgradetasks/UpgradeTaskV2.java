@@ -152,7 +152,7 @@ public class UpgradeTaskV2 implements PluginUpgradeTask {
 		String otrsKey = getProperty(properties, OTRSKEY);
 		// A name or id that resolves to no field leaves this setting unset rather than clearing
 		// it.
-		CustomField otrsKeyField = FieldUtils.getCustomFieldByNameOrId(otrsKey);;
+		CustomField otrsKeyField = FieldUtils.getCustomFieldByNameOrId(otrsKey);
 		if (otrsKeyField != null) {
 			manager.setCustomFieldWithOtrsTicketId(otrsKeyField.getId());
 		}
@@ -162,13 +162,13 @@ public class UpgradeTaskV2 implements PluginUpgradeTask {
 		manager.setDynamicFieldWithJiraKey(jiraKey);
 		
 		String customfieldOtrsQueue = getProperty(properties, CUSTOMFIELD_OTRS_QUEUE);
-		CustomField otrsQueueField = FieldUtils.getCustomFieldByNameOrId(customfieldOtrsQueue);;
+		CustomField otrsQueueField = FieldUtils.getCustomFieldByNameOrId(customfieldOtrsQueue);
 		if (otrsQueueField != null) {
 			manager.setCustomFieldWithOtrsQueue(otrsQueueField.getId());
 		}
 		
 		String customfieldOtrsCustomer = getProperty(properties, CUSTOMFIELD_OTRS_CUSTOMER);
-		CustomField otrsCustomerField = FieldUtils.getCustomFieldByNameOrId(customfieldOtrsCustomer);;
+		CustomField otrsCustomerField = FieldUtils.getCustomFieldByNameOrId(customfieldOtrsCustomer);
 		if (otrsCustomerField != null) {
 			manager.setCustomFieldWithOtrsCustomer(otrsCustomerField.getId());
 		}

@@ -407,8 +407,8 @@ public class UpgradeTaskV2 implements PluginUpgradeTask {
 		// iterate
 		for(Map.Entry<String, String> singleMapping : mapping.entrySet()) {
 			
-			String jiraFieldNameWithPrefix = (String)singleMapping.getKey();
-			String otrsFieldNameWithPrefix = (String)singleMapping.getValue();
+			String jiraFieldNameWithPrefix = singleMapping.getKey();
+			String otrsFieldNameWithPrefix = singleMapping.getValue();
 			
 			LOG.debug("[migrateMapping] handling " + jiraFieldNameWithPrefix + " -> " + otrsFieldNameWithPrefix);
 			

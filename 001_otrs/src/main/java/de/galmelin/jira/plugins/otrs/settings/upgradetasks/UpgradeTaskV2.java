@@ -368,8 +368,8 @@ public class UpgradeTaskV2 implements PluginUpgradeTask {
 	 * for the same Jira field replaces an earlier one.
 	 */
 	private static Map<String, String> getMappingFromProperties(
-			Properties properties, String mapping) {
-		List<String> mappingIDsAsList = getPropertyAsList(properties, mapping);
+			Properties properties, String mappingListKey) {
+		List<String> mappingIDsAsList = getPropertyAsList(properties, mappingListKey);
 
 		Map<String, String> mappingsAsMap = new HashMap<String, String>();
 		for (String mappingKey : mappingIDsAsList) {

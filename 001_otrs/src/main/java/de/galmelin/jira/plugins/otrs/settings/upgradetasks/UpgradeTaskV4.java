@@ -93,7 +93,7 @@ public class UpgradeTaskV4 implements PluginUpgradeTask{
      */
     private void doUpgradeDefaultFieldValues(final String context){
         // We get all Default Field Values (without context)
-        final List<de.galmelin.jira.plugins.otrs.ao.entities.DefaultFieldValue> defaultValues = oldConfigurationManager
+        final List<DefaultFieldValue> defaultValues = oldConfigurationManager
                 .getDefaultFieldValues();
 
         // Each value is saved on its own, so an exception partway leaves the earlier ones already

@@ -78,7 +78,7 @@ public class UpgradeTaskV3 implements PluginUpgradeTask{
             for (final FieldMapping fieldMapping : ticketMappings) {
                 // Only the OTRS field name is compared, ignoring case, so a mapping from any JIRA
                 // field to the title counts; a null field name never matches.
-                if (StringUtils.equalsIgnoreCase(fieldMapping.getOtrsFieldName(), (OTRSJson.Ticket.TITLE.getFieldName()))) {
+                if (StringUtils.equalsIgnoreCase(fieldMapping.getOtrsFieldName(), OTRSJson.Ticket.TITLE.getFieldName())) {
                     hasSummaryMapping = true;
                     break;
                 }

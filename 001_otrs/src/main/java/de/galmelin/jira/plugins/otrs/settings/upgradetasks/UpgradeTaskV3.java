@@ -69,7 +69,7 @@ public class UpgradeTaskV3 implements PluginUpgradeTask{
      * @return true if a mapping to the OTRS title exists.
      */
     private boolean hasMappingToTitle(){
-        boolean hasSummaryMapping = false;
+        boolean hasTitleMapping = false;
 
         final List<FieldMapping> ticketMappings = manager.getMappingsForOtrsFieldType(FieldType.OTRS_TICKET);
 
@@ -79,13 +79,13 @@ public class UpgradeTaskV3 implements PluginUpgradeTask{
                 // Only the OTRS field name is compared, ignoring case, so a mapping from any JIRA
                 // field to the title counts; a null field name never matches.
                 if (StringUtils.equalsIgnoreCase(fieldMapping.getOtrsFieldName(), OTRSJson.Ticket.TITLE.getFieldName())) {
-                    hasSummaryMapping = true;
+                    hasTitleMapping = true;
                     break;
                 }
             }
         }
 
-        return hasSummaryMapping;
+        return hasTitleMapping;
     }
 
     @Override

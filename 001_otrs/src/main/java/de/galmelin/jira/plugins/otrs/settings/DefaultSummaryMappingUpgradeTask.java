@@ -52,7 +52,7 @@ public class DefaultSummaryMappingUpgradeTask implements PluginUpgradeTask {
     }
 
     private boolean hasMappingToTitle() {
-        boolean hasSummaryMapping = false;
+        boolean hasTitleMapping = false;
         final List<FieldMapping> ticketMappings = manager.getMappingsForOtrsFieldType(FieldType.OTRS_TICKET);
 
         if (CollectionUtils.isNotEmpty(ticketMappings)) {
@@ -60,13 +60,13 @@ public class DefaultSummaryMappingUpgradeTask implements PluginUpgradeTask {
                 // Names are compared ignoring case, so "Title" and "title" both count as an
                 // existing mapping.
                 if (StringUtils.equalsIgnoreCase(mapping.getOtrsFieldName(), OTRSJson.Ticket.TITLE.getFieldName())) {
-                    hasSummaryMapping = true;
+                    hasTitleMapping = true;
                     break;
                 }
             }
         }
 
-        return hasSummaryMapping;
+        return hasTitleMapping;
     }
 
     @Override

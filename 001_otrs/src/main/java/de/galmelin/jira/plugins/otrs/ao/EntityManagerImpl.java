@@ -102,7 +102,7 @@ public class EntityManagerImpl implements EntityManager {
 	@Override
 	public int addMapping(String context, FieldType jiraFieldType,
 			String jiraFieldName, FieldType otrsFieldType, String otrsFieldName) {
-		int newMapping = -1;
+		int newMappingId = -1;
 		// Only the two names are checked, so context and field types may be null. When a name is
 		// missing, nothing is stored and -1 is returned.
 		if ((jiraFieldName != null) && (otrsFieldName != null)) {
@@ -115,11 +115,11 @@ public class EntityManagerImpl implements EntityManager {
 			mapping.save();
 
 			// save mapping id
-			newMapping = mapping.getID();
+			newMappingId = mapping.getID();
 		} else {
 			LOG.debug("Missing some parameters.");
 		}
-		return newMapping;
+		return newMappingId;
 	}
 
 	/* (non-Javadoc)
@@ -233,7 +233,7 @@ public class EntityManagerImpl implements EntityManager {
 	public int addDefaultFieldValue(String context, FieldType fieldType,
 			String fieldName, String defaultValue) {
 
-		int newMapping = -1;
+		int newDefaultFieldValueId = -1;
 		if ((fieldName != null) && (defaultValue != null)) {
 			DefaultFieldValue defaultFieldValue = ao
 					.create(DefaultFieldValue.class);
@@ -244,11 +244,11 @@ public class EntityManagerImpl implements EntityManager {
 			defaultFieldValue.save();
 
 			// get id
-			newMapping = defaultFieldValue.getID();
+			newDefaultFieldValueId = defaultFieldValue.getID();
 		} else {
 			LOG.debug("Missing some parameters.");
 		}
-		return newMapping;
+		return newDefaultFieldValueId;
 	}
 
 	/* (non-Javadoc)

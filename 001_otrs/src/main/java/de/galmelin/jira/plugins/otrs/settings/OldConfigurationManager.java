@@ -481,10 +481,10 @@ public class OldConfigurationManager {
         // Every setting lives under this plugin-wide prefix in the global settings store.
         // getSetting, putSetting and deleteSetting must build the same key, so a caller always
         // passes the bare key, such as "otrs.url".
-        String newKey = "de.galmelin.jira.plugins.otrs_integration:" + key;
-        Object value = getPluginSettings().get(newKey);
+        String prefixedKey = "de.galmelin.jira.plugins.otrs_integration:" + key;
+        Object value = getPluginSettings().get(prefixedKey);
         // never write the password to the log
-        LOG.debug("[getSetting] key=" + newKey + " and value=" + ("otrs.password".equals(key) ? "****" : value));
+        LOG.debug("[getSetting] key=" + prefixedKey + " and value=" + ("otrs.password".equals(key) ? "****" : value));
 
         return value;
     }
@@ -496,19 +496,19 @@ public class OldConfigurationManager {
     }
 
     private void putSetting(String key, Object value) {
-        String newKey = "de.galmelin.jira.plugins.otrs_integration:" + key;
+        String prefixedKey = "de.galmelin.jira.plugins.otrs_integration:" + key;
         // never write the password to the log
-        LOG.debug("[putSetting] saving key=" + newKey + " and value=" + ("otrs.password".equals(key) ? "****" : value));
+        LOG.debug("[putSetting] saving key=" + prefixedKey + " and value=" + ("otrs.password".equals(key) ? "****" : value));
         // The setters pass only Strings or lists of Strings, which are the types the getters read
         // back.
-        getPluginSettings().put(newKey, value);
+        getPluginSettings().put(prefixedKey, value);
     }
 
     public void deleteSetting(String key){
         // The key is given without the prefix, as for the getters and setters, so the same bare
         // key removes what a setter stored.
-        String newKey = "de.galmelin.jira.plugins.otrs_integration:" + key;
-        LOG.debug("[deleteSetting] removing key=" + newKey);
-        getPluginSettings().remove(newKey);
+        String prefixedKey = "de.galmelin.jira.plugins.otrs_integration:" + key;
+        LOG.debug("[deleteSetting] removing key=" + prefixedKey);
+        getPluginSettings().remove(prefixedKey);
     }
 }

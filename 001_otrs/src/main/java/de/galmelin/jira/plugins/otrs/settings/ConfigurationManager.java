@@ -82,7 +82,7 @@ public class ConfigurationManager {
      * roles configured, the CREATE_ISSUES project permission decides. Once either list has an
      * entry, only group or role membership counts and that permission is not consulted.
      */
-    public boolean hasPermissionToCreatedOtrsTicket(Issue issue, ApplicationUser user, String context) {
+    public boolean hasPermissionToCreateOtrsTicket(Issue issue, ApplicationUser user, String context) {
         boolean hasPermission = false;
         if (issue != null && isCreateOtrsTicketActionAcivated(context)) {
             List<String> groupNames = getCreateOtrsTicketActionAllowedGroups(context);
@@ -104,7 +104,7 @@ public class ConfigurationManager {
         if (StringUtils.isNotBlank(context)) {
             Set<String> contexts = entityManager.getAllContexts();
             if (!contexts.isEmpty() && contexts.contains(context)) {
-                return hasPermissionToCreatedOtrsTicket(issue, user, context);
+                return hasPermissionToCreateOtrsTicket(issue, user, context);
             }
         }
         return false;

@@ -356,8 +356,8 @@ public final class OTRSJson {
     private static JsonField getJsonFieldFromList(final List<JsonField> listOfFields, final String name) {
         JsonField matchingField = null;
         for (final JsonField jsonField : listOfFields) {
-            final List<String> ticketFieldNames = jsonField.getFieldNames();
-            if (ticketFieldNames.contains(name)) {
+            final List<String> fieldNames = jsonField.getFieldNames();
+            if (fieldNames.contains(name)) {
                 matchingField = jsonField;
                 break;
             }

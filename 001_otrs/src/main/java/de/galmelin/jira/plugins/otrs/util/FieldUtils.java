@@ -102,8 +102,7 @@ public class FieldUtils {
 	 */
 	public static Object getFieldValue(Issue issue, String fieldNameOrId) {
 		FieldValueWrapper valueWrapper = getFieldValueWrapper(issue, fieldNameOrId);
-		Object value = getFieldValueWrapperAsObject(valueWrapper);
-		return value;
+		return getFieldValueWrapperAsObject(valueWrapper);
 	}
 	
 	/**

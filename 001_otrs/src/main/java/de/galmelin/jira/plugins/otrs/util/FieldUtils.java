@@ -336,14 +336,13 @@ public class FieldUtils {
 	@SuppressWarnings("unchecked")
 	private static String getCascadingSelectValueAsString(Object objectToBeCast) {
 		// Only handles the root (key null) and the first child level (key "1")
-		String value = null;
 		// The value must be a Map keyed by level. The null key holds the parent option and "1"
 		// holds the first child. Deeper levels are ignored. A missing level becomes the literal
 		// text "null" through string concatenation.
 		Map<String, Object> params = (Map<String, Object>)objectToBeCast;
 		Option parent = (Option)params.get(null);
 		Option child = (Option)params.get("1");
-		value = parent + ":" + child;
+		String value = parent + ":" + child;
 		LOG.debug("[getCascadingSelectValueAsString] value=" + value);
 		return value;
 	}

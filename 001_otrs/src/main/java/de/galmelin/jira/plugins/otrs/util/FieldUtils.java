@@ -455,13 +455,13 @@ public class FieldUtils {
 	private static String getNameOfObject(final Object objectToBeCast) {
 		String value = null;
 		try {
-			final Method methodeGetName = objectToBeCast.getClass().getMethod("getName");
+			final Method getNameMethod = objectToBeCast.getClass().getMethod("getName");
 			// A public getName() can live in a class that is not public. Invoking it reflectively
 			// without setAccessible can throw IllegalAccessException, and that would hide the
 			// name.
-			methodeGetName.setAccessible(true);
-			final Object arrayValues = methodeGetName.invoke(objectToBeCast);
-			value = arrayValues == null ? null : String.valueOf(arrayValues);
+			getNameMethod.setAccessible(true);
+			final Object name = getNameMethod.invoke(objectToBeCast);
+			value = name == null ? null : String.valueOf(name);
 		} catch (Exception e) {
 			LOG.debug("[getNameOfObject] Could not find methode getName() for " + objectToBeCast);
 			LOG.trace("[getNameOfObject] Full error", e);

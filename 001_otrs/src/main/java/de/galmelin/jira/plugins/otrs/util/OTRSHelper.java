@@ -257,7 +257,7 @@ public class OTRSHelper {
 		// These fixed values mark the article as an internal note that the customer cannot see, as
 		// plain UTF-8 text.
 		request.addArticleFieldIfUnset(OTRSJson.Article.ARTICLETYPE.getFieldName(), "note-internal");
-		request.addArticleFieldIfUnset(OTRSJson.Article.ISVISIBLEFORCUSTOMER.getFieldName(), "0");
+		request.addArticleFieldIfUnset(OTRSJson.Article.ISVISIBLEFORCUSTOMER.getFieldName(), OTRSConstants.IS_VISIBLE_FOR_CUSTOMER_FALSE);
 		request.addArticleFieldIfUnset(OTRSJson.Article.CONTENTTYPE.getFieldName(), "text/plain; charset=utf8");
 
 	}
@@ -360,7 +360,7 @@ public class OTRSHelper {
 		}
 
 		request.addArticleFieldIfUnset(OTRSJson.Article.ARTICLETYPE.getFieldName(), "note-internal");
-		request.addArticleFieldIfUnset(OTRSJson.Article.ISVISIBLEFORCUSTOMER.getFieldName(), "0");
+		request.addArticleFieldIfUnset(OTRSJson.Article.ISVISIBLEFORCUSTOMER.getFieldName(), OTRSConstants.IS_VISIBLE_FOR_CUSTOMER_FALSE);
 		request.addArticleFieldIfUnset(OTRSJson.Article.CONTENTTYPE.getFieldName(), "text/plain; charset=utf8");
 	}
 

@@ -102,8 +102,7 @@ public class FieldUtils {
 	 */
 	public static Object getFieldValue(Issue issue, String fieldNameOrId) {
 		FieldValueWrapper valueWrapper = getFieldValueWrapper(issue, fieldNameOrId);
-		Object value = getFieldValueWrapperAsObject(valueWrapper);
-		return value;
+		return getFieldValueWrapperAsObject(valueWrapper);
 	}
 	
 	/**
@@ -337,14 +336,13 @@ public class FieldUtils {
 	@SuppressWarnings("unchecked")
 	private static String getCascadingSelectValueAsString(Object objectToBeCast) {
 		// Only handles the root (key null) and the first child level (key "1")
-		String value = null;
 		// The value must be a Map keyed by level. The null key holds the parent option and "1"
 		// holds the first child. Deeper levels are ignored. A missing level becomes the literal
 		// text "null" through string concatenation.
 		Map<String, Object> params = (Map<String, Object>)objectToBeCast;
 		Option parent = (Option)params.get(null);
 		Option child = (Option)params.get("1");
-		value = parent + ":" + child;
+		String value = parent + ":" + child;
 		LOG.debug("[getCascadingSelectValueAsString] value=" + value);
 		return value;
 	}
@@ -457,13 +455,13 @@ public class FieldUtils {
 	private static String getNameOfObject(final Object objectToBeCast) {
 		String value = null;
 		try {
-			final Method methodeGetName = objectToBeCast.getClass().getMethod("getName");
+			final Method getNameMethod = objectToBeCast.getClass().getMethod("getName");
 			// A public getName() can live in a class that is not public. Invoking it reflectively
 			// without setAccessible can throw IllegalAccessException, and that would hide the
 			// name.
-			methodeGetName.setAccessible(true);
-			final Object arrayValues = methodeGetName.invoke(objectToBeCast);
-			value = arrayValues == null ? null : String.valueOf(arrayValues);
+			getNameMethod.setAccessible(true);
+			final Object name = getNameMethod.invoke(objectToBeCast);
+			value = name == null ? null : String.valueOf(name);
 		} catch (Exception e) {
 			LOG.debug("[getNameOfObject] Could not find methode getName() for " + objectToBeCast);
 			LOG.trace("[getNameOfObject] Full error", e);

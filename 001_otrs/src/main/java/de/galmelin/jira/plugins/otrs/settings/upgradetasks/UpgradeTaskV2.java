@@ -152,7 +152,7 @@ public class UpgradeTaskV2 implements PluginUpgradeTask {
 		String otrsKey = getProperty(properties, OTRSKEY);
 		// A name or id that resolves to no field leaves this setting unset rather than clearing
 		// it.
-		CustomField otrsKeyField = FieldUtils.getCustomFieldByNameOrId(otrsKey);;
+		CustomField otrsKeyField = FieldUtils.getCustomFieldByNameOrId(otrsKey);
 		if (otrsKeyField != null) {
 			manager.setCustomFieldWithOtrsTicketId(otrsKeyField.getId());
 		}
@@ -162,13 +162,13 @@ public class UpgradeTaskV2 implements PluginUpgradeTask {
 		manager.setDynamicFieldWithJiraKey(jiraKey);
 		
 		String customfieldOtrsQueue = getProperty(properties, CUSTOMFIELD_OTRS_QUEUE);
-		CustomField otrsQueueField = FieldUtils.getCustomFieldByNameOrId(customfieldOtrsQueue);;
+		CustomField otrsQueueField = FieldUtils.getCustomFieldByNameOrId(customfieldOtrsQueue);
 		if (otrsQueueField != null) {
 			manager.setCustomFieldWithOtrsQueue(otrsQueueField.getId());
 		}
 		
 		String customfieldOtrsCustomer = getProperty(properties, CUSTOMFIELD_OTRS_CUSTOMER);
-		CustomField otrsCustomerField = FieldUtils.getCustomFieldByNameOrId(customfieldOtrsCustomer);;
+		CustomField otrsCustomerField = FieldUtils.getCustomFieldByNameOrId(customfieldOtrsCustomer);
 		if (otrsCustomerField != null) {
 			manager.setCustomFieldWithOtrsCustomer(otrsCustomerField.getId());
 		}
@@ -368,8 +368,8 @@ public class UpgradeTaskV2 implements PluginUpgradeTask {
 	 * for the same Jira field replaces an earlier one.
 	 */
 	private static Map<String, String> getMappingFromProperties(
-			Properties properties, String mapping) {
-		List<String> mappingIDsAsList = getPropertyAsList(properties, mapping);
+			Properties properties, String mappingListKey) {
+		List<String> mappingIDsAsList = getPropertyAsList(properties, mappingListKey);
 
 		Map<String, String> mappingsAsMap = new HashMap<String, String>();
 		for (String mappingKey : mappingIDsAsList) {
@@ -407,8 +407,8 @@ public class UpgradeTaskV2 implements PluginUpgradeTask {
 		// iterate
 		for(Map.Entry<String, String> singleMapping : mapping.entrySet()) {
 			
-			String jiraFieldNameWithPrefix = (String)singleMapping.getKey();
-			String otrsFieldNameWithPrefix = (String)singleMapping.getValue();
+			String jiraFieldNameWithPrefix = singleMapping.getKey();
+			String otrsFieldNameWithPrefix = singleMapping.getValue();
 			
 			LOG.debug("[migrateMapping] handling " + jiraFieldNameWithPrefix + " -> " + otrsFieldNameWithPrefix);
 			

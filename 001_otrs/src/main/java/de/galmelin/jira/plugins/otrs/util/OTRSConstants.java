@@ -19,7 +19,7 @@ public final class OTRSConstants {
      * Starts and ends with a newline, so the dashed rule always sits on a line of its own when
      * placed between two texts.
      */
-    public static final String LINE_SEPERATOR = "\n-------------------\n";
+    public static final String LINE_SEPARATOR = "\n-------------------\n";
     public static final String TEXT_PLAIN = "text/plain";
     public static final String UTF_8 = "utf8";
 
@@ -39,7 +39,7 @@ public final class OTRSConstants {
      * gives "ticketId=42&issueId=ABC-1".
      */
     public static final String OTRS_LINK_GLOBALID_STRING = "ticketId=%s&issueId=%s";
-    public static final String OTRS_LINK_TITEL_STRING = "OTRS Ticket#%s (%s)";
+    public static final String OTRS_LINK_TITLE_STRING = "OTRS Ticket#%s (%s)";
     /**
      * Parameters here are separated by ';' rather than '&'; the only argument is the ticket id.
      */

@@ -16,6 +16,7 @@ import de.galmelin.jira.plugins.otrs.model.OTRSRequest;
 import de.galmelin.jira.plugins.otrs.model.OTRSResponse;
 import de.galmelin.jira.plugins.otrs.settings.ConfigurationManager;
 import de.galmelin.jira.plugins.otrs.util.OTRSHelper;
+import de.galmelin.jira.plugins.otrs.util.OTRSConstants;
 import de.galmelin.jira.plugins.otrs.util.OTRSJson;
 
 import org.apache.commons.lang.StringUtils;
@@ -124,7 +125,7 @@ public class OTRSCommentAction extends AbstractCommentableIssue {
 			// A Jira comment is written either way. On success it holds the unprefixed subject, a
 			// separator line and the body. On failure it holds the OTRS error text.
 			if (response.isSuccessful()) {
-				jiraComment = StringUtils.join(new String[] { getSubject(), "\n-------------------\n", getComment() });
+				jiraComment = StringUtils.join(new String[] { getSubject(), OTRSConstants.LINE_SEPARATOR, getComment() });
 			} else {
 				jiraComment = response.getError();
 			}

@@ -133,7 +133,7 @@ public class SolTransactionLogServlet extends AbstractSolServlet {
 		} catch (final WebSudoSessionException wes) {
 			// A POST without web sudo gets a plain 403 instead of being redirected to the prompt
 			// as doGet does.
-			response.sendError(403);
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 		}
 
 	}

@@ -77,7 +77,7 @@ public class SolRegistryServlet extends AbstractSolServlet {
      * {@link ProjectService}
      */
     @ComponentImport
-    private final ProjectService projectManager;
+    private final ProjectService projectService;
     /**
      * {@link IssueTypeManager}
      */
@@ -101,14 +101,14 @@ public class SolRegistryServlet extends AbstractSolServlet {
      * @param solEventHandlerDao
      * @param applicationProperties
      * @param pageBuilderService
-     * @param projectManager
+     * @param projectService
      * @param issueTypeManager
      * @param eventTypeManager
      */
     @Autowired
     public SolRegistryServlet(final UserManager userManager, final WebSudoManager webSudoManager,
             final LoginUriProvider loginUriProvider, final TemplateRenderer templateRenderer,
-            final SolEventHandlerDao solEventHandlerDao, final ApplicationProperties applicationProperties, final PageBuilderService pageBuilderService, final ProjectService projectManager, final IssueTypeManager issueTypeManager, final EventTypeManager eventTypeManager) {
+            final SolEventHandlerDao solEventHandlerDao, final ApplicationProperties applicationProperties, final PageBuilderService pageBuilderService, final ProjectService projectService, final IssueTypeManager issueTypeManager, final EventTypeManager eventTypeManager) {
         super(applicationProperties, userManager);
 
         this.webSudoManager = webSudoManager;
@@ -116,7 +116,7 @@ public class SolRegistryServlet extends AbstractSolServlet {
         this.templateRenderer = templateRenderer;
         this.solEventHandlerDao = solEventHandlerDao;
         this.pageBuilderService = pageBuilderService;
-        this.projectManager = projectManager;
+        this.projectService = projectService;
         this.issueTypeManager = issueTypeManager;
         this.eventTypeManager = eventTypeManager;
     }
@@ -187,7 +187,7 @@ public class SolRegistryServlet extends AbstractSolServlet {
                     } else {
                         // A project that still exists keeps its key; only a missing one is
                         // relabelled.
-                        ProjectService.GetProjectResult project = projectManager.getProjectByKey(projectKey);
+                        ProjectService.GetProjectResult project = projectService.getProjectByKey(projectKey);
                         if (!project.isValid()) {
                             LOG.warn("[TWXC] Handler: " + handler.getID() + " projectKey: " + projectKey
                                     + " is no longer available");

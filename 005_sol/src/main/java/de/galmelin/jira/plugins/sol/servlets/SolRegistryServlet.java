@@ -176,9 +176,9 @@ public class SolRegistryServlet extends AbstractSolServlet {
             if (allEventHandlers != null) {
                 // Arrays.asList wraps the array without copying. The loop writes display text into
                 // the id and key fields of these same entities.
-                final List<SolEventHandler> solEventHandler = Arrays.asList(allEventHandlers);
+                final List<SolEventHandler> solEventHandlers = Arrays.asList(allEventHandlers);
 
-                solEventHandler.stream().forEach(handler -> {
+                solEventHandlers.stream().forEach(handler -> {
 
                     final String projectKey = handler.getProjectKey();
                     // "*" is the wildcard the management form stores for all projects.
@@ -236,7 +236,7 @@ public class SolRegistryServlet extends AbstractSolServlet {
                         }
                     }
                 });
-                return solEventHandler;
+                return solEventHandlers;
             }
 
             return Collections.emptyList();

@@ -248,7 +248,7 @@ public class SolAdminToolsServlet extends AbstractSolServlet {
     }
 
     private ActionType getActionType(HttpServletRequest request) {
-        String submit = request.getParameter("submit");
+        String submit = request.getParameter(SUBMIT);
         ActionType actionType = ActionType.getEnum(submit);
         return actionType;
     }

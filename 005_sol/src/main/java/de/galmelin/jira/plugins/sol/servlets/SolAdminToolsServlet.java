@@ -249,8 +249,7 @@ public class SolAdminToolsServlet extends AbstractSolServlet {
 
     private ActionType getActionType(HttpServletRequest request) {
         String submit = request.getParameter(SUBMIT);
-        ActionType actionType = ActionType.getEnum(submit);
-        return actionType;
+        return ActionType.getEnum(submit);
     }
 
     private Map<String, String> getAccounts(Map<String, Object> context) {

@@ -156,12 +156,12 @@ public class SolAdminToolsServlet extends AbstractSolServlet {
         if ((account != null) && (callUrl != null)) {
             // run the call as the account's system user and restore the current user afterwards
             ApplicationUser currentUser = authenticationContext.getLoggedInUser();
-            String userkey = account.getUserKey();
+            String userKey = account.getUserKey();
             // The account's stored user key is looked up as a key, then as a user name, as the
             // account check accepts either.
-            ApplicationUser systemUser = ComponentAccessor.getUserManager().getUserByKey(userkey);
+            ApplicationUser systemUser = ComponentAccessor.getUserManager().getUserByKey(userKey);
             if (systemUser == null) {
-                systemUser = ComponentAccessor.getUserManager().getUserByName(userkey);
+                systemUser = ComponentAccessor.getUserManager().getUserByName(userKey);
             }
             authenticationContext.setLoggedInUser(systemUser);
             try {

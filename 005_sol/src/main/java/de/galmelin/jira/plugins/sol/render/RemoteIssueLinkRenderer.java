@@ -23,8 +23,7 @@ public class RemoteIssueLinkRenderer extends AbstractIssueLinkRenderer {
 
 	@Override
 	public Map<String, Object> getInitialContext(final RemoteIssueLink remoteIssueLink, final Map<String, Object> context) {
-		final Map<String, Object> result = Maps.newHashMap();
-		return result;
+		return Maps.newHashMap();
 	}
 
 	@Override

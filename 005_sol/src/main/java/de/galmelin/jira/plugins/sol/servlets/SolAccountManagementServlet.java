@@ -160,14 +160,14 @@ public class SolAccountManagementServlet extends AbstractSolServlet {
         return account;
     }
 
-    private void createOrUpdate(SolAccountBean accountbean) {
+    private void createOrUpdate(SolAccountBean accountBean) {
         // A blank id marks a new account. It gets a random upper-case UUID, e.g.
         // 3F2504E0-4F89-11D3-9A0C-0305E82C3301.
-        if (StringUtils.isBlank(accountbean.getAccountId())) {
-            accountbean.setAccountId(UUID.randomUUID().toString().toUpperCase());
+        if (StringUtils.isBlank(accountBean.getAccountId())) {
+            accountBean.setAccountId(UUID.randomUUID().toString().toUpperCase());
         }
-        LOG.debug("[TWXC]Saving account: " + accountbean.getAccountId());
-        SolAccount solAccount = solAccountDao.createOrUpdate(accountbean.getAccountId(), accountbean.getUserKey(), accountbean.getDescription(), accountbean.getStatus(), accountbean.getHostname(), accountbean.getPort(), accountbean.getContextPath(), accountbean.getUsername(), accountbean.getPassword(), accountbean.getGatewayUrl(), accountbean.getHeaderParams(), accountbean.getTestPath());
+        LOG.debug("[TWXC]Saving account: " + accountBean.getAccountId());
+        SolAccount solAccount = solAccountDao.createOrUpdate(accountBean.getAccountId(), accountBean.getUserKey(), accountBean.getDescription(), accountBean.getStatus(), accountBean.getHostname(), accountBean.getPort(), accountBean.getContextPath(), accountBean.getUsername(), accountBean.getPassword(), accountBean.getGatewayUrl(), accountBean.getHeaderParams(), accountBean.getTestPath());
         LOG.debug("[TWXC]Account saved: " + solAccount.getAccountId());
     }
 

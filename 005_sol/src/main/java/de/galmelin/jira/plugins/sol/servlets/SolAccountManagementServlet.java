@@ -110,7 +110,7 @@ public class SolAccountManagementServlet extends AbstractSolServlet {
 
             // Cancel leaves before the form is read, so nothing is parsed or saved.
             if (StringUtils.equalsIgnoreCase(submit, "cancel")) {
-                response.sendRedirect(this.getAccountsUrls());
+                response.sendRedirect(this.getAccountsUrl());
                 return;
             }
 
@@ -127,7 +127,7 @@ public class SolAccountManagementServlet extends AbstractSolServlet {
             if (errors) {
                 templateRenderer.render("templates/sol/servlets/sol-settings.vm", getContext(account, null), response.getWriter());
             } else {
-                response.sendRedirect(this.getAccountsUrls());
+                response.sendRedirect(this.getAccountsUrl());
             }
         } catch (WebSudoSessionException wes) {
             // Unlike GET, a POST without an elevated session gets a plain 403 rather than the web
@@ -192,7 +192,7 @@ public class SolAccountManagementServlet extends AbstractSolServlet {
         return context;
     }
 
-    private String getAccountsUrls() {
+    private String getAccountsUrl() {
         return this.getBaseUrl() + "/plugins/servlet/cwx-sol/accounts";
     }
 

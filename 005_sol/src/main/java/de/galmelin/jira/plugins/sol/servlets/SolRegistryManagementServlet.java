@@ -248,7 +248,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
 
             response.setContentType("text/html;charset=utf-8");
             // Redirect after the save, so reloading the overview does not resubmit the form.
-            response.sendRedirect(this.getHandlerUrls());
+            response.sendRedirect(this.getRegistryUrl());
         } catch (final WebSudoSessionException wes) {
             // For POST a missing web sudo session yields 403 instead of the re-authentication
             // redirect used in doGet.
@@ -410,7 +410,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
      *
      * @return
      */
-    private String getHandlerUrls() {
+    private String getRegistryUrl() {
         return (this.getBaseUrl() + "/plugins/servlet/cwx-sol/registry");
     }
 

@@ -101,7 +101,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
      */
     private final ProjectManager projectManager;
 
-    private final SolEntityService daoService;
+    private final SolEntityService entityService;
 
     /**
      * {@link EventTypeManager}
@@ -120,7 +120,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
      * @param issueTypeManager
      * @param projectManager
      * @param eventTypeManager
-     * @param daoService
+     * @param entityService
      */
     @Inject
     public SolRegistryManagementServlet(@ComponentImport UserManager userManager,
@@ -128,7 +128,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
             @ComponentImport TemplateRenderer templateRenderer, @ComponentImport ApplicationProperties applicationProperties,
             @ComponentImport PageBuilderService pageBuilderService, @ComponentImport IssueTypeManager issueTypeManager,
             @ComponentImport ProjectManager projectManager, @ComponentImport EventTypeManager eventTypeManager,
-            SolEntityService daoService) {
+            SolEntityService entityService) {
         super(applicationProperties, userManager);
 
         this.webSudoManager = webSudoManager;
@@ -137,7 +137,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
         this.pageBuilderService = pageBuilderService;
         this.issueTypeManager = issueTypeManager;
         this.projectManager = projectManager;
-        this.daoService = daoService;
+        this.entityService = entityService;
         this.eventTypeManager = eventTypeManager;
     }
 
@@ -181,7 +181,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
             if (StringUtils.isNotBlank(handlerID)) {
                 // A non-numeric registryId becomes 0. A blank one leaves handler null, which
                 // renders an empty form for a new handler.
-                handler = this.daoService.getEventHandlerDao().findById(NumberUtils.toInt(handlerID));
+                handler = this.entityService.getEventHandlerDao().findById(NumberUtils.toInt(handlerID));
             }
             final Map<String, Object> context = this.getContext(handler);
 
@@ -377,7 +377,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
 
         // path, method and body are stored together as one JSON string. Its keys must match those
         // read back in extractData.
-        this.daoService.getEventHandlerDao().createOrUpdate(handlerBean.getAccountId(), handlerBean.getProject(),
+        this.entityService.getEventHandlerDao().createOrUpdate(handlerBean.getAccountId(), handlerBean.getProject(),
                 handlerBean.getIssueType(), handlerBean.getEventPattern(), handlerBean.getEvent(), handlerBean.getActivity(),
                 handlerBean.getReference(), handlerBean.getModus(),
                 this.createData(handlerBean.getPath(), handlerBean.getMethod(), handlerBean.getBody()));
@@ -492,7 +492,7 @@ public class SolRegistryManagementServlet extends AbstractSolServlet {
      */
     private void addAccounts(Map<String, Object> context) {
         final Map<String, String> map = new HashMap<>();
-        final SolAccount[] accounts = this.daoService.getAccountDao().getAll();
+        final SolAccount[] accounts = this.entityService.getAccountDao().getAll();
 
         for (SolAccount account : accounts) {
             // Label and submitted value are both the account id.

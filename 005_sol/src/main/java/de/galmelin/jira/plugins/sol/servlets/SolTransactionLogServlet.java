@@ -196,9 +196,9 @@ public class SolTransactionLogServlet extends AbstractSolServlet {
 	/**
 	 * Form-encodes a value for use in a query string, so "a b&c" becomes "a+b%26c".
 	 */
-	private String encode(String parameter) {
+	private String encode(String value) {
 		try {
-			return URLEncoder.encode(parameter, "UTF-8");
+			return URLEncoder.encode(value, "UTF-8");
 		} catch (Exception e) {
 			// If encoding fails, the parameter is still written, as "name=" with no value.
 			return "";

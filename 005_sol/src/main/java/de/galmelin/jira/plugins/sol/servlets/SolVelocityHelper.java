@@ -141,10 +141,10 @@ public class SolVelocityHelper {
 				JSONArray jsonArray = new JSONArray(StringUtils.strip(value));
 				jsonArray.forEach(new Consumer<Object>() {
 					@Override
-					public void accept(Object t) {
-						if(t instanceof JSONObject) {
+					public void accept(Object element) {
+						if(element instanceof JSONObject) {
 							final Map<String, String> values = new HashMap<String, String>();
-							JSONObject jsonObject = (JSONObject) t;
+							JSONObject jsonObject = (JSONObject) element;
 							String[] names = JSONObject.getNames(jsonObject);
 							// An empty object has no names and gives an empty map.
 							if(names != null) {

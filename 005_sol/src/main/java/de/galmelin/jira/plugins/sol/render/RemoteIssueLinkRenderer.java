@@ -22,9 +22,8 @@ public class RemoteIssueLinkRenderer extends AbstractIssueLinkRenderer {
 	}
 
 	@Override
-	public Map<String, Object> getInitialContext(final RemoteIssueLink remoteIssueLink, final Map<String, Object> unexpectedContext) {
-		final Map<String, Object> result = Maps.newHashMap();
-		return result;
+	public Map<String, Object> getInitialContext(final RemoteIssueLink remoteIssueLink, final Map<String, Object> context) {
+		return Maps.newHashMap();
 	}
 
 	@Override

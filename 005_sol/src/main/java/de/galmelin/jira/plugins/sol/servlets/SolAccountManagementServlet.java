@@ -110,7 +110,7 @@ public class SolAccountManagementServlet extends AbstractSolServlet {
 
             // Cancel leaves before the form is read, so nothing is parsed or saved.
             if (StringUtils.equalsIgnoreCase(submit, "cancel")) {
-                response.sendRedirect(this.getAccountsUrls());
+                response.sendRedirect(this.getAccountsUrl());
                 return;
             }
 
@@ -127,7 +127,7 @@ public class SolAccountManagementServlet extends AbstractSolServlet {
             if (errors) {
                 templateRenderer.render("templates/sol/servlets/sol-settings.vm", getContext(account, null), response.getWriter());
             } else {
-                response.sendRedirect(this.getAccountsUrls());
+                response.sendRedirect(this.getAccountsUrl());
             }
         } catch (WebSudoSessionException wes) {
             // Unlike GET, a POST without an elevated session gets a plain 403 rather than the web
@@ -160,14 +160,14 @@ public class SolAccountManagementServlet extends AbstractSolServlet {
         return account;
     }
 
-    private void createOrUpdate(SolAccountBean accountbean) {
+    private void createOrUpdate(SolAccountBean accountBean) {
         // A blank id marks a new account. It gets a random upper-case UUID, e.g.
         // 3F2504E0-4F89-11D3-9A0C-0305E82C3301.
-        if (StringUtils.isBlank(accountbean.getAccountId())) {
-            accountbean.setAccountId(UUID.randomUUID().toString().toUpperCase());
+        if (StringUtils.isBlank(accountBean.getAccountId())) {
+            accountBean.setAccountId(UUID.randomUUID().toString().toUpperCase());
         }
-        LOG.debug("[TWXC]Saving account: " + accountbean.getAccountId());
-        SolAccount solAccount = solAccountDao.createOrUpdate(accountbean.getAccountId(), accountbean.getUserKey(), accountbean.getDescription(), accountbean.getStatus(), accountbean.getHostname(), accountbean.getPort(), accountbean.getContextPath(), accountbean.getUsername(), accountbean.getPassword(), accountbean.getGatewayUrl(), accountbean.getHeaderParams(), accountbean.getTestPath());
+        LOG.debug("[TWXC]Saving account: " + accountBean.getAccountId());
+        SolAccount solAccount = solAccountDao.createOrUpdate(accountBean.getAccountId(), accountBean.getUserKey(), accountBean.getDescription(), accountBean.getStatus(), accountBean.getHostname(), accountBean.getPort(), accountBean.getContextPath(), accountBean.getUsername(), accountBean.getPassword(), accountBean.getGatewayUrl(), accountBean.getHeaderParams(), accountBean.getTestPath());
         LOG.debug("[TWXC]Account saved: " + solAccount.getAccountId());
     }
 
@@ -192,7 +192,7 @@ public class SolAccountManagementServlet extends AbstractSolServlet {
         return context;
     }
 
-    private String getAccountsUrls() {
+    private String getAccountsUrl() {
         return this.getBaseUrl() + "/plugins/servlet/cwx-sol/accounts";
     }
 

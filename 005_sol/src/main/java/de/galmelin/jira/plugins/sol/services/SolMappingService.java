@@ -200,9 +200,9 @@ public class SolMappingService {
 		return eventMappings;
 	}
 	
-	public List<SolMappingEntry> getMappingEntriesForTransition(Integer solMapppingId) {
+	public List<SolMappingEntry> getMappingEntriesForTransition(Integer solMappingId) {
 
-		List<SolMappingEntry> mappingEntries = solEntityService.getMappingDao().getSolMappingEntriesByLocalId(solMapppingId, "wf_transition");
+		List<SolMappingEntry> mappingEntries = solEntityService.getMappingDao().getSolMappingEntriesByLocalId(solMappingId, "wf_transition");
 
 		return mappingEntries;
 	}
@@ -213,13 +213,13 @@ public class SolMappingService {
 	 * and for a sub-task only with a parent as well. Otherwise those fields stay null and only the
 	 * transition may be set. For a mapping id that names no mapping, all fields stay null.
 	 */
-	public MappingData getMappingData(ApplicationUser user, String accountId, Integer solMapppingId, Map<String, RemoteAttribute> attributes) {
+	public MappingData getMappingData(ApplicationUser user, String accountId, Integer solMappingId, Map<String, RemoteAttribute> attributes) {
 
-		LOG.debug("[TWXC][getMappingData] accountId= " + accountId + ", solMapppingId= " + solMapppingId);
+		LOG.debug("[TWXC][getMappingData] accountId= " + accountId + ", solMappingId= " + solMappingId);
 
 		MappingData mappingData = new MappingData();
 
-		SolMapping  solMapping = solEntityService.getMappingDao().findSolMappingById(solMapppingId);
+		SolMapping  solMapping = solEntityService.getMappingDao().findSolMappingById(solMappingId);
 		LOG.debug("[TWXC][getMappingData] solMapping= " + solMapping);
 		if(solMapping == null) {
 			return mappingData;
@@ -288,7 +288,7 @@ public class SolMappingService {
 
 		if(solMapping.getOperationType() == SolOperationPattern.TRANSITION) {
 
-			List<SolMappingEntry> transitionEntries = getMappingEntriesForTransition(solMapppingId);
+			List<SolMappingEntry> transitionEntries = getMappingEntriesForTransition(solMappingId);
 
 			// A later transition entry that yields a value overwrites an earlier one.
 			for(SolMappingEntry transitionEntry:transitionEntries) {

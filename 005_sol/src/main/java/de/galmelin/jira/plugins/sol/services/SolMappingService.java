@@ -296,7 +296,7 @@ public class SolMappingService {
 				String transition = findValue(user, attributes, valueMappings, transitionEntry, false);
 
 				if(transition != null) {
-					mappingData.setTranstion(transition);
+					mappingData.setTransition(transition);
 				}
 			}
 		}
@@ -1050,7 +1050,7 @@ public class SolMappingService {
 			return transition;
 		}
 		
-		public void setTranstion(String transition) {
+		public void setTransition(String transition) {
 			this.transition = transition;
 		}
 		

@@ -472,7 +472,7 @@ public class SolMappingService {
 
 		String remoteField = solMappingEntry.getInterfaceId();
 		
-		Map<String, String> attributeValues = getAttributValueMap(attributes);
+		Map<String, String> attributeValues = getAttributeValueMap(attributes);
 		
 		boolean condition = true;
 
@@ -617,7 +617,7 @@ public class SolMappingService {
 		Map<String, List<SolMappingEntry>> mappingEntries = mappingData.getMappingEntries();
 		Map<Integer, Map<String, String>> valueMappings = mappingData.getValueMappings();
 		Map<String, RemoteAttribute> attributes = mappingData.getAttributes();
-		Map<String, String> attributeValues = getAttributValueMap(attributes);
+		Map<String, String> attributeValues = getAttributeValueMap(attributes);
 		
 		IssueInputParameters issueInputParameters = issueService.newIssueInputParameters();
 	    issueInputParameters.setSkipScreenCheck(true);
@@ -935,7 +935,7 @@ public class SolMappingService {
 	 * Keys the values by each attribute's own name, not by the map key. If two attributes share a
 	 * name, the later one in iteration order wins.
 	 */
-	private Map<String, String> getAttributValueMap(Map<String, RemoteAttribute> attributes) {
+	private Map<String, String> getAttributeValueMap(Map<String, RemoteAttribute> attributes) {
 		Map<String, String> attributeValues = new HashMap<>();
 		for( RemoteAttribute attributeEntry : attributes.values() ) {
 			attributeValues.put(attributeEntry.getAttribute(), attributeEntry.getValue());

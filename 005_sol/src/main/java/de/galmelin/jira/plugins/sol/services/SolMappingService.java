@@ -824,8 +824,8 @@ public class SolMappingService {
 											}
 											
 											if (localValue != null && customField.getCustomFieldType() instanceof DateTimeCFType) {
-												DateTime parsedDateTme = Dates.fromISODateTimeString(localValue);
-												localValue = customField.getCustomFieldType().getStringFromSingularObject(parsedDateTme.toDate());	
+												DateTime parsedDateTime = Dates.fromISODateTimeString(localValue);
+												localValue = customField.getCustomFieldType().getStringFromSingularObject(parsedDateTime.toDate());	
 											}
 
 											// A user value is replaced by what UserHelper finds

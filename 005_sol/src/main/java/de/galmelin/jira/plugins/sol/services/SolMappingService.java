@@ -195,16 +195,12 @@ public class SolMappingService {
 
 	public List<SolEventMapping> getEventMappingsForEvent(String accountId, String eventname) {
 
-		List<SolEventMapping> eventMappings = solEntityService.getMappingDao().getAllSolEventMappingsByParams(accountId, eventname);
-
-		return eventMappings;
+		return solEntityService.getMappingDao().getAllSolEventMappingsByParams(accountId, eventname);
 	}
 	
 	public List<SolMappingEntry> getMappingEntriesForTransition(Integer solMappingId) {
 
-		List<SolMappingEntry> mappingEntries = solEntityService.getMappingDao().getSolMappingEntriesByLocalId(solMappingId, "wf_transition");
-
-		return mappingEntries;
+		return solEntityService.getMappingDao().getSolMappingEntriesByLocalId(solMappingId, "wf_transition");
 	}
 	
 	/**
@@ -315,7 +311,6 @@ public class SolMappingService {
 	private Issue findIssue(ApplicationUser user, Map<String, RemoteAttribute> attributes,
 			List<SolMappingEntry> mappingEntries, Map<Integer, Map<String, String>> valueMappings) {
 		
-		Issue issue = null;
 		LOG.debug("[TWXC][findIssueKey] autodetecting issueKey");
 		
 		for (SolMappingEntry mappingEntry : mappingEntries) {
@@ -352,7 +347,7 @@ public class SolMappingService {
 			}			
 		}
 		
-		return issue;
+		return null;
 	}
 
 	private Long findParentIssueId(ApplicationUser user, Map<String, RemoteAttribute> attributes,

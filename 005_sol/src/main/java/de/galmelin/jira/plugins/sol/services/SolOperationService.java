@@ -89,7 +89,7 @@ public class SolOperationService {
 					// before the attribute map is built and before form.toString() is stored, so
 					// that each queued task gets its own mapping's id.
 					form.put("solMappingId", eventMapping.getSolMapping().getID());
-					Map<String, RemoteAttribute> attributes = getAtrributeMapFromJson(form);
+					Map<String, RemoteAttribute> attributes = getAttributeMapFromJson(form);
 					
 					LOG.debug("[TWXC][handleEventRequest] attributes: " + attributes);
 					
@@ -275,7 +275,7 @@ public class SolOperationService {
 					
 					JSONObject detailAttributeValues = remoteObjectJson.optJSONObject("detailattributevalues");
 					if(detailAttributeValues != null && detailAttributeValues.has("attributevalues")) {
-						Map<String, RemoteAttribute> attributes = getAtrributeMapFromJson(detailAttributeValues);
+						Map<String, RemoteAttribute> attributes = getAttributeMapFromJson(detailAttributeValues);
 
 						// Null when solMappingId is absent or not a number. The null is passed to
 						// getMappingData as is.
@@ -372,7 +372,7 @@ public class SolOperationService {
 			
 			JSONObject detailAttributeValues = remoteObjectJson.optJSONObject("detailattributevalues");
 			if(detailAttributeValues != null && detailAttributeValues.has("attributevalues")) {
-				Map<String, RemoteAttribute> attributes = getAtrributeMapFromJson(detailAttributeValues);
+				Map<String, RemoteAttribute> attributes = getAttributeMapFromJson(detailAttributeValues);
 
 				SolMappingService.MappingData mappingData = mappingService.getMappingData(user, accountId, eventMapping.getSolMapping().getID(), attributes);
 				if(StringUtils.isNotBlank(mappingData.getTransition()) && StringUtils.isNotBlank(mappingData.getIssueKey())) {
@@ -450,7 +450,7 @@ public class SolOperationService {
 					
 					JSONObject detailAttributeValues = remoteObjectJson.optJSONObject("detailattributevalues");
 					if(detailAttributeValues != null && detailAttributeValues.has("attributevalues")) {
-						Map<String, RemoteAttribute> attributeValues = getAtrributeMapFromJson(detailAttributeValues);
+						Map<String, RemoteAttribute> attributeValues = getAttributeMapFromJson(detailAttributeValues);
 					
 						IssueInputParameters issueInputParameters = null;
 						Integer solMappingId = getMappingIdFromParams(params);
@@ -552,7 +552,7 @@ public class SolOperationService {
 			} catch (JSONException e) {
 			}
 			if(detailAttributeValues != null && detailAttributeValues.has("attributevalues")) {
-				Map<String, RemoteAttribute> attributeValues = getAtrributeMapFromJson(detailAttributeValues);
+				Map<String, RemoteAttribute> attributeValues = getAttributeMapFromJson(detailAttributeValues);
 
 				IssueInputParameters issueInputParameters = null;
 				
@@ -637,7 +637,7 @@ public class SolOperationService {
 					
 					JSONObject detailAttributeValues = remoteObjectJson.optJSONObject("detailattributevalues");
 					if(detailAttributeValues != null && detailAttributeValues.has("attributevalues")) {
-						Map<String, RemoteAttribute> attributes = getAtrributeMapFromJson(detailAttributeValues);
+						Map<String, RemoteAttribute> attributes = getAttributeMapFromJson(detailAttributeValues);
 
 						IssueInputParameters issueInputParameters = null;
 						Integer solMappingId = getMappingIdFromParams(params);
@@ -726,7 +726,7 @@ public class SolOperationService {
 			} catch (JSONException e) {
 			}
 			if(detailAttributeValues != null && detailAttributeValues.has("attributevalues")) {
-				Map<String, RemoteAttribute> attributes = getAtrributeMapFromJson(detailAttributeValues);
+				Map<String, RemoteAttribute> attributes = getAttributeMapFromJson(detailAttributeValues);
 
 				IssueInputParameters issueInputParameters = null;
 				
@@ -786,7 +786,7 @@ public class SolOperationService {
 	 * the top level of the JSON (empty strings when absent), plus one entry per element of
 	 * attributevalues, keyed by its attribute name.
 	 */
-	private Map<String, RemoteAttribute> getAtrributeMapFromJson(JSONObject json){
+	private Map<String, RemoteAttribute> getAttributeMapFromJson(JSONObject json){
 		Map<String, RemoteAttribute> params = new HashMap<>();
 		params.put("eventname", new RemoteAttribute("eventname", "Event Name", "String", json.optString("eventname"), json.optString("eventname"), "", ""));
 		params.put("solMappingId", new RemoteAttribute("solMappingId", "Mapping Id", "String", json.optString("solMappingId"), json.optString("solMappingId"), "", ""));
@@ -846,7 +846,7 @@ public class SolOperationService {
 							// The stored form already contains eventname and solMappingId, which
 							// handleEventRequest wrote in, so the synchronous operations get the same
 							// parameters as an immediate run.
-							Map<String, RemoteAttribute> attributes = getAtrributeMapFromJson(form);
+							Map<String, RemoteAttribute> attributes = getAttributeMapFromJson(form);
 							MessageCollector messages = new MessageCollector();
 						
 							switch (operationPattern) {

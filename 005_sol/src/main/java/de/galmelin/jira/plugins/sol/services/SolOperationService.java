@@ -334,29 +334,29 @@ public class SolOperationService {
 						// attributevalues. The outer "incomplete" branch means
 						// detailattributevalues itself is absent.
 						String message = "[TWXC][doTransitionOperation] detailattributevalues are missing";
-						LOG.error("[TWXC][doTransitionOperation] detailattributevalues are missing");
-						messages.addOperationError(SolOperationPattern.TRANSITION, "[TWXC][doTransitionOperation] detailattributevalues are missing");
-						solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doTransitionOperation] detailattributevalues are missing", remoteObjectJson.toString(4), null);
+						LOG.error(message);
+						messages.addOperationError(SolOperationPattern.TRANSITION, message);
+						solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 					}
 				} else {
 					String message = "[TWXC][doTransitionOperation] detailattributevalues are incomplete";
-					LOG.error("[TWXC][doTransitionOperation] detailattributevalues are incomplete");
-					messages.addOperationError(SolOperationPattern.TRANSITION, "[TWXC][doTransitionOperation] detailattributevalues are incomplete");
-					solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doTransitionOperation] detailattributevalues are incomplete", remoteObjectJson.toString(4), null);
+					LOG.error(message);
+					messages.addOperationError(SolOperationPattern.TRANSITION, message);
+					solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 				}
 			}else {
 				String message = "[TWXC][doTransitionOperation] Could not get remote object";
-				LOG.error("[TWXC][doTransitionOperation] Could not get remote object");
-				messages.addOperationError(SolOperationPattern.TRANSITION, "[TWXC][doTransitionOperation] Could not get remote object");
+				LOG.error(message);
+				messages.addOperationError(SolOperationPattern.TRANSITION, message);
 				// When the fetch fails there is no body, so the request path is logged in its
 				// place.
-				solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doTransitionOperation] Could not get remote object", path, null);
+				solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, path, null);
 			}
 		}else {
 			String message = "[TWXC][doTransitionOperation] The parameter OBJECTKEY is mandatory";
-			LOG.error("[TWXC][doTransitionOperation] The parameter OBJECTKEY is mandatory");
-			messages.addOperationError(SolOperationPattern.TRANSITION, "[TWXC][doTransitionOperation] The parameter OBJECTKEY is mandatory");
-			solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", "[TWXC][doTransitionOperation] The parameter OBJECTKEY is mandatory", new JSONObject(params).toString(4), null);
+			LOG.error(message);
+			messages.addOperationError(SolOperationPattern.TRANSITION, message);
+			solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, new JSONObject(params).toString(4), null);
 		}
 	}
 	
@@ -416,9 +416,9 @@ public class SolOperationService {
 				}
 			}else {
 				String message = "[TWXC][doTransitionOperation] detailattributevalues are missing";
-				LOG.error("[TWXC][doTransitionOperation] detailattributevalues are missing");
-				messages.addOperationError(SolOperationPattern.TRANSITION, "[TWXC][doTransitionOperation] detailattributevalues are missing");
-				solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", "[TWXC][doTransitionOperation] detailattributevalues are missing", remoteObjectJson.toString(4), null);
+				LOG.error(message);
+				messages.addOperationError(SolOperationPattern.TRANSITION, message);
+				solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 			}
 		}
 	}
@@ -490,8 +490,8 @@ public class SolOperationService {
 								}else {
 									String message = "[TWXC][doCreateIssueOperation] create issue failed";
 									messages.addIssueCreationError();
-									LOG.error("[TWXC][doCreateIssueOperation] create issue failed");
-									solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doCreateIssueOperation] create issue failed", new JSONObject(errors).toString(4), null);
+									LOG.error(message);
+									solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, new JSONObject(errors).toString(4), null);
 								}		
 							}
 						}else {
@@ -509,27 +509,27 @@ public class SolOperationService {
 						}
 					}else {
 						String message = "[TWXC][doCreateIssueOperation] detailattributevalues are missing";
-						LOG.error("[TWXC][doCreateIssueOperation] detailattributevalues are missing");
-						messages.addOperationError(SolOperationPattern.CREATE_ISSUE, "[TWXC][doCreateIssueOperation] detailattributevalues are missing");
-						solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doCreateIssueOperation] detailattributevalues are missing", remoteObjectJson.toString(4), null);
+						LOG.error(message);
+						messages.addOperationError(SolOperationPattern.CREATE_ISSUE, message);
+						solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 					}
 				} else {
 					String message = "[TWXC][doCreateIssueOperation] detailattributevalues are incomplete";
-					LOG.error("[TWXC][doCreateIssueOperation] detailattributevalues are incomplete");
-					messages.addOperationError(SolOperationPattern.CREATE_ISSUE, "[TWXC][doCreateIssueOperation] detailattributevalues are incomplete");
-					solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doCreateIssueOperation] detailattributevalues are incomplete", remoteObjectJson.toString(4), null);
+					LOG.error(message);
+					messages.addOperationError(SolOperationPattern.CREATE_ISSUE, message);
+					solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 				}
 			}else {
 				String message = "[TWXC][doCreateIssueOperation] Could not get remote object";
-				LOG.error("[TWXC][doCreateIssueOperation] Could not get remote object");
-				messages.addOperationError(SolOperationPattern.CREATE_ISSUE, "[TWXC][doCreateIssueOperation] Could not get remote object");
-				solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doCreateIssueOperation] Could not get remote object", path, null);
+				LOG.error(message);
+				messages.addOperationError(SolOperationPattern.CREATE_ISSUE, message);
+				solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, path, null);
 			}
 		}else {
 			String message = "[TWXC][doCreateIssueOperation] The parameter OBJECTKEY is mandatory";
-			LOG.error("[TWXC][doCreateIssueOperation] The parameter OBJECTKEY is mandatory");
-			messages.addOperationError(SolOperationPattern.CREATE_ISSUE, "[TWXC][doCreateIssueOperation] The parameter OBJECTKEY is mandatory");
-			solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", "[TWXC][doCreateIssueOperation] The parameter OBJECTKEY is mandatory", new JSONObject(params).toString(4), null);
+			LOG.error(message);
+			messages.addOperationError(SolOperationPattern.CREATE_ISSUE, message);
+			solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, new JSONObject(params).toString(4), null);
 		}
 	}
 	
@@ -588,8 +588,8 @@ public class SolOperationService {
 						}else {
 							String message = "[TWXC][doCreateOperationWithData] create issue failed";
 							messages.addIssueCreationError();
-							LOG.error("[TWXC][doCreateOperationWithData] create issue failed");
-							solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", "[TWXC][doCreateOperationWithData] create issue failed", new JSONObject(errors).toString(4), null);
+							LOG.error(message);
+							solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, new JSONObject(errors).toString(4), null);
 						}		
 					}
 				}else {
@@ -605,9 +605,9 @@ public class SolOperationService {
 				}
 			}else {
 				String message = "[TWXC][doCreateOperationWithData] detailattributevalues are missing";
-				LOG.error("[TWXC][doCreateOperationWithData] detailattributevalues are missing");
-				messages.addOperationError(SolOperationPattern.CREATE_ISSUE, "[TWXC][doCreateOperationWithData] detailattributevalues are missing");
-				solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", "[TWXC][doCreateOperationWithData] detailattributevalues are missing", remoteObjectJson.toString(4), null);
+				LOG.error(message);
+				messages.addOperationError(SolOperationPattern.CREATE_ISSUE, message);
+				solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 			}
 		}
 	}
@@ -680,33 +680,33 @@ public class SolOperationService {
 							}
 						}else {
 							String message = "[TWXC][doUpdateIssueOperation] could not find matching issue";
-							LOG.error("[TWXC][doUpdateIssueOperation] could not find matching issue");
-							messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, "[TWXC][doUpdateIssueOperation] could not find matching issue");
-							solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doUpdateIssueOperation] could not find matching issue", remoteObjectJson.toString(4), null);
+							LOG.error(message);
+							messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+							solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 						}
 					}else {
 						String message = "[TWXC][doUpdateIssueOperation] detailattributevalues are missing";
-						LOG.error("[TWXC][doUpdateIssueOperation] detailattributevalues are missing");
-						messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, "[TWXC][doUpdateIssueOperation] detailattributevalues are missing");
-						solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doUpdateIssueOperation] detailattributevalues are missing", remoteObjectJson.toString(4), null);
+						LOG.error(message);
+						messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+						solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 					}
 				} else {
 					String message = "[TWXC][doUpdateIssueOperation] detailattributevalues are incomplete";
-					LOG.error("[TWXC][doUpdateIssueOperation] detailattributevalues are incomplete");
-					messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, "[TWXC][doUpdateIssueOperation] detailattributevalues are incomplete");
-					solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doUpdateIssueOperation] detailattributevalues are incomplete", remoteObjectJson.toString(4), null);
+					LOG.error(message);
+					messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+					solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 				}
 			}else {
 				String message = "[TWXC][doUpdateIssueOperation] Could not get remote object";
-				LOG.error("[TWXC][doUpdateIssueOperation] Could not get remote object");
-				messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, "[TWXC][doUpdateIssueOperation] Could not get remote object");
-				solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doUpdateIssueOperation] Could not get remote object", path, null);
+				LOG.error(message);
+				messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+				solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, path, null);
 			}
 		}else {
 			String message = "[TWXC][doUpdateIssueOperation] The parameter OBJECTKEY is mandatory";
-			LOG.error("[TWXC][doUpdateIssueOperation] The parameter OBJECTKEY is mandatory");
-			messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, "[TWXC][doUpdateIssueOperation] The parameter OBJECTKEY is mandatory");
-			solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", "[TWXC][doUpdateIssueOperation] The parameter OBJECTKEY is mandatory", new JSONObject(params).toString(4), null);
+			LOG.error(message);
+			messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+			solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, new JSONObject(params).toString(4), null);
 		}
 	}
 	
@@ -763,21 +763,21 @@ public class SolOperationService {
 					}
 				}else {
 					String message = "[TWXC][doUpdateIssueOperationWithData] could not find matching issue";
-					LOG.error("[TWXC][doUpdateIssueOperationWithData] could not find matching issue");
-					messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, "[TWXC][doUpdateIssueOperationWithData] could not find matching issue");
-					solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", "[TWXC][doUpdateIssueOperationWithData] could not find matching issue", remoteObjectJson.toString(4), null);
+					LOG.error(message);
+					messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+					solEntityService.getTransactionLogDao().create(accountId, eventname, null, remoteObjectKey, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 				}
 			}else {
 				String message = "[TWXC][doUpdateIssueOperationWithData] detailattributevalues are missing";
-				LOG.error("[TWXC][doUpdateIssueOperationWithData] detailattributevalues are missing");
-				messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, "[TWXC][doUpdateIssueOperationWithData] detailattributevalues are missing");
-				solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", "[TWXC][doUpdateIssueOperationWithData] detailattributevalues are missing", remoteObjectJson.toString(4), null);
+				LOG.error(message);
+				messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+				solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 			}
 		} else {
 			String message = "[TWXC][doUpdateIssueOperationWithData] detailattributevalues are incomplete";
-			LOG.error("[TWXC][doUpdateIssueOperationWithData] detailattributevalues are incomplete");
-			messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, "[TWXC][doUpdateIssueOperationWithData] detailattributevalues are incomplete");
-			solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", "[TWXC][doUpdateIssueOperationWithData] detailattributevalues are incomplete", remoteObjectJson.toString(4), null);
+			LOG.error(message);
+			messages.addOperationError(SolOperationPattern.UPDATE_ISSUE, message);
+			solEntityService.getTransactionLogDao().create(accountId, eventname, null, null, user.getName(), "ERROR", message, remoteObjectJson.toString(4), null);
 		}
 	}
 	
@@ -921,10 +921,10 @@ public class SolOperationService {
 			rawRemoteObject = restCallService.post(accountId, path, null);
 
 			String message = "[TWXC][getRemoteObject] Successfully received remote object";
-			LOG.debug("[TWXC][getRemoteObject] Successfully received remote object");
+			LOG.debug(message);
 			// An exception while parsing the response for this log entry is caught too. In that
 			// case the text already received is still returned, without a SUCCESS entry.
-			solEntityService.getTransactionLogDao().create(accountId, null, null, null, user.getName(), "SUCCESS", "[TWXC][getRemoteObject] Successfully received remote object", new JSONObject(rawRemoteObject).toString(4), null);
+			solEntityService.getTransactionLogDao().create(accountId, null, null, null, user.getName(), "SUCCESS", message, new JSONObject(rawRemoteObject).toString(4), null);
 		} catch (Exception e) {
 			LOG.error("[TWXC][getRemoteObject] Could not get remote object from REST call");
 		}

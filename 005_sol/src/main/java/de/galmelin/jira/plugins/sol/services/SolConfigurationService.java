@@ -314,8 +314,8 @@ public class SolConfigurationService {
 
 	//set data to DB based on imported configuration
 	public void importConfiguration(SolConfiguration configuration, 
-			Boolean deleteAllAccounts, Boolean addNewAccounts, Boolean updateExisitingAccounts, 
-			Boolean deleteAllEventHandlers, Boolean addNewEventHandlers, Boolean updateExisitingEventHandlers,
+			Boolean deleteAllAccounts, Boolean addNewAccounts, Boolean updateExistingAccounts, 
+			Boolean deleteAllEventHandlers, Boolean addNewEventHandlers, Boolean updateExistingEventHandlers,
 			Boolean importOperationData, Boolean importPanelData,
 			ActionLog actionLog) {
 		actionLog.log("DELETIONS");
@@ -355,8 +355,8 @@ public class SolConfigurationService {
 		}
 		// Accounts are imported first because event handlers and event mappings are kept only if
 		// their account exists after this step.
-		handleAccountImports(configuration, addNewAccounts, updateExisitingAccounts, actionLog);
-		handleEventHandlerImports(configuration, addNewEventHandlers, updateExisitingEventHandlers, actionLog);
+		handleAccountImports(configuration, addNewAccounts, updateExistingAccounts, actionLog);
+		handleEventHandlerImports(configuration, addNewEventHandlers, updateExistingEventHandlers, actionLog);
 		handleOperationDataImport(configuration, importOperationData, actionLog);
 		handlePanelDataImport(configuration, importPanelData, actionLog);
 	}
@@ -442,7 +442,7 @@ public class SolConfigurationService {
 	}
 
 	private void handleEventHandlerImports(SolConfiguration configuration,
-			Boolean addNewEventHandlers, Boolean updateExisitingEventHandlers,
+			Boolean addNewEventHandlers, Boolean updateExistingEventHandlers,
 			ActionLog actionLog) {
 		actionLog.shiftLeft();
 		actionLog.log("EVENTHANDLERS");
@@ -470,7 +470,7 @@ public class SolConfigurationService {
 						}
 					}
 					else {
-						if(updateExisitingEventHandlers) {
+						if(updateExistingEventHandlers) {
 							writeEventHandlerWrapperToDB(eventHandlerWrapper);
 							actionLog.log("Updated eventhandler: " 
 									+ eventHandlerWrapper.getAccountId() + " - " + eventHandlerWrapper.getCustomerRef());
@@ -486,7 +486,7 @@ public class SolConfigurationService {
 	}
 
 	private void handleAccountImports(SolConfiguration configuration,
-			Boolean addNewAccounts, Boolean updateExisitingAccounts, ActionLog actionLog) {
+			Boolean addNewAccounts, Boolean updateExistingAccounts, ActionLog actionLog) {
 		actionLog.shiftLeft();
 		actionLog.log("ACCOUNTS");
 		actionLog.shiftRight();
@@ -506,7 +506,7 @@ public class SolConfigurationService {
 					}
 				}
 				else {
-					if(updateExisitingAccounts) {
+					if(updateExistingAccounts) {
 						writeAccountWrapperToDB(accountWrapper);
 						actionLog.log("Updated account: " + accountWrapper.getAccountId());
 					}

@@ -111,11 +111,10 @@ public class SolConfigurationService {
 		List<SolValueMappingWrapper> valueMappings = getSolValueMappingWrappers();
 		List<SolPanelTabWrapper> panelTabs = getSolPanelTabWrappers();
 		
-		SolConfiguration configuration = new SolConfiguration(
+		return new SolConfiguration(
 				accounts, eventHandlers, eventMappings,
 				operationSchemes, mappingEntries, valueMappings,
 				panelTabs);
-		return configuration;
 	}	
 	
 	private List<SolAccountWrapper> getAccountWrappers() {

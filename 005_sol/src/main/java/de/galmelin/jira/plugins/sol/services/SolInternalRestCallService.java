@@ -36,7 +36,7 @@ public class SolInternalRestCallService {
      * and Parameter is always empty.
      */
     private static final String GATEWAY_TEMPLATE = "{\"d\" : {\"Method\" : \"%s\", \"Path\" : \"%s\", \"Parameter\" : \"\", \"Body\" : \"%s\"}}";
-    private static final String X_CSFR_TOKEN = "x-csrf-token";
+    private static final String X_CSRF_TOKEN = "x-csrf-token";
     private static final Logger LOG = LoggerFactory.getLogger(SolInternalRestCallService.class);
 
     private SimpleRestClient restClient;
@@ -64,11 +64,11 @@ public class SolInternalRestCallService {
             RestCallResult restCallResult = this.getFreshToken(account);
 
             if (restCallResult != null && restCallResult.isSuccess()) {
-                String token = restCallResult.getResponseHeaderValue(X_CSFR_TOKEN);
+                String token = restCallResult.getResponseHeaderValue(X_CSRF_TOKEN);
                 LOG.debug("[TWXC]got new token for account with id: " + account.getAccountId());
                 // The token is sent together with the cookie store from the fetch response, passed
                 // on in the post below.
-                Map<String, String> headerParams = this.addHeader(null, X_CSFR_TOKEN, token);
+                Map<String, String> headerParams = this.addHeader(null, X_CSRF_TOKEN, token);
                 // Carries the logged-in Jira user's name, or an empty string when nobody is logged
                 // in.
                 this.addHeader(headerParams, "cwx-jira-user", this.getLoggedInUsername());
@@ -111,9 +111,9 @@ public class SolInternalRestCallService {
             RestCallResult restCallResult = this.getFreshToken(account);
 
             if (restCallResult != null && restCallResult.isSuccess()) {
-                String token = restCallResult.getResponseHeaderValue(X_CSFR_TOKEN);
+                String token = restCallResult.getResponseHeaderValue(X_CSRF_TOKEN);
                 LOG.debug("[TWXC]got new token for account with id: " + account.getAccountId());
-                Map<String, String> headerParams = this.addHeader(null, X_CSFR_TOKEN, token);
+                Map<String, String> headerParams = this.addHeader(null, X_CSRF_TOKEN, token);
                 this.addHeader(headerParams, "cwx-jira-user", this.getLoggedInUsername());
                 result = this.restClient.post(account.getGatewayUrl(), account.getUsername(), account.getPassword(), headerParams, null, jsonString, restCallResult.getCookieStore());
 
@@ -145,9 +145,9 @@ public class SolInternalRestCallService {
             RestCallResult restCallResult = this.getFreshToken(account);
             LOG.debug("[TWXC]fetch token restCallResult: " + restCallResult);
             if (restCallResult != null && restCallResult.isSuccess()) {
-                String token = restCallResult.getResponseHeaderValue(X_CSFR_TOKEN);
+                String token = restCallResult.getResponseHeaderValue(X_CSRF_TOKEN);
                 LOG.debug("[TWXC]got new token for account with id: " + account.getAccountId());
-                Map<String, String> headerParams = this.addHeader(null, X_CSFR_TOKEN, token);
+                Map<String, String> headerParams = this.addHeader(null, X_CSRF_TOKEN, token);
                 this.addHeader(headerParams, "cwx-jira-user", this.getLoggedInUsername());
                 result = this.restClient.post(account.getGatewayUrl(), account.getUsername(), account.getPassword(), headerParams, null, jsonString, restCallResult.getCookieStore());
 
@@ -180,9 +180,9 @@ public class SolInternalRestCallService {
             String jsonString = createGatewayJson(account, "DELETE", path, null);
             RestCallResult restCallResult = this.getFreshToken(account);
             if (restCallResult != null && restCallResult.isSuccess()) {
-                String token = restCallResult.getResponseHeaderValue(X_CSFR_TOKEN);
+                String token = restCallResult.getResponseHeaderValue(X_CSRF_TOKEN);
                 LOG.debug("[TWXC]got new token for account with id: " + account.getAccountId());
-                Map<String, String> headerParams = this.addHeader(null, X_CSFR_TOKEN, token);
+                Map<String, String> headerParams = this.addHeader(null, X_CSRF_TOKEN, token);
                 this.addHeader(headerParams, "cwx-jira-user", this.getLoggedInUsername());
                 result = this.restClient.post(account.getGatewayUrl(), account.getUsername(), account.getPassword(), headerParams, null, jsonString, restCallResult.getCookieStore());
             }
@@ -306,7 +306,7 @@ public class SolInternalRestCallService {
      */
     private RestCallResult getFreshToken(final SolAccount account) {
 
-        Map<String, String> headerParams = this.addHeader(null, X_CSFR_TOKEN, FETCH_COMMAND);
+        Map<String, String> headerParams = this.addHeader(null, X_CSRF_TOKEN, FETCH_COMMAND);
         try {
             final RestCallResult restCallResult = this.getRestClient().get(account.getGatewayUrl(), account.getUsername(), account.getPassword(), headerParams, null, null);
             return restCallResult;

@@ -308,8 +308,7 @@ public class SolInternalRestCallService {
 
         Map<String, String> headerParams = this.addHeader(null, X_CSRF_TOKEN, FETCH_COMMAND);
         try {
-            final RestCallResult restCallResult = this.getRestClient().get(account.getGatewayUrl(), account.getUsername(), account.getPassword(), headerParams, null, null);
-            return restCallResult;
+            return this.getRestClient().get(account.getGatewayUrl(), account.getUsername(), account.getPassword(), headerParams, null, null);
 
         } catch (Exception e) {
             LOG.error("[TWXC]Could not get fresh Token for accountId: " + account.getAccountId(), e);

@@ -9,6 +9,6 @@ public interface SolEventHandlerService {
     /**
      * Declared to throw any Exception, so every caller must handle failures itself.
      */
-    public void sendEvent(String accountId, String user, IssueEvent event, String action) throws Exception;
+    public void sendEvent(String accountId, String restDataTemplate, IssueEvent event, String modus) throws Exception;
 
 }

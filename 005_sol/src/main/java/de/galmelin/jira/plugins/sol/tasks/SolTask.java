@@ -5,6 +5,6 @@ package de.galmelin.jira.plugins.sol.tasks;
  * boolean.
  */
 public interface SolTask {
-	void initialize(String accountId, String webhookUrl, Object... additionalData) throws Exception;
+	void initialize(String accountId, String data, Object... additionalData) throws Exception;
 	boolean execute();
 }

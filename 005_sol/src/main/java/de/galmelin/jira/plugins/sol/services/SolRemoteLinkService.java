@@ -81,15 +81,15 @@ public class SolRemoteLinkService {
     /**
      * Exact, case-sensitive match; a null title matches only a null title.
      */
-    private boolean linkExists(final String link, final List<RemoteIssueLink> remoteLinks) {
+    private boolean linkExists(final String linkTitle, final List<RemoteIssueLink> remoteLinks) {
 
         for (RemoteIssueLink remoteLink : remoteLinks) {
-            if (StringUtils.equals(remoteLink.getTitle(), link)) {
-                LOG.debug("[TWXC]Link already exists: " + link);
+            if (StringUtils.equals(remoteLink.getTitle(), linkTitle)) {
+                LOG.debug("[TWXC]Link already exists: " + linkTitle);
                 return true;
             }
         }
-        LOG.debug("[TWXC]New link: " + link);
+        LOG.debug("[TWXC]New link: " + linkTitle);
         return false;
     }
 

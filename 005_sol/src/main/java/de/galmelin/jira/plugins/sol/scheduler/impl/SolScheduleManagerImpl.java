@@ -116,10 +116,10 @@ public class SolScheduleManagerImpl implements SolScheduleManager {
 
     // PRIVATE
     
-    private JobId generateJobId(String solId) {
+    private JobId generateJobId(String runnerClassName) {
         // The id is used verbatim. Callers pass the runner class name so schedule and unschedule
         // resolve to the same job.
-        return JobId.of(solId);
+        return JobId.of(runnerClassName);
     }
 
 }

@@ -36,18 +36,18 @@ public class SolInternalEventHandlerService {
     private static final Logger LOG = LoggerFactory.getLogger(SolInternalEventHandlerService.class);
 
     private final transient SolEntityService entityService;
-    private final transient SolInternalRestCallService solRestCallService;
+    private final transient SolInternalRestCallService internalRestCallService;
 
     /**
      * Instantiates a new SolInternalEventHandlerService.
      *
      * @param entityService the entityService
-     * @param solRestCallService the solRestCallService
+     * @param internalRestCallService the internalRestCallService
      */
     @Autowired
-    public SolInternalEventHandlerService(final SolEntityService entityService, final SolInternalRestCallService solRestCallService) {
+    public SolInternalEventHandlerService(final SolEntityService entityService, final SolInternalRestCallService internalRestCallService) {
         this.entityService = entityService;
-        this.solRestCallService = solRestCallService;
+        this.internalRestCallService = internalRestCallService;
     }
 
 
@@ -65,8 +65,8 @@ public class SolInternalEventHandlerService {
      *
      * @return the internal rest call service
      */
-    public SolInternalRestCallService getSolRestCallService(){
-        return solRestCallService;
+    public SolInternalRestCallService getInternalRestCallService(){
+        return internalRestCallService;
     }
 
 
@@ -94,7 +94,7 @@ public class SolInternalEventHandlerService {
                 final SolActivityPattern activityPattern = solEventHandler.getActivityPattern();
                 final SolTask task = SolTaskFactory.getTask(activityPattern);
                 LOG.trace("[TWXC]initializing task");
-                task.initialize(accountId, data, getSolRestCallService());
+                task.initialize(accountId, data, getInternalRestCallService());
                 LOG.trace("[TWXC]executing task");
                 final boolean resultOk = task.execute();
                 if (resultOk) {
@@ -227,7 +227,7 @@ public class SolInternalEventHandlerService {
                 // handler supplies one.
                 final SolTask task = SolTaskFactory.getTask(SolActivityPattern.CALLBACK);
                 LOG.trace("[TWXC]initializing task");
-                task.initialize(accountId, data, getSolRestCallService());
+                task.initialize(accountId, data, getInternalRestCallService());
                 LOG.trace("[TWXC]executing task");
                 final boolean resultOk = task.execute();
                 if (resultOk) {

@@ -41,16 +41,16 @@ public class SolEventTaskJobRunner implements JobRunner {
     public static final JobRunnerKey SOL_EVENT_TASK_JOB_KEY = JobRunnerKey.of(SolEventTaskJobRunner.class.getName());
     private final SolEventHandlerDao solEventHandlerDao;
     private final SolEventTaskDao solEventTaskDao;
-    private final SolInternalRestCallService solRestCallService;
+    private final SolInternalRestCallService internalRestCallService;
 
     @Autowired
     public SolEventTaskJobRunner(
         SolEventHandlerDao solEventHandlerDao,
         SolEventTaskDao solEventTaskDao,
-        SolInternalRestCallService solRestCallService) {
+        SolInternalRestCallService internalRestCallService) {
         this.solEventHandlerDao = solEventHandlerDao;
         this.solEventTaskDao = solEventTaskDao;
-        this.solRestCallService = solRestCallService;
+        this.internalRestCallService = internalRestCallService;
         LOG.info("[TWXC]SolEventTaskJobRunner instance created");
     }
 
@@ -113,7 +113,7 @@ public class SolEventTaskJobRunner implements JobRunner {
 
                     SolTask task = SolTaskFactory.getTask(activityPattern);
                     LOG.trace("[TWXC]initializing task");
-                    task.initialize(accountId, data, solRestCallService);
+                    task.initialize(accountId, data, internalRestCallService);
                     LOG.trace("[TWXC]executing task");
                     // Only success deletes the task. A false result or an exception keeps it and
                     // blacklists the account and issue pair.

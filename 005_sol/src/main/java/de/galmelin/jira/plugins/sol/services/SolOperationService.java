@@ -904,7 +904,7 @@ public class SolOperationService {
 				// An empty string from a missing value throws NumberFormatException here and
 				// leaves the id null.
 				solMappingId = Integer.parseInt(solMappingIdAttribute.getValue());
-			}catch(NumberFormatException e1){
+			}catch(NumberFormatException e){
 				LOG.error("[TWXC][doTransitionOperation] could not parse Integer from  solMappingId: " + params.get("solMappingId"));
 			}
 		}
@@ -939,7 +939,7 @@ public class SolOperationService {
 		Integer result = null;
 		try {
 			result = Integer.parseInt(integerString);
-		}catch(NumberFormatException e1){
+		}catch(NumberFormatException e){
 			LOG.error("[TWXC][parseInteger] could not parse Integer from string: " + integerString);
 		}
 		return result;

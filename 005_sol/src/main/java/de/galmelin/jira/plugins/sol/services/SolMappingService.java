@@ -319,9 +319,9 @@ public class SolMappingService {
 				if(mappingEntry.getLocalId().equalsIgnoreCase("issueKey")) {
 					LOG.debug("[TWXC][findIssueKey] match issueKey bei direct value");
 					String issueKey = null;
-					RemoteAttribute issueKeyAttributes = attributes.get(mappingEntry.getInterfaceId());
-					if(issueKeyAttributes != null) {
-						issueKey = issueKeyAttributes.getValue();
+					RemoteAttribute issueKeyAttribute = attributes.get(mappingEntry.getInterfaceId());
+					if(issueKeyAttribute != null) {
+						issueKey = issueKeyAttribute.getValue();
 						if(StringUtils.isNotBlank(issueKey)) {
 							IssueResult result = issueService.getIssue(user, issueKey);
 							if(result.isValid()) {
@@ -334,9 +334,9 @@ public class SolMappingService {
 					if(StringUtils.startsWith(customfieldId, "customfield_")) {
 						LOG.debug("[TWXC][findIssueKey] search issueKey by customfield matching");
 						String searchValue = null;
-						RemoteAttribute searchValueAttributes = attributes.get(mappingEntry.getInterfaceId());
-						if(searchValueAttributes != null) {
-							searchValue = searchValueAttributes.getValue();
+						RemoteAttribute searchValueAttribute = attributes.get(mappingEntry.getInterfaceId());
+						if(searchValueAttribute != null) {
+							searchValue = searchValueAttribute.getValue();
 							List<Issue> issues = SolIssueSearch.getIssuesByValueMatch(customfieldId, searchValue, user);
 							if (!issues.isEmpty()) {
 								return issues.get(0);

@@ -195,16 +195,12 @@ public class SolMappingService {
 
 	public List<SolEventMapping> getEventMappingsForEvent(String accountId, String eventname) {
 
-		List<SolEventMapping> eventMappings = solEntityService.getMappingDao().getAllSolEventMappingsByParams(accountId, eventname);
-
-		return eventMappings;
+		return solEntityService.getMappingDao().getAllSolEventMappingsByParams(accountId, eventname);
 	}
 	
-	public List<SolMappingEntry> getMappingEntriesForTransition(Integer solMapppingId) {
+	public List<SolMappingEntry> getMappingEntriesForTransition(Integer solMappingId) {
 
-		List<SolMappingEntry> mappingEntries = solEntityService.getMappingDao().getSolMappingEntriesByLocalId(solMapppingId, "wf_transition");
-
-		return mappingEntries;
+		return solEntityService.getMappingDao().getSolMappingEntriesByLocalId(solMappingId, "wf_transition");
 	}
 	
 	/**
@@ -213,13 +209,13 @@ public class SolMappingService {
 	 * and for a sub-task only with a parent as well. Otherwise those fields stay null and only the
 	 * transition may be set. For a mapping id that names no mapping, all fields stay null.
 	 */
-	public MappingData getMappingData(ApplicationUser user, String accountId, Integer solMapppingId, Map<String, RemoteAttribute> attributes) {
+	public MappingData getMappingData(ApplicationUser user, String accountId, Integer solMappingId, Map<String, RemoteAttribute> attributes) {
 
-		LOG.debug("[TWXC][getMappingData] accountId= " + accountId + ", solMapppingId= " + solMapppingId);
+		LOG.debug("[TWXC][getMappingData] accountId= " + accountId + ", solMappingId= " + solMappingId);
 
 		MappingData mappingData = new MappingData();
 
-		SolMapping  solMapping = solEntityService.getMappingDao().findSolMappingById(solMapppingId);
+		SolMapping  solMapping = solEntityService.getMappingDao().findSolMappingById(solMappingId);
 		LOG.debug("[TWXC][getMappingData] solMapping= " + solMapping);
 		if(solMapping == null) {
 			return mappingData;
@@ -288,7 +284,7 @@ public class SolMappingService {
 
 		if(solMapping.getOperationType() == SolOperationPattern.TRANSITION) {
 
-			List<SolMappingEntry> transitionEntries = getMappingEntriesForTransition(solMapppingId);
+			List<SolMappingEntry> transitionEntries = getMappingEntriesForTransition(solMappingId);
 
 			// A later transition entry that yields a value overwrites an earlier one.
 			for(SolMappingEntry transitionEntry:transitionEntries) {
@@ -296,7 +292,7 @@ public class SolMappingService {
 				String transition = findValue(user, attributes, valueMappings, transitionEntry, false);
 
 				if(transition != null) {
-					mappingData.setTranstion(transition);
+					mappingData.setTransition(transition);
 				}
 			}
 		}
@@ -315,7 +311,6 @@ public class SolMappingService {
 	private Issue findIssue(ApplicationUser user, Map<String, RemoteAttribute> attributes,
 			List<SolMappingEntry> mappingEntries, Map<Integer, Map<String, String>> valueMappings) {
 		
-		Issue issue = null;
 		LOG.debug("[TWXC][findIssueKey] autodetecting issueKey");
 		
 		for (SolMappingEntry mappingEntry : mappingEntries) {
@@ -324,9 +319,9 @@ public class SolMappingService {
 				if(mappingEntry.getLocalId().equalsIgnoreCase("issueKey")) {
 					LOG.debug("[TWXC][findIssueKey] match issueKey bei direct value");
 					String issueKey = null;
-					RemoteAttribute issueKeyAttributes = attributes.get(mappingEntry.getInterfaceId());
-					if(issueKeyAttributes != null) {
-						issueKey = issueKeyAttributes.getValue();
+					RemoteAttribute issueKeyAttribute = attributes.get(mappingEntry.getInterfaceId());
+					if(issueKeyAttribute != null) {
+						issueKey = issueKeyAttribute.getValue();
 						if(StringUtils.isNotBlank(issueKey)) {
 							IssueResult result = issueService.getIssue(user, issueKey);
 							if(result.isValid()) {
@@ -339,9 +334,9 @@ public class SolMappingService {
 					if(StringUtils.startsWith(customfieldId, "customfield_")) {
 						LOG.debug("[TWXC][findIssueKey] search issueKey by customfield matching");
 						String searchValue = null;
-						RemoteAttribute searchValueAttributes = attributes.get(mappingEntry.getInterfaceId());
-						if(searchValueAttributes != null) {
-							searchValue = searchValueAttributes.getValue();
+						RemoteAttribute searchValueAttribute = attributes.get(mappingEntry.getInterfaceId());
+						if(searchValueAttribute != null) {
+							searchValue = searchValueAttribute.getValue();
 							List<Issue> issues = SolIssueSearch.getIssuesByValueMatch(customfieldId, searchValue, user);
 							if (!issues.isEmpty()) {
 								return issues.get(0);
@@ -352,7 +347,7 @@ public class SolMappingService {
 			}			
 		}
 		
-		return issue;
+		return null;
 	}
 
 	private Long findParentIssueId(ApplicationUser user, Map<String, RemoteAttribute> attributes,
@@ -472,7 +467,7 @@ public class SolMappingService {
 
 		String remoteField = solMappingEntry.getInterfaceId();
 		
-		Map<String, String> attributeValues = getAttributValueMap(attributes);
+		Map<String, String> attributeValues = getAttributeValueMap(attributes);
 		
 		boolean condition = true;
 
@@ -617,7 +612,7 @@ public class SolMappingService {
 		Map<String, List<SolMappingEntry>> mappingEntries = mappingData.getMappingEntries();
 		Map<Integer, Map<String, String>> valueMappings = mappingData.getValueMappings();
 		Map<String, RemoteAttribute> attributes = mappingData.getAttributes();
-		Map<String, String> attributeValues = getAttributValueMap(attributes);
+		Map<String, String> attributeValues = getAttributeValueMap(attributes);
 		
 		IssueInputParameters issueInputParameters = issueService.newIssueInputParameters();
 	    issueInputParameters.setSkipScreenCheck(true);
@@ -824,8 +819,8 @@ public class SolMappingService {
 											}
 											
 											if (localValue != null && customField.getCustomFieldType() instanceof DateTimeCFType) {
-												DateTime parsedDateTme = Dates.fromISODateTimeString(localValue);
-												localValue = customField.getCustomFieldType().getStringFromSingularObject(parsedDateTme.toDate());	
+												DateTime parsedDateTime = Dates.fromISODateTimeString(localValue);
+												localValue = customField.getCustomFieldType().getStringFromSingularObject(parsedDateTime.toDate());	
 											}
 
 											// A user value is replaced by what UserHelper finds
@@ -935,7 +930,7 @@ public class SolMappingService {
 	 * Keys the values by each attribute's own name, not by the map key. If two attributes share a
 	 * name, the later one in iteration order wins.
 	 */
-	private Map<String, String> getAttributValueMap(Map<String, RemoteAttribute> attributes) {
+	private Map<String, String> getAttributeValueMap(Map<String, RemoteAttribute> attributes) {
 		Map<String, String> attributeValues = new HashMap<>();
 		for( RemoteAttribute attributeEntry : attributes.values() ) {
 			attributeValues.put(attributeEntry.getAttribute(), attributeEntry.getValue());
@@ -1050,7 +1045,7 @@ public class SolMappingService {
 			return transition;
 		}
 		
-		public void setTranstion(String transition) {
+		public void setTransition(String transition) {
 			this.transition = transition;
 		}
 		

@@ -35,11 +35,11 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Admin page showing the custom fields for the mapping chosen by the "mappingId" parameter.
  */
 @JiraComponent
-public class SolUnifiedldsServlet extends AbstractSolServlet {
+public class SolUnifiedIdsServlet extends AbstractSolServlet {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Logger LOG = LoggerFactory.getLogger(SolUnifiedldsServlet.class);
+	private static final Logger LOG = LoggerFactory.getLogger(SolUnifiedIdsServlet.class);
 
 	private final SolMappingDao solMappingDao;
 	private final WebSudoManager webSudoManager;
@@ -48,7 +48,7 @@ public class SolUnifiedldsServlet extends AbstractSolServlet {
 	private final PageBuilderService pageBuilderService;
 
 	@Autowired
-	public SolUnifiedldsServlet(final SolMappingDao solMappingDao, @ComponentImport final UserManager userManager,
+	public SolUnifiedIdsServlet(final SolMappingDao solMappingDao, @ComponentImport final UserManager userManager,
 			@ComponentImport final WebSudoManager webSudoManager, @ComponentImport final LoginUriProvider loginUriProvider,
 			@ComponentImport final TemplateRenderer templateRenderer,
 			@ComponentImport final ApplicationProperties applicationProperties,
